@@ -1,6 +1,6 @@
 package oracle.jbo.common;
 
-import com.sun.java.util.collections.HashMap;
+import java.util.HashMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,8 +1,8 @@
 package oracle.jbo.mom;
 
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.Map;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import java.io.File;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package oracle.jbo.server;
 
-import com.sun.java.util.collections.ArrayList;
+import java.util.ArrayList;
 
 import oracle.jbo.common.JboNameUtil;
 

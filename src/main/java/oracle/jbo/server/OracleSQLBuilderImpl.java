@@ -1,8 +1,8 @@
 package oracle.jbo.server;
 
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;

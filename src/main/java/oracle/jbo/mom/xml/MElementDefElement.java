@@ -1,6 +1,6 @@
 package oracle.jbo.mom.xml;
 
-import com.sun.java.util.collections.ArrayList;
+import java.util.ArrayList;
 
 import java.util.Iterator;
 
