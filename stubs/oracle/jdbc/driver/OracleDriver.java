@@ -1,0 +1,220 @@
+// Stand-in for the JDBC driver's oracle.jdbc.driver.OracleDriver: opens jdbc:oracle:h2:<rest> as jdbc:h2:<rest> in Oracle mode and wraps what H2 returns in the oracle.jdbc interfaces.
+package oracle.jdbc.driver;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+import oracle.jdbc.OracleCallableStatement;
+import oracle.jdbc.OracleConnection;
+import oracle.jdbc.OraclePreparedStatement;
+import oracle.jdbc.OracleResultSet;
+import oracle.jdbc.OracleStatement;
+import oracle.sql.CustomDatumFactory;
+import oracle.sql.Datum;
+
+public class OracleDriver implements Driver {
+    private static final String PREFIX = "jdbc:oracle:h2:";
+
+    static {
+        try {
+            DriverManager.registerDriver(new OracleDriver());
+        } catch (SQLException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    public Connection connect(String url, Properties info) throws SQLException {
+        if (!acceptsURL(url))
+            return null;
+        String h2Url = "jdbc:h2:" + url.substring(PREFIX.length());
+        if (h2Url.toUpperCase().indexOf(";MODE=") < 0)
+            h2Url += ";MODE=Oracle";
+        Connection conn = DriverManager.getConnection(h2Url, info != null ? info : new Properties());
+        return (Connection)wrap(conn, null, null);
+    }
+
+    public boolean acceptsURL(String url) {
+        return url != null && url.startsWith(PREFIX);
+    }
+
+    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+        return new DriverPropertyInfo[0];
+    }
+
+    public int getMajorVersion() {
+        return 1;
+    }
+
+    public int getMinorVersion() {
+        return 0;
+    }
+
+    public boolean jdbcCompliant() {
+        return false;
+    }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    /** Wraps an H2 connection, statement or result set in the matching oracle.jdbc interface. */
+    private static Object wrap(Object target, Object parent, String[] names) {
+        Class iface = (target instanceof CallableStatement) ? OracleCallableStatement.class
+            : (target instanceof PreparedStatement) ? OraclePreparedStatement.class
+            : (target instanceof Statement) ? OracleStatement.class
+            : (target instanceof ResultSet) ? OracleResultSet.class
+            : OracleConnection.class;
+        return Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class[] { iface },
+                                      new Handler(target, parent, names));
+    }
+
+    /**
+     * Turns the :1 / :name bind markers into ? and adds each marker's name to names in order.
+     * String literals, quoted identifiers and comments are skipped; :: and := are not markers.
+     * SQL that already uses ? is returned as it is, with no names.
+     */
+    static String toJdbcBinds(String sql, List<String> names) {
+        StringBuilder out = new StringBuilder(sql.length());
+        int n = sql.length();
+        for (int i = 0; i < n; i++) {
+            char c = sql.charAt(i);
+            char d = (i + 1 < n) ? sql.charAt(i + 1) : 0;
+            int end = i;
+            if (c == '\'' || c == '"') {
+                end = sql.indexOf(c, i + 1);   // a doubled quote inside reads as two literals side by side
+            } else if (c == '-' && d == '-') {
+                end = sql.indexOf('\n', i);
+            } else if (c == '/' && d == '*') {
+                end = sql.indexOf("*/", i + 2);
+                if (end >= 0)
+                    end++;
+            } else if (c == '?') {
+                names.clear();
+                return sql;
+            } else if (c == ':' && (d == ':' || d == '=')) {
+                end = i + 1;
+            } else if (c == ':' && Character.isLetterOrDigit(d)) {
+                boolean number = Character.isDigit(d);
+                end = i + 1;
+                while (end + 1 < n && (number ? Character.isDigit(sql.charAt(end + 1))
+                                              : isNameChar(sql.charAt(end + 1))))
+                    end++;
+                names.add(sql.substring(i + 1, end + 1));
+                out.append('?');
+                i = end;
+                continue;
+            }
+            if (end < 0)
+                end = n - 1;
+            out.append(sql, i, end + 1);
+            i = end;
+        }
+        return out.toString();
+    }
+
+    private static boolean isNameChar(char c) {
+        return Character.isLetterOrDigit(c) || c == '_' || c == '$' || c == '#';
+    }
+
+    /** Hands every call on to H2, except the Oracle-only ones, and wraps the statements and result sets it gets back. */
+    private static class Handler implements InvocationHandler {
+        private final Object mTarget;
+        private final Object mParent;   // the wrapped connection or statement that made mTarget
+        private final String[] mNames;  // bind names by position (prepared statements)
+
+        Handler(Object target, Object parent, String[] names) {
+            mTarget = target;
+            mParent = parent;
+            mNames = names;
+        }
+
+        public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+            String name = m.getName();
+            if (name.equals("equals") && m.getParameterCount() == 1)
+                return proxy == args[0];
+            if (name.equals("hashCode") && m.getParameterCount() == 0)
+                return System.identityHashCode(proxy);
+            if (name.equals("pingDatabase")) {
+                try {
+                    return ((Connection)mTarget).isValid((Integer)args[0]) ? 0 : -1;
+                } catch (SQLException e) {
+                    return -1;
+                }
+            }
+            if (name.equals("setSessionTimeZone")) {
+                PreparedStatement ps = ((Connection)mTarget).prepareStatement("SET TIME ZONE ?");
+                try {
+                    ps.setString(1, (String)args[0]);
+                    ps.execute();
+                } finally {
+                    ps.close();
+                }
+                return null;
+            }
+            if (name.startsWith("defineColumnType") || name.equals("clearDefines"))
+                return null;   // defines are fetch hints; H2 converts on read
+            if (name.equals("setObjectAtName") || name.equals("setNullAtName")) {
+                boolean found = false;
+                for (int i = 0; i < mNames.length; i++) {
+                    if (mNames[i].equalsIgnoreCase((String)args[0])) {
+                        found = true;
+                        if (name.equals("setObjectAtName"))
+                            ((PreparedStatement)mTarget).setObject(i + 1, args[1]);
+                        else
+                            ((PreparedStatement)mTarget).setNull(i + 1, (Integer)args[1]);
+                    }
+                }
+                if (!found)
+                    throw new SQLException("No bind marker :" + args[0]);
+                return null;
+            }
+            if (name.equals("getCustomDatum")) {
+                int pos = (Integer)args[0];
+                Object value;
+                int sqlType;
+                if (mTarget instanceof ResultSet) {
+                    value = ((ResultSet)mTarget).getObject(pos);
+                    sqlType = ((ResultSet)mTarget).getMetaData().getColumnType(pos);
+                } else {
+                    value = ((CallableStatement)mTarget).getObject(pos);
+                    sqlType = ((CallableStatement)mTarget).getParameterMetaData().getParameterType(pos);
+                }
+                return ((CustomDatumFactory)args[1]).create((value == null) ? null : new Datum(value), sqlType);
+            }
+            if (name.equals("getStatement") || (name.equals("getConnection") && mTarget instanceof Statement))
+                return mParent;
+
+            String[] names = null;
+            if (mTarget instanceof Connection && name.startsWith("prepare")) {
+                List<String> found = new ArrayList<String>();
+                args[0] = toJdbcBinds((String)args[0], found);
+                names = found.toArray(new String[found.size()]);
+            }
+            Object result;
+            try {
+                result = m.invoke(mTarget, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            if (result instanceof Statement || (result instanceof ResultSet && mTarget instanceof Statement))
+                return wrap(result, proxy, names);
+            return result;
+        }
+    }
+}

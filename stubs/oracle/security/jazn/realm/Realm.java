@@ -1,0 +1,7 @@
+// Stand-in for the security provider's oracle.security.jazn.realm.Realm: a realm of users and roles.
+package oracle.security.jazn.realm;
+
+public interface Realm
+{
+  RoleManager getRoleManager();
+}

@@ -1,0 +1,20 @@
+// Stand-in for the service-message library's oracle.svcmsg.ResponseValues: a response entry with typed value arrays.
+package oracle.svcmsg;
+
+import java.io.Serializable;
+
+public interface ResponseValues extends Response, Serializable
+{
+  /** Operation code of the response. */
+  int getOperation();
+
+  ResponseValues setIntValues(int[] values);
+
+  ResponseValues setLongValues(long[] values);
+
+  void setBooleanValues(boolean[] values);
+
+  void setObjectValues(Object[] values);
+
+  Object[] getObjectValues();
+}
