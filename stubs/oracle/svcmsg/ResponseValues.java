@@ -12,9 +12,9 @@ public interface ResponseValues extends Response, Serializable
 
   ResponseValues setLongValues(long[] values);
 
-  void setBooleanValues(boolean[] values);
+  ResponseValues setBooleanValues(boolean[] values);
 
-  void setObjectValues(Object[] values);
+  ResponseValues setObjectValues(Object[] values);
 
   Object[] getObjectValues();
 }

@@ -4,4 +4,6 @@ package oracle.security.jazn.realm;
 public interface Realm
 {
   RoleManager getRoleManager();
+
+  java.util.Set getUserRoles(String user);
 }

@@ -516,9 +516,9 @@ public  abstract class DefinitionManager implements MetaObjectBase
               if (InstrumentedEvent.isActive)
                 InstrumentedEvent.endEvent(aid);
             }
-        }
 
-        return defObjJBO;
+          return defObjJBO;
+        }
    }
 
   public DefElement loadDefElement(String name)

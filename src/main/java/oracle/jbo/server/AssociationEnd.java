@@ -3,6 +3,7 @@ package oracle.jbo.server;
 import java.util.ArrayList;
 
 import oracle.jbo.common.JboNameUtil;
+import oracle.jbo.mom.xml.DefElement;
 
 /**
  * An association end that is part of an AssociationDef.
@@ -29,6 +30,11 @@ public class AssociationEnd extends DefObject
 
   protected AttributeDefImpl[] mColumnAttrs; // attributes of intersect table  
   protected boolean   mIntersectInit;  // flag remembers calls to resolveIntersectColumns
+  private boolean     mLockContainer;
+  private String      mViewCriteriaName;  // view criteria applied on this end (view link ends)
+  private String      mOwnerName;         // owner's full name as read from XML, before resolution
+  private ArrayList   mAttributeNames;    // attribute names as read from XML, before resolution
+  private String      mUsesViewObjectName;
   
   /**
    * Clearing the cached select, from and where strings forces them to be built lazily on first
@@ -80,6 +86,102 @@ public class AssociationEnd extends DefObject
       for (int i = 0; i < attributes.length; i++)
         attributes[i].setCascadeUpdateParticipant(true);
     }
+  }
+
+  AssociationEnd(String endName, DefObject owner, DefObject endOwner,
+                 boolean hasContainer, boolean dbCascadeDelete, boolean deleteContainee,
+                 boolean cascadeUpdate, boolean lockTopContainer, int cardinality,
+                 boolean isPartitionUsingWhereClause, boolean suppressEvent, boolean updateHistoryColumn,
+                 boolean lockContainer, AttributeDefImpl[] attributes, String intersectTable,
+                 String aliasName, ArrayList columns)
+  {
+    this(endName, owner, endOwner, hasContainer, dbCascadeDelete, deleteContainee, cascadeUpdate,
+         lockTopContainer, cardinality, isPartitionUsingWhereClause, suppressEvent, updateHistoryColumn,
+         attributes, intersectTable, aliasName, columns);
+    mLockContainer = lockContainer;
+  }
+
+  /**
+   * Reads the end's element, e.g. &lt;ViewLinkDefEnd Name="Dept" Owner="model.DeptView"
+   * Cardinality="1" Source="true"&gt;&lt;Attributes&gt;&lt;Item Value="model.DeptView.Deptno"/&gt;
+   * &lt;/Attributes&gt;&lt;ViewCriteriaUsage Name=".."/&gt;&lt;/ViewLinkDefEnd&gt;. The owner and the
+   * attributes are kept by name until the parent definition resolves them.
+   */
+  public void loadXMLContents(DefElement xmlElement)
+  {
+    super.loadXMLContents(xmlElement);
+    mOwnerName = xmlElement.readString("Owner");
+    String card = xmlElement.readString("Cardinality");
+    if (card != null)
+      mCardinality = card.trim().equals("*") ? -1 : Math.max(-1, Integer.parseInt(card.trim()));
+    if (xmlElement.readString("PartitionUsingWhereClause") != null)
+      mIsPartitionUsingWhereClause = xmlElement.readBoolean("PartitionUsingWhereClause");
+    mLockContainer = xmlElement.readBoolean("LockContainer");
+    mUsesViewObjectName = xmlElement.readString("UsesViewObject");
+    mAttributeNames = xmlElement.readStringArrayList("Attributes");
+    DefElement vcElem = xmlElement.findChildElement("ViewCriteriaUsage");
+    if (vcElem != null)
+      mViewCriteriaName = vcElem.readString("Name");
+  }
+
+  public String getViewCriteriaName()
+  {
+    return mViewCriteriaName;
+  }
+
+  void setViewCriteriaName(String vcName)
+  {
+    mViewCriteriaName = vcName;
+  }
+
+  public String getOwnerName()
+  {
+    return mOwnerName;
+  }
+
+  public ArrayList getAttributeNames()
+  {
+    return mAttributeNames;
+  }
+
+  synchronized void setOwner(DefObject owner)
+  {
+    mOwner = owner;
+  }
+
+  synchronized void setDBObjectName(String dbObjectName)
+  {
+    mDBObjectName = dbObjectName;
+  }
+
+  /**
+   * Lock the immediate container of this end's rows (isLockTopContainer locks the topmost one).
+   */
+  public boolean isLockContainer()
+  {
+    return mLockContainer;
+  }
+
+  public boolean isSuppressEvent()
+  {
+    return mSuppressEvent;
+  }
+
+  /**
+   * An end is effective dated when its owning entity is.
+   */
+  public boolean isEffectiveDated()
+  {
+    return (mOwner instanceof EntityDefImpl) && ((EntityDefImpl)mOwner).isEffectiveDated();
+  }
+
+  /**
+   * The view definition named to query this end's rows through, or null to query the owner's
+   * table with the association's own select and from clauses.
+   */
+  public ViewDefImpl getUsesViewObject()
+  {
+    return (mUsesViewObjectName != null) ? ViewDefImpl.findDefObject(mUsesViewObjectName) : null;
   }
 
   /**

@@ -36,6 +36,7 @@ import oracle.jbo.common.Diagnostic;
 import oracle.jbo.common.EventGroup;
 import oracle.jbo.common.InstrumentedEvent;
 import oracle.jbo.common.JBOClass;
+import oracle.jbo.common.JboEnvUtil;
 import oracle.jbo.common.JboTypeMap;
 import oracle.jbo.common.PropertyMetadata;
 import oracle.jbo.domain.DatumFactory;
@@ -658,7 +659,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
           {
             Object oldClntAttr = entityRow.mData.get(i);
             if (entityRow.isAttributePopulated(i) &&
-                (!isConsistent || !EntityImpl.compareAttrVals(oldClntAttr, dbOldValue)))
+                (!isConsistent || !JboEnvUtil.compareAttrVals(oldClntAttr, dbOldValue)))
             {
               attrIndices[numAttrChanged] = i;
               oldAttrVals[(numAttrChanged++)] = oldClntAttr;
@@ -743,7 +744,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
         if (rs != null)
           rs.close();
 
-        eCache.freeStatement(stmt);
+        eCache.freeStatement(stmt, 0); // the primary key's statement (key index 0)
       }
       catch(SQLException e)
       {
@@ -2829,7 +2830,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
    public boolean compareFetchedValue(EntityImpl entity, AttributeDefImpl attrDef, 
                                           Object newVal, Object oldVal)
    { 
-      if (EntityImpl.compareAttrVals(newVal, oldVal))
+      if (JboEnvUtil.compareAttrVals(newVal, oldVal))
         return true;
         
        // Oracle stores an empty character value as null, so an empty

@@ -2,6 +2,8 @@ package oracle.jbo.server;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import java.lang.reflect.InvocationTargetException;
 import java.sql.ResultSet;
@@ -22,13 +24,17 @@ import oracle.jbo.Row;
 import oracle.jbo.RowCreateException;
 import oracle.jbo.RowNotFoundException;
 import oracle.jbo.RowReadXMLException;
+import oracle.jbo.RowIterator;
 import oracle.jbo.RowSet;
+import oracle.jbo.RowSetIterator;
 import oracle.jbo.RowValException;
 import oracle.jbo.StructureDef;
 import oracle.jbo.ValidationException;
+import oracle.jbo.VariableValueManager;
 import oracle.jbo.ViewObject;
 import oracle.jbo.common.Diagnostic;
 import oracle.jbo.common.JboEnvUtil;
+import oracle.jbo.common.ListBindingDef;
 import oracle.jbo.common.XmlInterfaceCriteria;
 import oracle.jbo.common.xml.Criteria;
 import oracle.jbo.common.xml.XmlOutput;
@@ -1474,16 +1480,18 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
     }
 
     /**
-     * Builds the primary key of the referenced entity from a view row key. Returns null if all entity key values are
-     * null.
+     * Builds the primary key (keyName null) or the alternate key of that name of the referenced entity from a view
+     * row key. Returns null if all entity key values are null, or if the entity has no key of that name.
      */
-    static Key getEntityKeyFromViewRowKey(Key viewRowKey, int refIndex, ViewObjectImpl vo) {
+    static Key getEntityKeyFromViewRowKey(String keyName, Key viewRowKey, int refIndex, ViewObjectImpl vo) {
         // Fills entity key values by matching view key attributes that map to this reference's
-        // primary keys; unmatched positions stay null.
-        AttributeDef[] viewKeys = vo.getKeyAttributeDefs();
+        // key attributes; unmatched positions stay null.
+        AttributeDef[] viewKeys = vo.getAltKeyAttrDefs(keyName);
         EntityReference ref = vo.getViewDef().getEntityReferences()[refIndex];
         EntityDefImpl refEntityDef = ref.getEntityDef();
-        AttributeDefImpl[] entKeys = refEntityDef.getPrimaryKeys();
+        KeyDef eoKeyDef = (keyName == null) ? null : ((ViewKeyDef)vo.findAltKeyDef(keyName)).getEntityKeyDefs()[refIndex];
+        if (keyName != null && eoKeyDef == null) return null;
+        AttributeDefImpl[] entKeys = (keyName == null) ? refEntityDef.getPrimaryKeys() : refEntityDef.getAltKeyAttrDefs(eoKeyDef.getKeyIndex());
         Object[] viewKeyVals = viewRowKey.getKeyValues();
         ArrayList entKeyVals = new ArrayList(entKeys.length);
         boolean nullKey = true;
@@ -1492,7 +1500,7 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
         for (int i = 0; i < viewKeys.length; i++) {
             ViewAttributeDefImpl vattr = (ViewAttributeDefImpl) viewKeys[i];
             AttributeDefImpl attr = vattr.getAttributeDefImpl();
-            if (vattr.getEntityReference() == ref && attr.isPrimaryKey()) {
+            if (vattr.getEntityReference() == ref && (keyName != null || attr.isPrimaryKey())) {
                 // A view key shorter than the key attribute list stops the fill early.
                 if (i >= viewKeyVals.length) break;
                 int j;
@@ -1689,8 +1697,9 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
                                 vo.updateRowSetFromXML(eleAttr, adjDepth, rsi);
                             }
                         } else {
-                            vo.updateRowSetFromXML(anElementNode, adjDepth, rsi, reader,
-                                                   reader.createRowNodeIterator(vo, anElementNode));
+                            ArrayList errs = vo.updateRowSetFromXML(anElementNode, adjDepth, rsi, reader,
+                                                   reader.createRowNodeIterator(vo, anElementNode), false);
+                            if (errs.size() > 0) throw new ReadXMLException(anElementNode.getTagName(), errs);
                         }
                     }
                     break;
@@ -1718,10 +1727,15 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
     }
 
     boolean readAttrsFromXML(Element anElementNode, AttributeDefImpl[] attrs, int depth) {
-        return readAttrsFromXML(anElementNode, attrs, depth, null);
+        return readAttrsFromXML(anElementNode, attrs, depth, null, false);
     }
     
-    boolean readAttrsFromXML(Element anElementNode, AttributeDefImpl[] attrs, int depth, XmlDocumentReader reader) {
+    /**
+     * With populateOnly (a row set copy read back), values are populated into the row rather than
+     * set as changes.
+     */
+    boolean readAttrsFromXML(Element anElementNode, AttributeDefImpl[] attrs, int depth, XmlDocumentReader reader,
+                             boolean populateOnly) {
         boolean doUserHook = true;
 
         // A row marked for removal skips its simple attributes, still reads its nested rows, and
@@ -1772,7 +1786,7 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
                 }
                 default: {
                     if (removeNode) continue;
-                    readAttributeFromXMLElement(anElementNode, attrs[i], false);
+                    readAttributeFromXMLElement(anElementNode, attrs[i], populateOnly);
                     break; // default
                 }
                 } // switch
@@ -1821,7 +1835,7 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
         }
         Object result =
             updateRowFromXML(vo.mViewRowSet, depth, anElementNode, getAttributeDefImpls(), containsOldKey, this,
-                             false, null);
+                             false, null, false);
         if (result instanceof JboException) throw ((JboException) result);
     }
 
@@ -1830,7 +1844,7 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
                                    AttributeDefImpl[] attrs, 
                                    boolean containsOldKey, ViewRowImpl vRow, 
                                    boolean doValidate, 
-                                   XmlDocumentReader reader) {
+                                   XmlDocumentReader reader, boolean bIsCopy) {
         ViewRowImpl newRow = null;
         boolean created = false;
         Object result = null;
@@ -1865,7 +1879,7 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
                         }
 
                     // Read Simple Attributes in anElementNode into newRow
-                    newRow.readAttrsFromXML(anElementNode, attrs, 0, reader);
+                    newRow.readAttrsFromXML(anElementNode, attrs, 0, reader, bIsCopy);
 
                     // Read Composite Attributes in anElementNode into old row
                     vRow.readAssocAttrsFromXML(anElementNode, attrs, tempDepth, reader);
@@ -1881,7 +1895,7 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
             }
 
             // Now, do the real xml read thing
-            if (vRow.readAttrsFromXML(anElementNode, attrs, tempDepth, reader) && doValidate) vRow.validate();
+            if (vRow.readAttrsFromXML(anElementNode, attrs, tempDepth, reader, bIsCopy) && doValidate) vRow.validate();
         } catch (ReadXMLException rXMLE) {
             exceptionToReturn = rXMLE;
         } catch (JboException e) { // in case the entity fails
@@ -2147,6 +2161,138 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
           throw new NoClassDefFoundError( e.getMessage());
         }
         return msgBundleClass;
+    }
+
+    /**
+     * Row variables are held by the view object's variable manager.
+     */
+    protected VariableValueManager getParentVariableManager() {
+        return ((ViewObjectImpl) getViewObject()).ensureVariableManager();
+    }
+
+    /**
+     * Finishes a copy made by ViewRowSetImpl.makeRowCopy, which has already taken the source row's
+     * entities, and its dynamic and calculated values when both rows share one view definition.
+     * For a row of another view definition, the values this row keeps outside its entities
+     * (transient and calculated attributes) are taken from the source attributes of the same
+     * names. Subclasses may extend this to copy their own state.
+     */
+    protected void copyFrom(ViewRowImpl row) {
+        if (row.getViewDef() == getViewDef()) return;
+        AttributeDefImpl[] attrs = getAttributeDefImpls();
+        for (int i = 0; attrs != null && i < attrs.length; i++) {
+            ViewAttributeDefImpl attr = (ViewAttributeDefImpl) attrs[i];
+            int kind = attr.getAttributeKind();
+            if (attr.getEntityReference() != null || kind == 2 || kind == 6 || attr.isViewAccessorAttribute()) continue;
+            int srcIndex = row.getAttributeIndexOf(attr.getName());
+            if (srcIndex >= 0) populateAttribute(attr.getIndex(), row.getAttribute(srcIndex));
+        }
+    }
+
+    protected boolean isViewAccessorAttribute(int index) {
+        try {
+            useInner();
+            ViewAttributeDefImpl attr = mInner.getViewAttributeDef(index);
+            return attr != null && attr.isViewAccessorAttribute();
+        } finally {
+            releaseInner();
+        }
+    }
+
+    /**
+     * Creates the row set of the view accessor of that name for this row and keeps it in the
+     * accessor's attribute; null when the view definition has no such accessor. The rows come from
+     * the view instance of the accessor's application module usage, or else from a view object
+     * that the root application module holds for this view definition's accessor.
+     */
+    protected RowSet createViewAccessorRS(String vaName) {
+        ViewAccessorDef va = getViewDef().findViewAccessorByName(vaName);
+        if (va == null) return null;
+        ViewObject vo;
+        if (va.getAMUsageName() != null) {
+            ApplicationModule am = MetaObjectManager.findApplicationModule(va.getAMUsageName(),
+                (ApplicationModuleImpl) getDBTransactionImpl().getRootApplicationModule());
+            vo = am.findViewObject(va.getViewInstanceName());
+        } else {
+            vo = ((ViewObjectImpl) getViewObject()).findOrCreateLocalViewObject(va.getName());
+        }
+        return ((ViewObjectImpl) vo).createViewAccessorRS(va, this, null, true);
+    }
+
+    /**
+     * The list bindings of this row, made on first use from the view definition's list binding
+     * definitions.
+     */
+    protected List getListBindings() {
+        if (mListBindings == null) {
+            ArrayList defs = getViewDef().getListBindingDefs();
+            ArrayList al = new ArrayList(defs != null ? defs.size() : 0);
+            for (int i = 0; defs != null && i < defs.size(); i++) {
+                ListBindingDef lbDef = (ListBindingDef) defs.get(i);
+                al.add(new ListBinding(lbDef, getViewObject(), getListBindingRSI(lbDef)));
+            }
+            mListBindings = al;
+        }
+        return mListBindings;
+    }
+
+    private ArrayList mListBindings;
+
+    protected boolean hasListBindings() {
+        return getListBindings().size() > 0;
+    }
+
+    /**
+     * The iterator over the rows of the binding's list: a view accessor of this row's view
+     * definition, or, for a list name "EntityUsage.Accessor", a view accessor of that entity.
+     * A named iterator of the list's row set is found or created.
+     */
+    protected RowSetIterator getListBindingRSI(ListBindingDef def) {
+        String listName = def.getListVOName();
+        int dot = listName.indexOf('.');
+        RowSet rs;
+        if (dot > 0) {
+            rs = getEntity(listName.substring(0, dot)).findOrCreateViewAccessorRS(listName.substring(dot + 1));
+        } else {
+            rs = (RowSet) getAttributeInternal(getViewDef().findViewAccessorByName(listName).getResultIndex());
+        }
+        RowSetIterator rsi = rs;
+        String rsiName = def.getListRSIName();
+        if (rsiName != null) {
+            rsi = rs.findRowSetIterator(rsiName);
+            if (rsi == null) rsi = rs.createRowSetIterator(rsiName);
+        }
+        return rsi;
+    }
+
+    /**
+     * The iterator of the list binding lbName, or, when lbName is null, of the list binding
+     * named by attribute attrName's LOV name; null when there is no such binding.
+     */
+    public RowSetIterator findListBindingRSI(String attrName, String lbName) {
+        if (lbName == null) {
+            ViewAttributeDefImpl attr = (ViewAttributeDefImpl) getViewObject().findAttributeDef(attrName);
+            lbName = (attr != null) ? attr.getLOVName() : null;
+        }
+        List lbs = getListBindings();
+        for (int i = 0; lbName != null && i < lbs.size(); i++) {
+            ListBinding lb = (ListBinding) lbs.get(i);
+            if (lbName.equals(lb.getDef().getName())) return lb.getListRSI();
+        }
+        ListBindingDef def = (lbName != null) ? ((ViewObjectImpl) getViewObject()).findListBindingDef(lbName) : null;
+        return (def != null) ? getListBindingRSI(def) : null;
+    }
+
+    /**
+     * A view definition does not ask for an error when a list binding finds no list row, or
+     * several, for the driving values; the mismatch is reported to the diagnostics.
+     */
+    protected void handleListBindingMismatch(ListBinding lb, Map valuesMap, RowIterator listRSI) {
+        if (Diagnostic.isOn()) {
+            Diagnostic.println(((listRSI != null && listRSI.getFetchedRowCount() > 1) ? "Multiple matching rows"
+                                : "No matching row") + " found for list binding " + lb.getDef().getName()
+                               + " for view row:" + getKey());
+        }
     }
 
 }

@@ -3027,6 +3027,40 @@ public class ViewRowSetIteratorImpl extends RowSetIteratorHelper
     return getFilteredRowsInRange( this, attrName, attrValue );
   }
 
+  /** The rows of the whole row set of rsi, read through a separate iterator with a range size
+      of -1, whose attribute attrName equals attrValue. */
+  private static Row[] getFilteredRows( ViewRowSetIteratorImpl rsi, String attrName, Object attrValue )
+  {
+    RowSetIterator all = rsi.getRowSet().createRowSetIterator(null);
+    try
+    {
+      all.setRangeSize( -1 );
+      return findMatchingRows( all.getAllRowsInRange(), attrName, attrValue );
+    }
+    finally
+    {
+      all.closeRowSetIterator();
+    }
+  }
+
+  /** The rows in the current range of rsi whose attribute attrName equals attrValue. */
+  private static Row[] getFilteredRowsInRange( ViewRowSetIteratorImpl rsi, String attrName, Object attrValue )
+  {
+    return findMatchingRows( rsi.getAllRowsInRange(), attrName, attrValue );
+  }
+
+  private static Row[] findMatchingRows( Row[] rows, String attrName, Object attrValue )
+  {
+    ArrayList found = new ArrayList( 4 );
+    for (int j = 0; rows != null && j < rows.length; j++)
+    {
+      Object val = rows[j].getAttribute( attrName );
+      if (attrValue == null ? val == null : attrValue.equals( val ))
+        found.add( rows[j] );
+    }
+    return (Row[])found.toArray( new Row[found.size()] );
+  }
+
   
     public VariableValueManager getVariableManager()
     {

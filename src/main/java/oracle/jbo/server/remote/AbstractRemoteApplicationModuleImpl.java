@@ -809,6 +809,14 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
     private static Class class$oracle$jbo$VariableManagerOwner;
     private static Class class$oracle$jbo$RowSet;    
     private static Class class$oracle$jbo$server$ApplicationModuleImpl;
+
+    private static Class class$(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
   
   // -------------------------------------------------------------------
 

@@ -524,7 +524,7 @@ public class ObjectMarshallerImpl implements ObjectMarshaller {
                                                        j,               
                                                        viewRow,
                                                        rowID,
-                                                       newRowState,
+                                                       (byte)newRowState,
                                                        (int[])null);
     }
     }

@@ -1,0 +1,9 @@
+package oracle.jbo;
+
+/**
+ * A component that an application module holds.
+ */
+public interface ComponentObject
+{
+    void remove();
+}

@@ -1,0 +1,18 @@
+package oracle.jbo;
+
+import java.util.ArrayList;
+
+/**
+ * Raised when reading rows from an XML element failed; the exceptions met while reading are its
+ * details. Its parameter is the tag of the element.
+ */
+public class ReadXMLException extends JboException
+{
+    private static final long serialVersionUID = 1L;
+
+    public ReadXMLException(String tagName, ArrayList exceptions)
+    {
+        super(CSMessageBundle.class, CSMessageBundle.EXC_READ_XML, new Object[] { tagName },
+              exceptions.toArray());
+    }
+}

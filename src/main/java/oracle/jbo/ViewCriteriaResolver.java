@@ -1,0 +1,8 @@
+package oracle.jbo;
+
+/**
+ * Finds the structure definitions that view criteria refer to.
+ */
+public interface ViewCriteriaResolver
+{
+}

@@ -1,0 +1,8 @@
+package oracle.jbo.common;
+
+/**
+ * The manager of the framework's metadata objects (definitions).
+ */
+public interface MetaObjectBase
+{
+}

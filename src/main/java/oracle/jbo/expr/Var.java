@@ -1,0 +1,9 @@
+package oracle.jbo.expr;
+
+/**
+ * A variable that an expression declares. Its value lives in the value supplier of an evaluation,
+ * keyed by this object (see {@link JIValueSupplier#getExprObjVal}).
+ */
+public interface Var
+{
+}
