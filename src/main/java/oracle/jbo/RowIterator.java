@@ -21,4 +21,14 @@ public interface RowIterator
 
     /** The number of rows read so far. */
     int getFetchedRowCount();
+
+    Row last();
+
+    Row previous();
+
+    boolean setCurrentRow(Row row);
+
+    void insertRow(Row row);
+
+    int setRangeStart(int start);
 }

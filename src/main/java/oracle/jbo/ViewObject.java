@@ -12,6 +12,16 @@ public interface ViewObject extends RowSet, StructureDef
 
     boolean isReadOnly();
 
+    void setWhereClause(String where);
+
+    void setWhereClauseParams(Object[] values);
+
+    void setOrderByClause(String orderBy);
+
+    void setSortBy(String sortBy);
+
+    ViewCriteria createViewCriteria();
+
     ApplicationModule getApplicationModule();
 
     Object getSyncLock();
