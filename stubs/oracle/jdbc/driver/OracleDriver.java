@@ -128,6 +128,17 @@ public class OracleDriver implements Driver {
         return out.toString();
     }
 
+    /** H2 error code -> the ORA- number the code checks: unique key, check, parent key missing, child rows, NOWAIT lock, no such table (3 forms), name already used, cancelled. */
+    private static final int[][] CODES = { {23505, 1}, {23513, 2290}, {23506, 2291}, {23503, 2292}, {50200, 54},
+        {42102, 942}, {42103, 942}, {42104, 942}, {42101, 955}, {57014, 1013} };
+
+    static Throwable toOracleCode(Throwable t) {
+        for (int i = 0; t instanceof SQLException && i < CODES.length; i++)
+            if (((SQLException)t).getErrorCode() == CODES[i][0])
+                return new SQLException(t.getMessage(), ((SQLException)t).getSQLState(), CODES[i][1], t);
+        return t;
+    }
+
     private static boolean isNameChar(char c) {
         return Character.isLetterOrDigit(c) || c == '_' || c == '$' || c == '#';
     }
@@ -210,7 +221,7 @@ public class OracleDriver implements Driver {
             try {
                 result = m.invoke(mTarget, args);
             } catch (InvocationTargetException e) {
-                throw e.getCause();
+                throw toOracleCode(e.getCause());
             }
             if (result instanceof Statement || (result instanceof ResultSet && mTarget instanceof Statement))
                 return wrap(result, proxy, names);

@@ -35,7 +35,9 @@ import oracle.jbo.server.RowImpl;
  * expression) &amp;&amp; || (also written and, or, not) and assignment (=). A name at the head of a
  * chain is a value of the supplier; failing that, a class (java.lang names need no package).
  * Further names in a chain read an attribute of a row, a bean property or a field of the object
- * before them. A method call at the head of a chain calls a method of the row. A comparison that
+ * before them. A method call at the head of a chain calls a method of the row; sum, avg, count,
+ * min and max with an attribute name after a row set aggregate that attribute over its rows
+ * (<code>Emps.sum("Sal")</code>). A comparison that
  * involves a null is false (== and != compare nulls as equal).
  */
 public class ExprEval
@@ -355,6 +357,66 @@ public class ExprEval
     private static Object plain(Object value)
     {
         return value instanceof DomainInterface ? ((DomainInterface) value).getData() : value;
+    }
+
+    /** The aggregates a row set or row iterator answers in an expression ("Emps.sum(\"Sal\")"). */
+    private static final java.util.List AGGREGATES = java.util.Arrays.asList(new String[] { "sum", "avg", "count", "min", "max" });
+
+    /**
+     * The aggregate of the attribute's non-null values over the rows: sum and avg as BigDecimal
+     * (avg null for no values), count as Integer, min and max as the values themselves. A row set
+     * is read through an iterator of its own, so its current row stays where it is.
+     */
+    private static Object aggregate(RowIterator rows, String oper, String attrName)
+    {
+        RowIterator iter = (rows instanceof RowSet) ? ((RowSet) rows).createRowSetIterator(null) : rows;
+        iter.reset();
+        BigDecimal sum = BigDecimal.ZERO;
+        int count = 0;
+        Object best = null;
+        while (iter.hasNext())
+        {
+            Row row = iter.next();
+            Object val = (row != null) ? row.getAttribute(attrName) : null;
+            if (val == null)
+            {
+                continue;
+            }
+            count++;
+            if (oper.equals("sum") || oper.equals("avg"))
+            {
+                sum = sum.add(toBigDecimal(plain(val)));
+            }
+            else if (best == null || (oper.equals("min") ? compare(val, best) < 0 : compare(val, best) > 0))
+            {
+                best = val;
+            }
+        }
+        if (iter != rows)
+        {
+            ((RowSetIterator) iter).closeRowSetIterator();
+        }
+        else
+        {
+            iter.reset();
+        }
+        if (oper.equals("sum"))
+        {
+            return sum;
+        }
+        if (oper.equals("avg"))
+        {
+            return (count == 0) ? null : sum.divide(BigDecimal.valueOf(count), MathContext.DECIMAL64);
+        }
+        return oper.equals("count") ? (Object) Integer.valueOf(count) : best;
+    }
+
+    private static int compare(Object lVal, Object rVal)
+    {
+        Object l = plain(lVal);
+        Object r = plain(rVal);
+        return (l instanceof Number && r instanceof Number) ? toBigDecimal(l).compareTo(toBigDecimal(r))
+                                                           : ((Comparable) l).compareTo(r);
     }
 
     private static BigDecimal toBigDecimal(Object value)
@@ -792,7 +854,10 @@ public class ExprEval
                 {
                     throw new JISyntaxError("Method " + getString() + " called on null");
                 }
-                result = (target instanceof Class && hasStaticMethod((Class) target, getString()))
+                result = (target instanceof RowIterator && args.length == 1 && args[0] instanceof String
+                          && AGGREGATES.contains(getString()))
+                         ? aggregate((RowIterator) target, getString(), (String) args[0])
+                         : (target instanceof Class && hasStaticMethod((Class) target, getString()))
                          ? invoke((Class) target, null, getString(), args, true)
                          : invoke(target.getClass(), target, getString(), args, false);
             }

@@ -113,6 +113,25 @@ public class SvcMsgDataRow extends SvcMsgResponseValues implements ResponseValue
     }
 
     /**
+     * Makes the entry of a change a client sends: the new values of the attributes given by
+     * index, for the row at the range index (or, with a negative index, with the handle).
+     */
+    public SvcMsgDataRow(int operation, int rsiId, int rowIndex, Object handle, byte newRowState,
+                         int[] attrIndices, Object[] attrValues)
+    {
+        super(operation, null);
+        mRSIId = rsiId;
+        mRowIndex = rowIndex;
+        mHandle = handle;
+        mNewRowState = newRowState;
+        mAttrIndices = attrIndices;
+        mAttrValues = attrValues;
+        mServerRowKey = null;
+        mAccTravDef = null;
+        mAccTravLimit = 0;
+    }
+
+    /**
      * @return the value as it is sent: server objects as their references, domains that
      *         marshal themselves in their marshalled form, other values as they are
      */

@@ -260,7 +260,7 @@ public class PCollection
                 }
             }
         }
-        // the element may have moved to another node since it was written
+        // the element may have moved to another node since it was written, or never been written
         for (int i = 0; i < mNodes.size(); i++)
         {
             PCollNode nd = (PCollNode)mNodes.get(i);
@@ -269,7 +269,7 @@ public class PCollection
                 for (int j = 0; j < nd.mElems.size(); j++)
                 {
                     PCollPersistable elem = (PCollPersistable)nd.mElems.get(j);
-                    if (elem.getHasBeenPersisted() && elem.getPersistentId() == id)
+                    if (elem.getPersistentId() == id)
                     {
                         use(nd);
                         return elem;

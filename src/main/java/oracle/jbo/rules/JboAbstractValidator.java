@@ -21,6 +21,7 @@ import oracle.jbo.mom.DefinitionObject;
 import oracle.jbo.mom.xml.DefElement;
 import oracle.jbo.mom.xml.DefWriter;
 import oracle.jbo.server.Entity;
+import oracle.jbo.server.EntityDefImpl;
 import oracle.jbo.server.EntityImpl;
 import oracle.jbo.server.RowImpl;
 
@@ -72,11 +73,48 @@ public abstract class JboAbstractValidator implements AbstractValidator, JboVali
 
     /**
      * @return whether the value passes the rule (before inversion), where the rule may use what the
-     *         context holds; validateValue by default.
+     *         context holds; validateValue by default, and for an exists rule, also whether its
+     *         target has the row.
      */
     public boolean validateValueWithContext(JboValidatorContext ctx, Object value)
     {
+        if (this instanceof JboExistsValidator && !targetRowExists((JboExistsValidator)this, ctx, value))
+        {
+            return false;
+        }
         return validateValue(value);
+    }
+
+    /**
+     * Whether the target of the exists rule, an entity definition, has the row whose key (its
+     * target attributes) is the value validated: for a row level rule without a validating
+     * attribute, the values of the row's triggering attributes. A null value is not looked up.
+     */
+    private static boolean targetRowExists(JboExistsValidator val, JboValidatorContext ctx, Object value)
+    {
+        if (!(ctx.getSource() instanceof EntityImpl) || val.getTargetName() == null)
+        {
+            return true;
+        }
+        EntityImpl entity = (EntityImpl)ctx.getSource();
+        Object[] values = new Object[] { value };
+        if (value == entity && val.mTriggeringAttributeNames != null)
+        {
+            AttributeDef[] defs = new AttributeDef[val.mTriggeringAttributeNames.length];
+            for (int i = 0; i < defs.length; i++)
+            {
+                defs[i] = entity.getStructureDef().findAttributeDef(val.mTriggeringAttributeNames[i]);
+            }
+            values = val.getValueArray(entity, defs);
+        }
+        for (int i = 0; i < values.length; i++)
+        {
+            if (values[i] == null)
+            {
+                return true;
+            }
+        }
+        return EntityDefImpl.findDefObject(val.getTargetName()).findByPrimaryKey(entity.getDBTransaction(), new Key(values)) != null;
     }
 
     /**

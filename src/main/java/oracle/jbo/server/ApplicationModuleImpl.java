@@ -3747,7 +3747,7 @@ public class ApplicationModuleImpl extends ContainerObjectImpl
 
       /* Stack Size Constraint
       */
-      int maxStackSize = Integer.valueOf((String) getSession().getEnvironment().get(PropertyMetadata.ENV_MAX_PASSIVATION_STACK_SIZE.pName));
+      int maxStackSize = Integer.valueOf(PropertyMetadata.ENV_MAX_PASSIVATION_STACK_SIZE.getProperty(getSession().getEnvironment()));
 
       if (mSnapshotStack != null)
       {

@@ -26,6 +26,7 @@ public class OCIConnectionPoolManagerImpl extends ResourcePoolManager implements
         }
         
         Connection conn = null;
+        if (info == null) info = new Properties(); // URL or URL+user+password connects hand no properties
         try {
             // The pool is created on first use for each key and reused after that.
             OracleOCIConnectionPool connectionPool = getConnectionPool(connectionPoolKey, jdbcURL, info, username, password);

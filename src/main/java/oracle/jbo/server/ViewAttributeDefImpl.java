@@ -527,16 +527,19 @@ public class ViewAttributeDefImpl extends AttributeDefImpl
         }
         if (mAttrDesc instanceof AssociationDefImpl.EntityViewLinkDefImpl)
         {
+            // The loaded accessor binds the entity attributes of the link; a view row binds the
+            // link's view attributes, so it becomes an accessor over the link, as one made at run time.
             AssociationDefImpl.EntityViewLinkDefImpl vlAccessor = (AssociationDefImpl.EntityViewLinkDefImpl)mAttrDesc;
-            if (vlAccessor.mViewLinkDef == null)
-            {
-                vlAccessor.mViewLinkDef = ViewLinkDefImpl.findDefObject(vlAccessor.mVOName);
-                if (vlAccessor.mViewLinkDef.getDestinationEnd().getName().equals(vlAccessor.getOtherEndName()))
-                {
-                    vlAccessor.setReverseAccessor(true);
-                }
-            }
-            return vlAccessor.mViewLinkDef;
+            ViewLinkDefImpl vlDef = ViewLinkDefImpl.findDefObject(vlAccessor.mVOName);
+            boolean reverse = vlDef.getDestinationEnd().getName().equals(vlAccessor.getOtherEndName());
+            AssociationDefImpl assoc = new AssociationDefImpl(getName(), null, vlAccessor.getJavaType());
+            assoc.setAssociation(vlDef);
+            assoc.setEndName(reverse ? vlDef.getDestinationName() : vlDef.getSourceName());
+            assoc.setOtherEndName(reverse ? vlDef.getSourceName() : vlDef.getDestinationName());
+            assoc.setReverseAccessor(reverse);
+            mAttrDesc = assoc;
+            mReverseAccessor = reverse;
+            return mViewLinkDef = vlDef;
         }
         if (mAttrDesc instanceof AssociationDefImpl
             && ((AssociationDefImpl)mAttrDesc).mAssociation instanceof ViewLinkDefImpl)
@@ -610,13 +613,13 @@ public class ViewAttributeDefImpl extends AttributeDefImpl
     {
         if ((mKind == 2 || mKind == 6) && mAttrDesc instanceof AssociationDefImpl)
         {
+            ViewLinkDefImpl vlDef = findViewLinkDefImpl();
             AssociationDefImpl assoc = (AssociationDefImpl)mAttrDesc;
             if (!(instance instanceof ViewRowImpl))
             {
                 return assoc.get(instance);
             }
             ViewObjectImpl vo = (ViewObjectImpl)((ViewRowImpl)instance).getViewObject();
-            ViewLinkDefImpl vlDef = findViewLinkDefImpl();
             ViewDefImpl otherDef = getOtherViewDef();
             return assoc.get(instance, vo, otherDef, vlDef, null, null, isReverseAccessor(), mKind);
         }

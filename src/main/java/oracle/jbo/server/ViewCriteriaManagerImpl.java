@@ -280,7 +280,8 @@ public class ViewCriteriaManagerImpl
     {
         if (mCriteriaAdapter != null)
             return mCriteriaAdapter;
-        if (mViewObject != null)
+        // Unconnected (e.g. while disconnect removes the view objects) there is no SQL builder.
+        if (mViewObject != null && mViewObject.getDBTransaction() instanceof DBTransactionImpl)
         {
             Object sqlBuilder = mViewObject.getSQLBuilder();
             if (sqlBuilder instanceof ViewCriteriaAdapter)

@@ -1729,7 +1729,15 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
             return null;
         }
         row.populate(rs);
-        row.entityCacheAdd();
+        try
+        {
+            row.entityCacheAdd();
+        }
+        catch (oracle.jbo.DeadEntityAccessException e)
+        {
+            // The row's entity was removed in this transaction: the fetch skips the row.
+            return null;
+        }
         return row;
     }
 
@@ -1791,9 +1799,10 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
         return mFetchAhead;
     }
 
+    /** True when ManageRowsByKey says so, and always for a view over entities (found by their keys). */
     public boolean isManageRowsByKey()
     {
-        return mManageRowsByKey;
+        return mManageRowsByKey || !mEntityRefs.isEmpty();
     }
 
     public boolean isPassivationEnabled()

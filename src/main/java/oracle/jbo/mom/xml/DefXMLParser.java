@@ -250,9 +250,10 @@ public class DefXMLParser
   }
 
   /**
-   * DefElement over a DOM element.
+   * DefElement over a DOM element; it is also the element's DOM Node, as the loaders hand a
+   * DefElement on as a Node (a Permission element, for instance).
    */
-  static class DOMDefElement extends WrapperDefElement
+  static class DOMDefElement extends WrapperDefElement implements Node
   {
     private Element mElement;
 
@@ -260,6 +261,43 @@ public class DefXMLParser
     {
       mElement = element;
     }
+
+    // Node, answered by the wrapped element.
+    public void setNodeValue(String value) { mElement.setNodeValue(value); }
+    public short getNodeType() { return mElement.getNodeType(); }
+    public Node getParentNode() { return mElement.getParentNode(); }
+    public org.w3c.dom.NodeList getChildNodes() { return mElement.getChildNodes(); }
+    public Node getFirstChild() { return mElement.getFirstChild(); }
+    public Node getLastChild() { return mElement.getLastChild(); }
+    public Node getPreviousSibling() { return mElement.getPreviousSibling(); }
+    public Node getNextSibling() { return mElement.getNextSibling(); }
+    public NamedNodeMap getAttributes() { return mElement.getAttributes(); }
+    public org.w3c.dom.Document getOwnerDocument() { return mElement.getOwnerDocument(); }
+    public Node insertBefore(Node child, Node ref) { return mElement.insertBefore(child, ref); }
+    public Node replaceChild(Node child, Node old) { return mElement.replaceChild(child, old); }
+    public Node removeChild(Node child) { return mElement.removeChild(child); }
+    public Node appendChild(Node child) { return mElement.appendChild(child); }
+    public boolean hasChildNodes() { return mElement.hasChildNodes(); }
+    public Node cloneNode(boolean deep) { return mElement.cloneNode(deep); }
+    public void normalize() { mElement.normalize(); }
+    public boolean isSupported(String feature, String version) { return mElement.isSupported(feature, version); }
+    public String getNamespaceURI() { return mElement.getNamespaceURI(); }
+    public String getPrefix() { return mElement.getPrefix(); }
+    public void setPrefix(String prefix) { mElement.setPrefix(prefix); }
+    public String getLocalName() { return mElement.getLocalName(); }
+    public boolean hasAttributes() { return mElement.hasAttributes(); }
+    public String getBaseURI() { return mElement.getBaseURI(); }
+    public short compareDocumentPosition(Node other) { return mElement.compareDocumentPosition(other); }
+    public String getTextContent() { return mElement.getTextContent(); }
+    public void setTextContent(String text) { mElement.setTextContent(text); }
+    public boolean isSameNode(Node other) { return mElement.isSameNode(other); }
+    public String lookupPrefix(String uri) { return mElement.lookupPrefix(uri); }
+    public boolean isDefaultNamespace(String uri) { return mElement.isDefaultNamespace(uri); }
+    public String lookupNamespaceURI(String prefix) { return mElement.lookupNamespaceURI(prefix); }
+    public boolean isEqualNode(Node other) { return mElement.isEqualNode(other); }
+    public Object getFeature(String feature, String version) { return mElement.getFeature(feature, version); }
+    public Object setUserData(String key, Object data, org.w3c.dom.UserDataHandler handler) { return mElement.setUserData(key, data, handler); }
+    public Object getUserData(String key) { return mElement.getUserData(key); }
 
     public String getNodeName()
     {

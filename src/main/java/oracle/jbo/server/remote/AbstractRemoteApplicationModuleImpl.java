@@ -2063,7 +2063,7 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
           String user = (String) rp.getObjectParams()[0];
           String pwd = (String) rp.getObjectParams()[1];
           String jdbcUrl = (String) rp.getObjectParams()[2];
-          mAppModuleImpl.getTransaction().connect(user, pwd, jdbcUrl);
+          mAppModuleImpl.getTransaction().connect(jdbcUrl, user, pwd);
                 // The listener is registered only after connect returns. A connect that throws
                 // leaves no listener, and the same order holds in the other connect handlers.
                 addTransactionListener();

@@ -3,6 +3,7 @@ package oracle.jbo.server.remote;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.WeakHashMap;
 
 import oracle.jbo.JboException;
@@ -241,6 +242,7 @@ public class PiggybackManager {
    */
   public ServiceMessage marshalServiceMessage(JboServiceMessage msg, AbstractRemoteApplicationModuleImpl am) {
     refreshDataModel();
+    addHandles(msg.getResponses());
     msg.getResponses().addAll(mEntries);
     mEntries.clear();
     if (mOutMessage != null && mOutMessage != msg) {
@@ -261,12 +263,28 @@ public class PiggybackManager {
    */
   public byte[] getPiggyback(boolean finish, AbstractRemoteApplicationModuleImpl am) {
     refreshDataModel();
-    byte[] bytes = PiggybackInput.writeEntries(mEntries);
+    ArrayList entries = new ArrayList();
+    addHandles(entries);
+    entries.addAll(mEntries);
+    byte[] bytes = PiggybackInput.writeEntries(entries);
     if (finish) {
       mEntries.clear();
       am.getMarshaller().finishedPiggybacking();
     }
     return bytes;
+  }
+
+  /**
+   * Adds the full handles of the objects the marshaller described in this message, which the
+   * entries refer to by id only, ahead of the entries; each handle is added once.
+   */
+  private void addHandles(List responses) {
+    ArrayList handles = mMarshaller.getMarshalledInThisMsgLst();
+    for (int i = 0; i < handles.size(); i++) {
+      if (!responses.contains(handles.get(i))) {
+        responses.add(handles.get(i));
+      }
+    }
   }
 
   /**

@@ -1,0 +1,221 @@
+package oracle.jbo.server;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Hashtable;
+
+import example.Example;
+import oracle.jbo.AlreadyLockedException;
+import oracle.jbo.DMLConstraintException;
+import oracle.jbo.Key;
+import oracle.jbo.ReadOnlyAttrException;
+import oracle.jbo.Row;
+import oracle.jbo.RowInconsistentException;
+import oracle.jbo.TooManyObjectsException;
+import oracle.jbo.ViewObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class ChangeTest
+{
+    private static final String URL = "jdbc:oracle:h2:mem:changetest;DB_CLOSE_DELAY=-1";
+
+    @BeforeClass
+    public static void createTables() throws Exception
+    {
+        Example.createTables(URL);
+    }
+
+    private static ApplicationModuleImpl connect()
+    {
+        ApplicationModuleImpl am = Example.start(new Hashtable());
+        am.getTransaction().connect(URL, "scott", "tiger");
+        return am;
+    }
+
+    private static String query(String sql) throws Exception
+    {
+        try (Connection conn = DriverManager.getConnection(URL, "scott", "tiger");
+             Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(sql))
+        {
+            StringBuilder sb = new StringBuilder();
+            while (rs.next())
+            {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                    sb.append(i > 1 ? "," : sb.length() > 0 ? ";" : "").append(rs.getString(i));
+            }
+            return sb.toString();
+        }
+    }
+
+    /** Reads through the transaction's own connection, so that posted but uncommitted rows show. */
+    private static String queryInTxn(ApplicationModuleImpl am, String sql) throws Exception
+    {
+        try (Statement stmt = am.getDBTransaction().createStatement(1);
+             ResultSet rs = stmt.executeQuery(sql))
+        {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    private static Row find(ViewObject vo, String attr, Object value)
+    {
+        vo.executeQuery();
+        for (Row r = vo.first(); r != null; r = vo.next())
+            if (value.equals(r.getAttribute(attr)))
+                return r;
+        return null;
+    }
+
+    @Test
+    public void insertUpdateDeleteCommitted() throws Exception
+    {
+        ApplicationModuleImpl am = connect();
+        ViewObject depts = am.findViewObject("DeptView1");
+        depts.executeQuery();
+        Row row = depts.createRow();
+        row.setAttribute("Deptno", 50);
+        row.setAttribute("Dname", "TESTING");
+        row.setAttribute("Loc", "BOSTON");
+        depts.insertRow(row);
+        find(depts, "Deptno", 20).setAttribute("Loc", "AUSTIN");
+        find(am.findApplicationModule("Nested1").findViewObject("EmpView2"), "Empno", 7499).remove();
+        am.getTransaction().commit();
+
+        assertEquals("20,AUSTIN;50,BOSTON", query("SELECT DEPTNO, LOC FROM DEPT WHERE DEPTNO IN (20, 50) ORDER BY DEPTNO"));
+        assertEquals("", query("SELECT ENAME FROM EMP WHERE EMPNO = 7499"));
+        ApplicationModuleImpl other = connect();
+        ViewObject fresh = other.findViewObject("DeptView1");
+        assertEquals("AUSTIN", find(fresh, "Deptno", 20).getAttribute("Loc"));
+        assertEquals("TESTING", find(fresh, "Deptno", 50).getAttribute("Dname"));
+        assertNull(find(other.findApplicationModule("Nested1").findViewObject("EmpView2"), "Empno", 7499));
+    }
+
+    @Test
+    public void postChangesThenRollback() throws Exception
+    {
+        ApplicationModuleImpl am = connect();
+        ViewObject depts = am.findViewObject("DeptView1");
+        find(depts, "Deptno", 10).setAttribute("Loc", "PARIS");
+        Row row = depts.createRow();
+        row.setAttribute("Deptno", 60);
+        depts.insertRow(row);
+        am.getTransaction().postChanges();
+        assertEquals("PARIS", queryInTxn(am, "SELECT LOC FROM DEPT WHERE DEPTNO = 10"));
+        assertEquals("60", queryInTxn(am, "SELECT DEPTNO FROM DEPT WHERE DEPTNO = 60"));
+        assertEquals("NEW YORK", query("SELECT LOC FROM DEPT WHERE DEPTNO = 10"));
+
+        am.getTransaction().rollback();
+        assertFalse(am.getTransaction().isDirty());
+        assertNull(queryInTxn(am, "SELECT DEPTNO FROM DEPT WHERE DEPTNO = 60"));
+        assertEquals("NEW YORK", find(depts, "Deptno", 10).getAttribute("Loc"));
+        assertNull(find(depts, "Deptno", 60));
+    }
+
+    @Test
+    public void readOnlyAttributes()
+    {
+        ApplicationModuleImpl am = connect();
+        EntityDefImpl def = EntityDefImpl.findDefObject("model.FixedDept");
+        EntityImpl fetched = def.findByPrimaryKey(am.getDBTransaction(), new Key(new Object[] { 10 }));
+        assertEquals("ACCOUNTING", fetched.getAttribute("Dname"));
+        try
+        {
+            fetched.setAttribute("Deptno", 11);
+            fail("key is updateable only while new");
+        }
+        catch (ReadOnlyAttrException e)
+        {
+        }
+        EntityImpl created = def.createInstance(am.getDBTransaction(), null);
+        created.setAttribute("Deptno", 70);
+        try
+        {
+            created.setAttribute("Loc", "ROME");
+            fail("Loc is never updateable");
+        }
+        catch (ReadOnlyAttrException e)
+        {
+        }
+    }
+
+    @Test
+    public void duplicateKeyRollsBackToSavepoint() throws Exception
+    {
+        ApplicationModuleImpl am = connect();
+        ViewObject depts = am.findViewObject("DeptView1");
+        Row first = depts.createRow();
+        first.setAttribute("Deptno", 80);
+        depts.insertRow(first);
+        Row dup = depts.createRow();
+        dup.setAttribute("Deptno", 10);   // not fetched yet: the database finds the duplicate
+        depts.insertRow(dup);
+        try
+        {
+            am.getTransaction().commit();
+            fail("duplicate key");
+        }
+        catch (DMLConstraintException e)
+        {
+        }
+        assertNull(queryInTxn(am, "SELECT DEPTNO FROM DEPT WHERE DEPTNO = 80"));
+        dup.remove();
+        am.getTransaction().commit();
+        assertEquals("80", query("SELECT DEPTNO FROM DEPT WHERE DEPTNO = 80"));
+
+        depts.executeQuery();
+        Row again = depts.createRow();
+        try
+        {
+            again.setAttribute("Deptno", 10);   // fetched: the entity cache finds the duplicate
+            depts.insertRow(again);
+            fail("duplicate key in cache");
+        }
+        catch (TooManyObjectsException e)
+        {
+        }
+    }
+
+    @Test
+    public void locking() throws Exception
+    {
+        ApplicationModuleImpl holder = connect();
+        Row held = find(holder.findViewObject("DeptView1"), "Deptno", 30);
+        held.lock();
+        ApplicationModuleImpl other = connect();
+        try
+        {
+            find(other.findViewObject("DeptView1"), "Deptno", 30).lock();
+            fail("row is locked by another transaction");
+        }
+        catch (AlreadyLockedException e)
+        {
+        }
+        holder.getTransaction().rollback();
+
+        ApplicationModuleImpl optimist = connect();
+        optimist.getTransaction().setLockingMode(2);
+        Row row = find(optimist.findViewObject("DeptView1"), "Deptno", 30);
+        try (Connection conn = DriverManager.getConnection(URL, "scott", "tiger");
+             Statement stmt = conn.createStatement())
+        {
+            stmt.executeUpdate("UPDATE DEPT SET LOC = 'MIAMI' WHERE DEPTNO = 30");
+        }
+        row.setAttribute("Dname", "MARKETING");
+        try
+        {
+            optimist.getTransaction().commit();
+            fail("row was changed by another transaction");
+        }
+        catch (RowInconsistentException e)
+        {
+        }
+        assertEquals("SALES", query("SELECT DNAME FROM DEPT WHERE DEPTNO = 30"));
+    }
+}

@@ -1,0 +1,51 @@
+package oracle.jbo.server;
+
+import java.util.Arrays;
+
+import oracle.jbo.NoDefException;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class DefinitionsTest
+{
+    @Test
+    public void definitionsAreReadFromTheirFiles()
+    {
+        ApplicationModuleDefImpl am = ApplicationModuleDefImpl.findDefObject("model.AppModule");
+        assertEquals(Arrays.asList("DeptView1", "EmpView1"), Arrays.asList(am.getViewObjectNames()));
+        assertEquals(Arrays.asList("Nested1"), Arrays.asList(am.getApplicationModuleNames()));
+
+        EntityDefImpl dept = EntityDefImpl.findDefObject("model.Dept");
+        assertEquals("DEPT", dept.getSource());
+        assertTrue(dept.getAttributeDefImpl("Deptno").isPrimaryKey());
+
+        ViewDefImpl view = ViewDefImpl.findDefObject("model.EmpView");
+        assertEquals(5, view.getAttributeCount());
+        assertSame(EntityDefImpl.findDefObject("model.Emp"), view.getEntityReference("Emp").getEntityDef());
+
+        ViewLinkDefImpl link = ViewLinkDefImpl.findDefObject("model.DeptEmpLink");
+        assertSame(ViewDefImpl.findDefObject("model.DeptView"), link.getSourceEnd().getOwner());
+        assertEquals("Deptno", link.getDestinationEnd().getAttributeDefImpls()[0].getName());
+    }
+
+    @Test
+    public void anUnknownNameFailsForEachKind()
+    {
+        String[] names = { "model.NoSuchThing" };
+        for (Runnable find : new Runnable[] {
+                 () -> EntityDefImpl.findDefObject(names[0]), () -> ViewDefImpl.findDefObject(names[0]),
+                 () -> ViewLinkDefImpl.findDefObject(names[0]) })
+        {
+            try
+            {
+                find.run();
+                fail("found " + names[0]);
+            }
+            catch (NoDefException expected)
+            {
+            }
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package oracle.jbo.server;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import example.Example;
+import oracle.jbo.Row;
+import oracle.jbo.RowIterator;
+import oracle.jbo.SQLStmtException;
+import oracle.jbo.ViewObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class DynamicTest
+{
+    static final String URL = "jdbc:oracle:h2:mem:dynamictest;DB_CLOSE_DELAY=-1";
+
+    @BeforeClass
+    public static void tables() throws Exception
+    {
+        Example.createTables(URL);
+    }
+
+    static ApplicationModuleImpl connected()
+    {
+        ApplicationModuleImpl am = Example.start(new Hashtable());
+        am.getTransaction().connect(URL, "scott", "tiger");
+        return am;
+    }
+
+    static List values(RowIterator it, String attr)
+    {
+        List list = new ArrayList();
+        for (Row r = it.first(); r != null; r = it.next())
+            list.add(String.valueOf(r.getAttribute(attr)));
+        return list;
+    }
+
+    static List list(String... values)
+    {
+        return java.util.Arrays.asList(values);
+    }
+
+    @Test
+    public void viewFromQueryStatementNamesAttributesFromColumns()
+    {
+        ViewObject vo = connected().createViewObjectFromQueryStmt("Depts",
+            "SELECT DEPTNO, DNAME AS DEPT_NAME FROM DEPT WHERE DEPTNO < 30 ORDER BY DEPTNO");
+        vo.executeQuery();
+        assertEquals(list("ACCOUNTING", "RESEARCH"), values(vo, "DeptName"));
+        assertEquals(10, ((Number) vo.first().getAttribute("Deptno")).intValue());
+    }
+
+    @Test
+    public void viewFromQueryClausesOverTheEntity()
+    {
+        ViewObject vo = connected().createViewObjectFromQueryClauses("Managers", "model.Emp",
+            null, null, "JOB = 'MANAGER'", "ENAME");
+        vo.executeQuery();
+        assertEquals(list("CLARK", "JONES"), values(vo, "Ename"));
+    }
+
+    @Test
+    public void viewOnEntityInsertsARowThatCommits()
+    {
+        ApplicationModuleImpl am = connected();
+        ViewObject vo = am.createViewObjectOnEntity("Emps", "model.Emp");
+        vo.executeQuery();
+        assertEquals(5, vo.getRowCount());
+        Row r = vo.createRow();
+        r.setAttribute("Empno", Integer.valueOf(7900));
+        r.setAttribute("Ename", "JAMES");
+        r.setAttribute("Deptno", Integer.valueOf(30));
+        vo.insertRow(r);
+        am.getTransaction().commit();
+
+        ViewObject check = connected().createViewObjectFromQueryStmt("Check",
+            "SELECT ENAME FROM EMP WHERE EMPNO = 7900");
+        check.executeQuery();
+        assertEquals(list("JAMES"), values(check, "Ename"));
+    }
+
+    @Test
+    public void viewOnRowSetShowsTheRowSetsRows()
+    {
+        ApplicationModuleImpl am = connected();
+        ViewObject depts = am.findViewObject("DeptView1");
+        depts.setWhereClause("Dept.DEPTNO > 10");
+        ViewObject vo = am.createViewObjectOnRowSet("OverDepts", depts);
+        vo.executeQuery();
+        assertEquals(list("RESEARCH", "SALES"), values(vo, "Dname"));
+    }
+
+    @Test
+    public void executeCommandAndDumpQueryResult()
+    {
+        ApplicationModuleImpl am = connected();
+        assertEquals(2, am.executeCommand("UPDATE DEPT SET LOC = LOC WHERE DEPTNO > 10"));
+        assertEquals("DEPTNO\tDNAME\n10\tACCOUNTING\n",
+                     am.dumpQueryResult("SELECT DEPTNO, DNAME FROM DEPT WHERE DEPTNO = 10", null, null));
+        try
+        {
+            am.executeCommand("UPDATE NO_SUCH_TABLE SET X = 1");
+            fail();
+        }
+        catch (SQLStmtException e)
+        {
+        }
+    }
+}

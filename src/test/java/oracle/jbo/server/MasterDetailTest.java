@@ -1,0 +1,97 @@
+package oracle.jbo.server;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+import example.Example;
+import oracle.jbo.AttributeDef;
+import oracle.jbo.NameClashException;
+import oracle.jbo.Row;
+import oracle.jbo.RowIterator;
+import oracle.jbo.ViewObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class MasterDetailTest
+{
+    static final String URL = "jdbc:oracle:h2:mem:masterdetail;DB_CLOSE_DELAY=-1";
+
+    @BeforeClass
+    public static void tables() throws Exception
+    {
+        Example.createTables(URL);
+    }
+
+    static ApplicationModuleImpl start()
+    {
+        ApplicationModuleImpl am = Example.start(new Hashtable());
+        am.getTransaction().connect(URL, "scott", "tiger");
+        return am;
+    }
+
+    static List<Object> names(RowIterator rows)
+    {
+        List<Object> names = new ArrayList<Object>();
+        rows.reset();
+        while (rows.hasNext())
+            names.add(rows.next().getAttribute("Ename"));
+        return names;
+    }
+
+    @Test
+    public void detailFollowsMaster()
+    {
+        ApplicationModuleImpl am = start();
+        ViewObject depts = am.findViewObject("DeptView1");
+        ViewObject emps = am.findViewObject("EmpView1");
+        depts.executeQuery();
+        assertEquals(10, ((Number)depts.first().getAttribute("Deptno")).intValue());
+        assertEquals(Arrays.asList("CLARK", "KING"), names(emps));
+        depts.next();
+        assertEquals(Arrays.asList("SMITH", "JONES"), names(emps));
+        try
+        {
+            am.createViewLink("DeptEmpLink1", "model.DeptEmpLink", depts, emps);
+            fail();
+        }
+        catch (NameClashException e)
+        {
+        }
+
+        ViewObject masters = am.createViewObject("Depts", "model.DeptView");
+        ViewObject details = am.createViewObject("Emps", "model.EmpView");
+        am.createViewLinkBetweenViewObjects("ByColumns", "Staff", masters,
+            new AttributeDef[] { masters.findAttributeDef("Deptno") }, details,
+            new AttributeDef[] { details.findAttributeDef("Deptno") }, null);
+        masters.first();
+        Row research = masters.next();
+        assertEquals(Arrays.asList("SMITH", "JONES"), names(details));
+        assertEquals(Arrays.asList("SMITH", "JONES"), names((RowIterator)research.getAttribute("Staff")));
+
+        ViewObject masters2 = am.createViewObject("Depts2", "model.DeptView");
+        ViewObject details2 = am.createViewObject("Emps2", "model.EmpView");
+        am.createViewLinkFromEntityAssocName("ByAssoc", "model.EmpDeptFkAssoc", masters2, details2);
+        masters2.last();
+        assertEquals(Arrays.asList("ALLEN"), names(details2));
+
+        EntityImpl dept = (EntityImpl)((ViewRowImpl)details.first()).getEntity(0).getAttribute("Dept");
+        assertEquals("RESEARCH", dept.getAttribute("Dname"));
+        assertEquals(Arrays.asList("SMITH", "JONES"), names((RowIterator)dept.getAttribute("Emps")));
+    }
+
+    @Test
+    public void accessorsDeclaredInViewDefinitions()
+    {
+        ApplicationModuleImpl am = start();
+        Row accounting = am.createViewObject("DeptNames", "model.DeptNamesView").first();
+        RowIterator staff = (RowIterator)accounting.getAttribute("EmpNamesView");
+        assertEquals(Arrays.asList("CLARK", "KING"), names(staff));
+        Row clark = staff.first();
+        assertEquals("ACCOUNTING", ((Row)clark.getAttribute("DeptNamesView")).getAttribute("Dname"));
+    }
+}

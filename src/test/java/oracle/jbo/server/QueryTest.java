@@ -1,0 +1,153 @@
+package oracle.jbo.server;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import example.Example;
+import oracle.jbo.Key;
+import oracle.jbo.Row;
+import oracle.jbo.RowIterator;
+import oracle.jbo.SQLStmtException;
+import oracle.jbo.ViewObject;
+import oracle.jbo.common.ViewCriteriaImpl;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class QueryTest
+{
+    static final String URL = "jdbc:oracle:h2:mem:querytest;DB_CLOSE_DELAY=-1";
+
+    @BeforeClass
+    public static void tables() throws Exception
+    {
+        Example.createTables(URL);
+    }
+
+    static ApplicationModuleImpl connected()
+    {
+        ApplicationModuleImpl am = Example.start(new Hashtable());
+        am.getTransaction().connect(URL, "scott", "tiger");
+        return am;
+    }
+
+    /** The values of one attribute of the rows, from the first row on. */
+    static List names(RowIterator it, String attr)
+    {
+        List list = new ArrayList();
+        for (Row r = it.first(); r != null; r = it.next())
+            list.add(String.valueOf(r.getAttribute(attr)));
+        return list;
+    }
+
+    static List names(Row[] rows, String attr)
+    {
+        List list = new ArrayList();
+        for (Row r : rows)
+            list.add(String.valueOf(r.getAttribute(attr)));
+        return list;
+    }
+
+    static List list(String... values)
+    {
+        return java.util.Arrays.asList(values);
+    }
+
+    @Test
+    public void queryReturnsRowsInOrder()
+    {
+        ViewObject vo = connected().findViewObject("DeptView1");
+        vo.executeQuery();
+        assertTrue(vo.hasNext());
+        Row r = vo.next();
+        assertEquals(10, ((Number) r.getAttribute("Deptno")).intValue());
+        assertEquals("ACCOUNTING", r.getAttribute(1));
+        assertEquals("SALES", vo.last().getAttribute("Dname"));
+        assertEquals("RESEARCH", vo.previous().getAttribute("Dname"));
+        assertEquals("ACCOUNTING", vo.first().getAttribute("Dname"));
+        assertEquals(3, vo.getRowCount());
+        assertEquals(3, vo.getEstimatedRowCount());
+
+        Row[] found = vo.findByKey(new Key(new Object[] { Integer.valueOf(20) }), 1);
+        assertEquals(1, found.length);
+        assertEquals("RESEARCH", found[0].getAttribute("Dname"));
+    }
+
+    @Test
+    public void whereClauseBindsAndOrderNarrowTheRows()
+    {
+        ApplicationModuleImpl am = connected();
+        ViewObject emps = am.createViewObject("Emps", "model.EmpView");
+        emps.setWhereClause("Emp.DEPTNO = :1");
+        emps.setWhereClauseParams(new Object[] { Integer.valueOf(20) });
+        emps.setOrderByClause("Emp.ENAME DESC");
+        emps.executeQuery();
+        assertEquals(list("SMITH", "JONES"), names(emps, "Ename"));
+
+        ViewObject named = am.createViewObject("Named", "model.EmpCalcView");
+        named.setNamedWhereClauseParam("pDeptno", Integer.valueOf(10));
+        named.executeQuery();
+        assertEquals(list("CLARK", "KING"), names(named, "Ename"));
+    }
+
+    @Test
+    public void rangePagingGivesThePage()
+    {
+        ViewObjectImpl emps = (ViewObjectImpl) connected().createViewObject("Emps", "model.EmpView");
+        emps.setRangeSize(2);
+        emps.executeQuery();
+        emps.setRangeStart(2);
+        assertEquals(list("JONES", "CLARK"), names(emps.getAllRowsInRange(), "Ename"));
+
+        emps.setAccessMode((byte) 2);  // range paging: the ROWNUM query fetches only the page
+        emps.executeQuery();
+        emps.setRangeStart(2);
+        assertEquals(list("JONES", "CLARK"), names(emps.getAllRowsInRange(), "Ename"));
+    }
+
+    @Test
+    public void criteriaAndInMemorySort()
+    {
+        ViewObject emps = connected().createViewObject("Emps", "model.EmpView");
+        ViewCriteriaImpl vc = (ViewCriteriaImpl) emps.createViewCriteria();
+        ViewCriteriaImpl.CriteriaRow row = vc.createViewCriteriaRow();
+        row.setAttribute("Job", "MANAGER");
+        vc.add(row);
+        emps.applyViewCriteria(vc);
+        emps.executeQuery();
+        assertEquals(list("JONES", "CLARK"), names(emps, "Ename"));
+
+        emps.applyViewCriteria(null);
+        emps.setSortBy("Sal desc");
+        emps.executeQuery();
+        assertEquals(list("KING", "JONES", "CLARK", "ALLEN", "SMITH"), names(emps, "Ename"));
+    }
+
+    @Test
+    public void sqlOnlyViewAndCalculatedAttributes()
+    {
+        ApplicationModuleImpl am = connected();
+        ViewObject sums = am.createViewObject("Sums", "model.DeptSalView");
+        sums.executeQuery();
+        assertEquals(list("ACCOUNTING", "RESEARCH", "SALES"), names(sums, "Dname"));
+        assertEquals(0, new BigDecimal("7450").compareTo(new BigDecimal(String.valueOf(sums.first().getAttribute("Total")))));
+
+        ViewObject calc = am.createViewObject("Calc", "model.EmpCalcView");
+        calc.executeQuery();
+        Row smith = calc.first();
+        assertEquals(0, new BigDecimal("9600").compareTo(new BigDecimal(String.valueOf(smith.getAttribute("AnnualSal")))));
+        assertEquals("SMITH/CLERK", smith.getAttribute("Label"));
+    }
+
+    @Test(expected = SQLStmtException.class)
+    public void whereClauseNamingNoColumnFails()
+    {
+        ViewObject emps = connected().createViewObject("Emps", "model.EmpView");
+        emps.setWhereClause("NO_SUCH_COLUMN = 1");
+        emps.executeQuery();
+    }
+}
