@@ -56,5 +56,32 @@ public class Example
             System.out.println("  view link: " + name);
         for (String name : am.getApplicationModuleNames())
             System.out.println("  nested module: " + name);
+
+        am.getTransaction().connect(URL, "scott", "tiger");
+        ViewObject depts = am.findViewObject("DeptView1");
+        ViewObject emps = am.findViewObject("EmpView1");
+        depts.executeQuery();
+        while (depts.hasNext())
+        {
+            Row dept = depts.next();
+            System.out.println("Dept " + dept.getAttribute("Deptno") + " " + dept.getAttribute("Dname") + ": "
+                               + emps.getRowCount() + " employees");
+        }
+
+        depts.first().setAttribute("Loc", "ATLANTA");
+        Row dept = depts.createRow();
+        dept.setAttribute("Deptno", 40);
+        dept.setAttribute("Dname", "OPERATIONS");
+        dept.setAttribute("Loc", "BOSTON");
+        depts.insertRow(dept);
+        am.getTransaction().commit();
+
+        depts.executeQuery();
+        while (depts.hasNext())
+        {
+            Row row = depts.next();
+            System.out.println("After commit: " + row.getAttribute("Deptno") + " " + row.getAttribute("Dname") + " "
+                               + row.getAttribute("Loc"));
+        }
     }
 }

@@ -204,17 +204,27 @@ public class ViewCriteriaImpl implements ViewCriteria, Serializable
     }
 
     /**
-     * @return the criteria's own variables, cascading to those of its view object
+     * @return the criteria's own variables, cascading to those of its view object; a value set
+     *         here for a variable of the view object is kept by the view object, which binds it
      */
     public VariableValueManager ensureVariableManager()
     {
         if (mVariableManager == null)
         {
             ViewObject vo = getViewObject(true);
-            VariableValueManager parent = (vo instanceof VariableManagerOwner)
+            final VariableValueManager parent = (vo instanceof VariableManagerOwner)
                                           ? ((VariableManagerOwner)vo).ensureVariableManager() : null;
             mVariableManager = new VariableValueManagerImpl(this, (parent != null)
-                                                                  ? new VariableValueManager[] { parent } : null);
+                                                                  ? new VariableValueManager[] { parent } : null)
+            {
+                protected void populateVariableValue(Variable var, Object value)
+                {
+                    if (parent != null && parent.lookupVariable(var.getName()) == var)
+                        parent.setVariableValue(var, value);
+                    else
+                        super.populateVariableValue(var, value);
+                }
+            };
         }
         return mVariableManager;
     }

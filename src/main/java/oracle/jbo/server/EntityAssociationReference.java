@@ -35,15 +35,7 @@ public class EntityAssociationReference extends ComponentObjectImpl
 
   public void setEntityReference(EntityReference ref)
   {
-    if (mEntityReference != null && mEntityReference != ref)
-    {
-      mEntityReference.removeAssociationReference(this);
-    }
     mEntityReference = ref;
-    if (ref != null)
-    {
-      ref.addAssociationReference(this);
-    }
   }
 
   /**
@@ -56,15 +48,7 @@ public class EntityAssociationReference extends ComponentObjectImpl
 
   public void setOtherEntityReference(EntityReference ref)
   {
-    if (mOtherEntityReference != null && mOtherEntityReference != ref)
-    {
-      mOtherEntityReference.removeAssociationReference(this);
-    }
     mOtherEntityReference = ref;
-    if (ref != null)
-    {
-      ref.addAssociationReference(this);
-    }
   }
 
   /**

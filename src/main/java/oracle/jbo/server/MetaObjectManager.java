@@ -187,10 +187,43 @@ public class MetaObjectManager extends DefinitionManager
         synchronized (mgr.mPersDefs)
         {
             obj = mgr.mPersDefs.get(name);
+            if (obj == null && !mgr.mPersDefs.containsKey(name))
+            {
+                obj = mgr.loadPersMetaObject(name);
+                mgr.mPersDefs.put(name, obj);
+            }
         }
         if (defClass.isInstance(obj))
             return obj;
         throw new NoDefException(reason, name);
+    }
+
+    /**
+     * Reads the personalization of the definition <code>name</code> from its file, which lies
+     * beside the definition's with "Pers" added to the name (that of a.b.Name is a/b/NamePers.xml)
+     * and has a PDefApplicationModule, PDefViewObject or PDefEntityObject root; null when there is
+     * none.
+     */
+    private PersMetaObject loadPersMetaObject(String name)
+    {
+        DefElement defElem;
+        try
+        {
+            defElem = loadDefElement(name + "Pers");
+        }
+        catch (oracle.jbo.NoXMLFileException e)
+        {
+            return null;
+        }
+        Class defClass = getDefClassForTag(defElem.getNodeName());
+        if (defClass == null || !PersMetaObject.class.isAssignableFrom(defClass))
+            return null;
+        PersMetaObject pDef = (PersMetaObject) JBOClass.newInstance(defClass);
+        // The full name first: reading it looks up the definition it personalizes.
+        pDef.setFullName(name);
+        pDef.loadXMLContents(defElem);
+        pDef.finishedLoading();
+        return pDef;
     }
 
     /**

@@ -6,9 +6,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.sql.DataSource;
 
@@ -51,6 +53,38 @@ public interface SQLBuilder
   Timestamp getCurrentDbTime(Connection conn);
 
   boolean supportsRowNumQuery();
+
+  //
+  // Schema browsing and DDL text
+  //
+
+  Vector getSchemaList(Connection conn) throws Exception;
+
+  /** The names of the tables, synonyms, views and materialized views asked for, of the owner or of all owners. */
+  ArrayList getTables(Connection conn, String defaultUserName, String owner, boolean bTable, boolean bAlias,
+                      boolean bView, boolean bSnap) throws Exception;
+
+  ArrayList getTables(Connection conn, String defaultUserName, String owner, boolean bTable, boolean bAlias,
+                      boolean bView, boolean bSnap, boolean bIncludeNested) throws Exception;
+
+  /** The key and check constraints of a table, an Object[14] a constraint column. */
+  ArrayList getConstraintsList(Connection conn, String catalog, String schemaName, String tableName)
+    throws SQLException;
+
+  /** The table a name (perhaps a synonym) stands for. */
+  String getBaseTable(Connection conn, String callingUser, String tableName) throws SQLException;
+
+  ArrayList getNestedTables(Connection conn) throws SQLException;
+
+  String getDbTimeQuery();
+
+  String getDropTableSQL(String tableName);
+
+  String getCreateSequenceInsertTriggerSQL(String tableName, String pkName, String seqName, String jttTriggerName);
+
+  String getCreateSequenceSQL(String seqName, int cacheSize);
+
+  String getDropSequenceSQL(String seqName);
 
   //
   // Savepoints

@@ -702,6 +702,9 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
             aRef.setOtherEndName(myEnd.getName());
             aRef.setEntityReference(srcRef);
             aRef.setOtherEntityReference(eRef);
+            // The usages of one view definition know the joins between them (not the view links).
+            srcRef.addAssociationReference(aRef);
+            eRef.addAssociationReference(aRef);
             refs.add(aRef);
 
             AttributeDefImpl[] fkAttrs = srcEnd.getAttributeDefImpls();
@@ -1399,8 +1402,16 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
         return buildFromClause(mEntityRefs, sqlBuilder);
     }
 
+    /**
+     * A FROM list that is just the source of the one entity usage is given the usage's name as its
+     * alias, the name the view's columns are qualified with.
+     */
     public void setFromClause(String fromClause)
     {
+        if (fromClause != null && mEntityRefs.size() == 1 && fromClause.equals(getEntityDef(0).getSource()))
+        {
+            fromClause = fromClause + " " + ((EntityReference)mEntityRefs.get(0)).getName();
+        }
         mFrom = fromClause;
     }
 

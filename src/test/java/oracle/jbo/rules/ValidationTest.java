@@ -10,7 +10,6 @@ import java.util.Hashtable;
 import example.Example;
 import oracle.jbo.AttrValException;
 import oracle.jbo.ExprEval;
-import oracle.jbo.JboException;
 import oracle.jbo.Row;
 import oracle.jbo.RowValException;
 import oracle.jbo.ValidationException;
@@ -18,7 +17,6 @@ import oracle.jbo.ViewObject;
 import oracle.jbo.server.ApplicationModuleImpl;
 import oracle.jbo.server.DBTransactionImpl;
 import oracle.jbo.server.EntityDefImpl;
-import oracle.jbo.server.ViewRowImpl;
 
 import org.junit.Test;
 

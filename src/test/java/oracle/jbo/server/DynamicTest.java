@@ -9,6 +9,7 @@ import oracle.jbo.Row;
 import oracle.jbo.RowIterator;
 import oracle.jbo.SQLStmtException;
 import oracle.jbo.ViewObject;
+import oracle.jbo.common.ViewCriteriaImpl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,11 +46,16 @@ public class DynamicTest
         return java.util.Arrays.asList(values);
     }
 
+    public static class OwnView extends ViewObjectImpl
+    {
+    }
+
     @Test
     public void viewFromQueryStatementNamesAttributesFromColumns()
     {
         ViewObject vo = connected().createViewObjectFromQueryStmt("Depts",
-            "SELECT DEPTNO, DNAME AS DEPT_NAME FROM DEPT WHERE DEPTNO < 30 ORDER BY DEPTNO");
+            "SELECT DEPTNO, DNAME AS DEPT_NAME FROM DEPT WHERE DEPTNO < 30 ORDER BY DEPTNO", OwnView.class.getName());
+        assertTrue(vo instanceof OwnView);
         vo.executeQuery();
         assertEquals(list("ACCOUNTING", "RESEARCH"), values(vo, "DeptName"));
         assertEquals(10, ((Number) vo.first().getAttribute("Deptno")).intValue());
@@ -85,7 +91,7 @@ public class DynamicTest
     }
 
     @Test
-    public void viewOnRowSetShowsTheRowSetsRows()
+    public void viewOnRowSetShowsTheRowSetsRowsAndTakesCriteria()
     {
         ApplicationModuleImpl am = connected();
         ViewObject depts = am.findViewObject("DeptView1");
@@ -93,6 +99,13 @@ public class DynamicTest
         ViewObject vo = am.createViewObjectOnRowSet("OverDepts", depts);
         vo.executeQuery();
         assertEquals(list("RESEARCH", "SALES"), values(vo, "Dname"));
+        ViewCriteriaImpl vc = (ViewCriteriaImpl) vo.createViewCriteria();
+        ViewCriteriaImpl.CriteriaRow cr = vc.createViewCriteriaRow();
+        cr.setAttribute("Loc", "DALLAS");
+        vc.add(cr);
+        vo.applyViewCriteria(vc);
+        vo.executeQuery();
+        assertEquals(list("RESEARCH"), values(vo, "Dname"));
     }
 
     @Test
@@ -109,6 +122,7 @@ public class DynamicTest
         }
         catch (SQLStmtException e)
         {
+            assertEquals("27121", e.getErrorCode());
         }
     }
 }

@@ -1,6 +1,5 @@
 package oracle.jbo.server;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -134,12 +133,12 @@ public class QueryTest
         ViewObject sums = am.createViewObject("Sums", "model.DeptSalView");
         sums.executeQuery();
         assertEquals(list("ACCOUNTING", "RESEARCH", "SALES"), names(sums, "Dname"));
-        assertEquals(0, new BigDecimal("7450").compareTo(new BigDecimal(String.valueOf(sums.first().getAttribute("Total")))));
+        assertEquals(7450, ((Number) sums.first().getAttribute("Total")).intValue());
 
         ViewObject calc = am.createViewObject("Calc", "model.EmpCalcView");
         calc.executeQuery();
         Row smith = calc.first();
-        assertEquals(0, new BigDecimal("9600").compareTo(new BigDecimal(String.valueOf(smith.getAttribute("AnnualSal")))));
+        assertEquals(9600, ((Number) smith.getAttribute("AnnualSal")).intValue());
         assertEquals("SMITH/CLERK", smith.getAttribute("Label"));
     }
 

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import example.Example;
-import oracle.jbo.JboException;
+import oracle.jbo.JboSerializationException;
 import oracle.jbo.Row;
 import oracle.jbo.SessionData;
 import oracle.jbo.ViewObject;
@@ -102,9 +102,9 @@ public class StateTest
             am3.activateState(id, false);
             fail("activated a removed state");
         }
-        catch (JboException e)
+        catch (JboSerializationException e)
         {
-            System.out.println("REMOVED: " + e);
+            assertEquals("25075", e.getErrorCode());
         }
     }
 
