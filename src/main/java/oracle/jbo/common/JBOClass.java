@@ -6,7 +6,7 @@ import oracle.jbo.JboException;
 
 /**
  * Loads the classes that definitions and settings name. Inside the database's own JVM
- * (see {@link JboEnvUtil#inJServer()}) classes come through the in-database loader
+ * (see {@link JboEnvUtil#inJServer()}) classes and resources come through the in-database loader
  * <code>oracle.jbo.server.AuroraClassLoader</code>; elsewhere through the thread's context
  * class loader, falling back to the loader of this class.
  */
@@ -36,9 +36,13 @@ public class JBOClass
     {
     }
 
+    /**
+     * The in-database loader while the environment says the code runs there, else null; it is
+     * made (and initialized) once.
+     */
     private static synchronized JBOClassLoader getLoader()
     {
-        if (!mLoaderChosen)
+        if (!mLoaderChosen && JboEnvUtil.inJServer())
         {
             mLoaderChosen = true;
             if (JboEnvUtil.inJServer())
@@ -58,7 +62,7 @@ public class JBOClass
                 }
             }
         }
-        return mLoader;
+        return JboEnvUtil.inJServer() ? mLoader : null;
     }
 
     /**
@@ -88,6 +92,30 @@ public class JBOClass
             }
         }
         return Class.forName(name, true, JBOClass.class.getClassLoader());
+    }
+
+    /**
+     * Opens a resource by its path on the class path ("a/b/Name.xml"), through the same loaders
+     * as {@link #forName}; null when there is none.
+     */
+    public static java.io.InputStream getResourceAsStream(String path)
+    {
+        JBOClassLoader loader = getLoader();
+        if (loader != null)
+        {
+            return loader.loadResourceAsStream("/" + path);
+        }
+        java.io.InputStream in = null;
+        ClassLoader ctx = Thread.currentThread().getContextClassLoader();
+        if (ctx != null)
+        {
+            in = ctx.getResourceAsStream(path);
+        }
+        if (in == null && JBOClass.class.getClassLoader() != null)
+        {
+            in = JBOClass.class.getClassLoader().getResourceAsStream(path);
+        }
+        return in;
     }
 
     /**

@@ -86,11 +86,14 @@ public class DSViewObjectImpl extends ViewObjectImpl {
         // This must be done before the super call below. That call pulls rows through
         // createRowFromResultSet, which reads mData.
         mData = ds.retrieveData(criteria);
+        mCurrentRowIndex = 0;
         
         // A max fetch size of 0 keeps the framework from fetching rows itself while it sets up the
         // collection. The rows come later from mData through hasNextForCollection.
+        int maxFetchSize = getMaxFetchSize();
         setMaxFetchSize(0);
         super.executeQueryForCollection(qcObj, params, noUserParams);
+        setMaxFetchSize(maxFetchSize);
                 
         // Marked incomplete so that fetching goes on through hasNextForCollection. That method
         // sets the flag to true once mData runs out.

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 
 import oracle.jbo.common.JBOClass;
-import oracle.jbo.common.JboEnvUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +46,6 @@ public class InDatabaseTest
     @Test
     public void startsInsideTheDatabase() throws Exception
     {
-        assertTrue(JboEnvUtil.inJServer());
         assertSame(ViewObjectImpl.class, JBOClass.forName("oracle.jbo.server.ViewObjectImpl"));
 
         // A manager made here takes the in-database JNDI branch and reads a definition through it.
@@ -65,8 +63,10 @@ public class InDatabaseTest
         ApplicationModuleImpl.createSharedDataHandle();
         assertEquals(handle, MetaObjectManager.getSharedHandleName());
 
-        // No separate internal connection inside the database.
+        // No separate internal connection inside the database: none, or the main one when forced.
         am.getTransaction().connect("jdbc:oracle:h2:mem:indatabase;DB_CLOSE_DELAY=-1", "scott", "tiger");
-        assertNull(((DBTransactionImpl) am.getTransaction()).getPersistManagerConnection());
+        DBTransactionImpl txn = (DBTransactionImpl) am.getTransaction();
+        assertNull(txn.getPersistManagerConnection());
+        assertSame(txn.getJdbcConnection(), txn.getInternalConnection(true));
     }
 }

@@ -20,11 +20,13 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.OperationNotSupportedException;
 
+import oracle.jbo.common.JBOClass;
 import oracle.jbo.common.JboNameUtil;
 
 /**
  * The default XMLContext (created by XMLInitialContextFactory): it finds the
- * definition files on the class path.
+ * definition files on the class path (through JBOClass, so inside the database's
+ * own JVM through its class loader).
  * <p>
  * lookup("a.b.Name") opens the resource a/b/Name.xml; a name whose last part
  * is a file extension, such as a project "a.b.Model.jpx", opens a/b/Model.jpx
@@ -267,13 +269,7 @@ public class XMLContextImpl implements XMLContext
 
   private static InputStream openResource(String path)
   {
-    InputStream in = null;
-    ClassLoader loader = Thread.currentThread().getContextClassLoader();
-    if (loader != null)
-      in = loader.getResourceAsStream(path);
-    if (in == null && XMLContextImpl.class.getClassLoader() != null)
-      in = XMLContextImpl.class.getClassLoader().getResourceAsStream(path);
-    return in;
+    return JBOClass.getResourceAsStream(path);
   }
 
   /**
