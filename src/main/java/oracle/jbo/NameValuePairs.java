@@ -7,8 +7,8 @@ import java.util.ArrayList;
  */
 public class NameValuePairs implements AttributeList
 {
-    private final ArrayList mNames = new ArrayList();
-    private final ArrayList mValues = new ArrayList();
+    protected final ArrayList mNames = new ArrayList();
+    protected final ArrayList mValues = new ArrayList();
 
     /**
      * @param names the attribute names; values[i] is the value of names[i].

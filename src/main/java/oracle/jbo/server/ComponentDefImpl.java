@@ -1,6 +1,7 @@
 package oracle.jbo.server;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -8,6 +9,8 @@ import oracle.jbo.VariableManagerOwner;
 import oracle.jbo.VariableManagerOwnerBase;
 import oracle.jbo.VariableValueManager;
 import oracle.jbo.common.JBOClass;
+import oracle.jbo.common.JboNameUtil;
+import oracle.jbo.common.ListBindingDef;
 import oracle.jbo.common.ResourceBundleDef;
 import oracle.jbo.common.VariableImpl;
 import oracle.jbo.common.VariableValueManagerImpl;
@@ -22,6 +25,11 @@ import oracle.jbo.mom.xml.DefWriter;
  */
 public class ComponentDefImpl extends DefObject implements VariableManagerOwnerBase, VariableManagerOwner
 {
+  // The binding style of the generated SQL, the view accessors and the list bindings of an entity or view definition.
+  protected int mBindingStyle = 1;
+  protected ArrayList mViewAccessors;
+  protected ArrayList mListBindingDefs;
+
     private Class mComponentClass;
     private String mComponentClassName;
     private String mComponentInterfaceName;
@@ -303,4 +311,97 @@ public class ComponentDefImpl extends DefObject implements VariableManagerOwnerB
         if (mMsgBundleClassName != null)
             writer.writeString("MsgBundleClass", mMsgBundleClassName);
     }
+
+
+  public int getBindingStyle()
+  {
+    return mBindingStyle;
+  }
+
+  /**
+   * Appends "Bind_&lt;attribute name&gt;", the name of the bind variable of attr.
+   */
+  public StringBuffer appendBindingNameForAttr(StringBuffer buf, AttributeDefImpl attr)
+  {
+    if (buf == null)
+    {
+      buf = new StringBuffer(20);
+    }
+    return buf.append(JboNameUtil.getDefaultBindingName(attr.getName()));
+  }
+
+  public int appendBindingSpec(StringBuffer where, int bindingStyle, int placeholderCount,
+                               AttributeDefImpl attr, AttributeDefImpl bindAttr)
+  {
+    where.append(attr.getColumnNameForQuery()).append(" = ");
+    placeholderCount++;
+    switch (bindingStyle)
+    {
+      case 1:
+        where.append(':').append(placeholderCount);
+        break;
+      case 2:
+        where.append(':');
+        appendBindingNameForAttr(where, bindAttr != null ? bindAttr : attr);
+        break;
+      default:
+        where.append('?');
+        break;
+    }
+    return placeholderCount;
+  }
+
+  //
+  // View accessors, list bindings, data source
+  //
+
+  public ArrayList getViewAccessors()
+  {
+    return mViewAccessors;
+  }
+
+  public ViewAccessorDef findViewAccessorByName(String name)
+  {
+    for (int i = 0; mViewAccessors != null && i < mViewAccessors.size(); i++)
+    {
+      ViewAccessorDef va = (ViewAccessorDef)mViewAccessors.get(i);
+      if (va.getName().equals(name))
+      {
+        return va;
+      }
+    }
+    return null;
+  }
+
+  public ArrayList getListBindingDefs()
+  {
+    return mListBindingDefs;
+  }
+
+  protected void loadListBindings(DefElement xmlElement)
+  {
+    String[] keys = { "Name", "ListVOName", "ListRSIName", "AttrNames", "ListAttrNames",
+                      "DerivedAttrNames", "ListDisplayAttrNames" };
+    ArrayList elems = xmlElement.getChildrenList("ListBinding");
+    for (int i = 0; i < elems.size(); i++)
+    {
+      DefElement elem = (DefElement)elems.get(i);
+      HashMap settings = new HashMap(keys.length * 2);
+      for (int k = 0; k < keys.length; k++)
+      {
+        String val = elem.readString(keys[k]);
+        if (val != null)
+        {
+          settings.put(keys[k], val);
+        }
+      }
+      ListBindingDef lbDef = new ListBindingDef();
+      lbDef.init(settings);
+      if (mListBindingDefs == null)
+      {
+        mListBindingDefs = new ArrayList(elems.size());
+      }
+      mListBindingDefs.add(lbDef);
+    }
+  }
 }

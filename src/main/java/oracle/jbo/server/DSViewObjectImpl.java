@@ -246,8 +246,10 @@ public class DSViewObjectImpl extends ViewObjectImpl {
             }
         }
             
+        int maxFetchSize = getMaxFetchSize();
         setMaxFetchSize(0);
         super.executeQueryForCollection(qcObj, params, noUserParams);
+        setMaxFetchSize(maxFetchSize);
                 
         setFetchCompleteForCollection(qcObj, false);
 

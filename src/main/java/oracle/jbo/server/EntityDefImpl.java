@@ -84,7 +84,6 @@ public class EntityDefImpl extends ComponentDefImpl
 
   private final int mEntityDefId;
   private String mAliasName;
-  private int mBindingStyle = 1;
   private boolean mUpdateChangedColumns = true;
   private boolean mUseReturningClause;
   private boolean mUseGlueCode;
@@ -117,8 +116,6 @@ public class EntityDefImpl extends ComponentDefImpl
   private ArrayList mAltKeyAttrs = new ArrayList(2);
 
   private ArrayList mValidators;
-  private ArrayList mViewAccessors;
-  private ArrayList mListBindingDefs;
   private ArrayList mExtendedDefs;
   private BindingPermissionDef mPermissionDef;
   private DataSourceDef mDataSourceDef;
@@ -496,33 +493,6 @@ public class EntityDefImpl extends ComponentDefImpl
     }
   }
 
-  private void loadListBindings(DefElement xmlElement)
-  {
-    String[] keys = { "Name", "ListVOName", "ListRSIName", "AttrNames", "ListAttrNames",
-                      "DerivedAttrNames", "ListDisplayAttrNames" };
-    ArrayList elems = xmlElement.getChildrenList("ListBinding");
-    for (int i = 0; i < elems.size(); i++)
-    {
-      DefElement elem = (DefElement)elems.get(i);
-      HashMap settings = new HashMap(keys.length * 2);
-      for (int k = 0; k < keys.length; k++)
-      {
-        String val = elem.readString(keys[k]);
-        if (val != null)
-        {
-          settings.put(keys[k], val);
-        }
-      }
-      ListBindingDef lbDef = new ListBindingDef();
-      lbDef.init(settings);
-      if (mListBindingDefs == null)
-      {
-        mListBindingDefs = new ArrayList(elems.size());
-      }
-      mListBindingDefs.add(lbDef);
-    }
-  }
-
   private void loadAltKeys(DefElement xmlElement)
   {
     ArrayList elems = xmlElement.getChildrenList("AltKey");
@@ -772,11 +742,6 @@ public class EntityDefImpl extends ComponentDefImpl
     return mAliasName != null ? mAliasName : getName();
   }
 
-  public int getBindingStyle()
-  {
-    return mBindingStyle;
-  }
-
   public Class getRowClass()
   {
     return getComponentClass();
@@ -857,39 +822,6 @@ public class EntityDefImpl extends ComponentDefImpl
       mQuery = new DefaultQuery(select.toString());
     }
     return mQuery;
-  }
-
-  /**
-   * Appends "Bind_&lt;attribute name&gt;", the name of the bind variable of attr.
-   */
-  public StringBuffer appendBindingNameForAttr(StringBuffer buf, AttributeDefImpl attr)
-  {
-    if (buf == null)
-    {
-      buf = new StringBuffer(20);
-    }
-    return buf.append(JboNameUtil.getDefaultBindingName(attr.getName()));
-  }
-
-  public int appendBindingSpec(StringBuffer where, int bindingStyle, int placeholderCount,
-                               AttributeDefImpl attr, AttributeDefImpl bindAttr)
-  {
-    where.append(attr.getColumnNameForQuery()).append(" = ");
-    placeholderCount++;
-    switch (bindingStyle)
-    {
-      case 1:
-        where.append(':').append(placeholderCount);
-        break;
-      case 2:
-        where.append(':');
-        appendBindingNameForAttr(where, bindAttr != null ? bindAttr : attr);
-        break;
-      default:
-        where.append('?');
-        break;
-    }
-    return placeholderCount;
   }
 
   public boolean isUpdateChangedColumns()
@@ -1757,33 +1689,6 @@ public class EntityDefImpl extends ComponentDefImpl
     {
       throw ex;
     }
-  }
-
-  //
-  // View accessors, list bindings, data source
-  //
-
-  public ArrayList getViewAccessors()
-  {
-    return mViewAccessors;
-  }
-
-  public ViewAccessorDef findViewAccessorByName(String name)
-  {
-    for (int i = 0; mViewAccessors != null && i < mViewAccessors.size(); i++)
-    {
-      ViewAccessorDef va = (ViewAccessorDef)mViewAccessors.get(i);
-      if (va.getName().equals(name))
-      {
-        return va;
-      }
-    }
-    return null;
-  }
-
-  public ArrayList getListBindingDefs()
-  {
-    return mListBindingDefs;
   }
 
   public ListBindingDef findListBindingDef(String name)

@@ -91,11 +91,10 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
     private int mSelectFlags;
     private int mFromFlags;
     private int mWhereFlags;
-    private int mBindingStyle = 1;
     private byte mFetchMode = 0;
     private short mFetchSize = 1;
     private int mMaxFetchSize = -1;
-    private int mIterMode;
+    private int mIterMode = 1;
     private boolean mReadOnly;
     private boolean mManageRowsByKey;
     private boolean mFetchAhead = true;
@@ -129,8 +128,6 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
     private final LinkedHashMap mViewCriterias = new LinkedHashMap();
     private ViewCriteria mReqdVC;
     private SortCriteria[] mDBSortCriteria;
-    private ArrayList mViewAccessors;
-    private ArrayList mListBindingDefs;
     private final ArrayList mAltKeys = new ArrayList(1);
     private ArrayList mExtendedDefs;
 
@@ -246,8 +243,8 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
             mFetchSize = Short.parseShort(strVal.trim());
         if ((strVal = xmlElement.readString("MaxFetchSize")) != null)
             mMaxFetchSize = Integer.parseInt(strVal.trim());
-        if ((intVal = xmlElement.readInt("IterMode")) != 0)
-            mIterMode = intVal;
+        if ((strVal = xmlElement.readString("IterMode")) != null)
+            mIterMode = Integer.parseInt(strVal.trim());
         if ((strVal = xmlElement.readString("Passivate")) != null)
         {
             mPassivationEnabled = !("false".equalsIgnoreCase(strVal) || "None".equalsIgnoreCase(strVal));
@@ -421,33 +418,6 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
                                      null, null, null, this);
         attr.setUpdateableFlag(accessor.getUpdateableFlag());
         putAttribute(attr);
-    }
-
-    private void loadListBindings(DefElement xmlElement)
-    {
-        String[] keys = { "Name", "ListVOName", "ListRSIName", "AttrNames", "ListAttrNames",
-                          "DerivedAttrNames", "ListDisplayAttrNames" };
-        ArrayList elems = xmlElement.getChildrenList("ListBinding");
-        for (int i = 0; i < elems.size(); i++)
-        {
-            DefElement elem = (DefElement)elems.get(i);
-            HashMap settings = new HashMap(keys.length * 2);
-            for (int k = 0; k < keys.length; k++)
-            {
-                String val = elem.readString(keys[k]);
-                if (val != null)
-                {
-                    settings.put(keys[k], val);
-                }
-            }
-            ListBindingDef lbDef = new ListBindingDef();
-            lbDef.init(settings);
-            if (mListBindingDefs == null)
-            {
-                mListBindingDefs = new ArrayList(elems.size());
-            }
-            mListBindingDefs.add(lbDef);
-        }
     }
 
     private void loadAltKeys(DefElement xmlElement)
@@ -1594,11 +1564,6 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
         return getName();
     }
 
-    public int getBindingStyle()
-    {
-        return mBindingStyle;
-    }
-
     /**
      * The class of the rows: the one named (RowClass), else the extended definition's, else
      * ViewRowImpl.
@@ -1621,36 +1586,6 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
             }
         }
         return mRowClass;
-    }
-
-    public StringBuffer appendBindingNameForAttr(StringBuffer buf, AttributeDefImpl attr)
-    {
-        if (buf == null)
-        {
-            buf = new StringBuffer(20);
-        }
-        return buf.append(JboNameUtil.getDefaultBindingName(attr.getName()));
-    }
-
-    public int appendBindingSpec(StringBuffer where, int bindingStyle, int placeholderCount,
-                                 AttributeDefImpl attr, AttributeDefImpl bindAttr)
-    {
-        where.append(attr.getColumnNameForQuery()).append(" = ");
-        placeholderCount++;
-        switch (bindingStyle)
-        {
-            case 1:
-                where.append(':').append(placeholderCount);
-                break;
-            case 2:
-                where.append(':');
-                appendBindingNameForAttr(where, bindAttr != null ? bindAttr : attr);
-                break;
-            default:
-                where.append('?');
-                break;
-        }
-        return placeholderCount;
     }
 
     //
@@ -1798,7 +1733,8 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
     }
 
     /**
-     * How the row set iterators of the view page their ranges (IterMode; 0 when absent).
+     * How the row set iterators of the view page their ranges (IterMode; when absent 1, the
+     * confined mode that keeps the last page full).
      */
     public int getIterMode()
     {
@@ -2132,38 +2068,6 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
         attr.setSelected(false);
         putAttribute(attr);
         va.setResultIndex(attr.getIndex());
-    }
-
-    /**
-     * The view accessors (ViewAccessorDef), or null.
-     */
-    public ArrayList getViewAccessors()
-    {
-        return mViewAccessors;
-    }
-
-    /**
-     * The view accessor of that name, or null.
-     */
-    public ViewAccessorDef findViewAccessorByName(String name)
-    {
-        for (int i = 0; mViewAccessors != null && i < mViewAccessors.size(); i++)
-        {
-            ViewAccessorDef va = (ViewAccessorDef)mViewAccessors.get(i);
-            if (va.getName().equals(name))
-            {
-                return va;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * The list bindings (ListBindingDef), or null.
-     */
-    public ArrayList getListBindingDefs()
-    {
-        return mListBindingDefs;
     }
 
     public ListBindingDef findListBindingDef(String name)
