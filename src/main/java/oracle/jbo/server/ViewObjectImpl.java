@@ -4792,7 +4792,10 @@ public class ViewObjectImpl
         if (vrs!=null)
         {
              vrs.resetExecuted();
-           vrs.refresh(false, true, false);
+           // only a default iterator that exists is reset; none is made here (while a module
+           // disconnects it holds a NullDBTransactionImpl, on which no iterator can be made)
+           if (vrs.hasDefaultRowSetIterator())
+             vrs.refresh(false, true, false);
         }
       }
 

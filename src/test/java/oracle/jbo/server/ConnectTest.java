@@ -154,6 +154,32 @@ public class ConnectTest
     }
 
     @Test
+    public void disconnectAfterMasterDetailQuery() throws Exception
+    {
+        ApplicationModuleImpl am = Example.start(new Hashtable());
+        am.getTransaction().connect(URL, "scott", "tiger");
+        oracle.jbo.ViewObject depts = am.findViewObject("DeptView1");
+        depts.executeQuery();
+        depts.last();   // all rows fetched: no open result set to keep over disconnect(true)
+        oracle.jbo.ViewObject emps = am.findViewObject("EmpView1");
+        assertEquals(1, emps.getRowCount());   // the detail's row set has no default iterator
+        am.getTransaction().disconnect(true);
+        am.getTransaction().reconnect();
+        assertEquals("30", depts.getCurrentRow().getAttribute("Deptno").toString());
+        depts.first();
+        assertEquals(2, emps.getRowCount());
+
+        // the module drops its view link and view objects while it holds the null transaction
+        am.getTransaction().disconnect();
+        assertFalse(am.getTransaction().isConnected());
+        am.getTransaction().reconnect();
+        am.findViewObject("DeptView1").executeQuery();
+        am.findViewObject("DeptView1").first();
+        assertEquals(2, am.findViewObject("EmpView1").getRowCount());
+        am.getTransaction().disconnect();
+    }
+
+    @Test
     public void failedConnectLeavesModuleUnconnected()
     {
         ApplicationModuleImpl am = Example.start(new Hashtable());
