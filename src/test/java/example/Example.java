@@ -74,6 +74,13 @@ public class Example
         dept.setAttribute("Dname", "OPERATIONS");
         dept.setAttribute("Loc", "BOSTON");
         depts.insertRow(dept);
+        Row emp = emps.createRow();
+        emp.setAttribute("Empno", 8000);
+        emp.setAttribute("Ename", "NEWMAN");
+        emp.setAttribute("Job", "CLERK");
+        emp.setAttribute("Sal", new java.math.BigDecimal("1100"));
+        emp.setAttribute("Deptno", 40);
+        emps.insertRow(emp);
         am.getTransaction().commit();
 
         depts.executeQuery();
@@ -82,6 +89,9 @@ public class Example
             Row row = depts.next();
             System.out.println("After commit: " + row.getAttribute("Deptno") + " " + row.getAttribute("Dname") + " "
                                + row.getAttribute("Loc"));
+            for (Row e = emps.first(); e != null; e = emps.next())
+                System.out.println("    " + e.getAttribute("Empno") + " " + e.getAttribute("Ename") + " "
+                                   + e.getAttribute("Sal"));
         }
     }
 }
