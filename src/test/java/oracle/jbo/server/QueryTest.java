@@ -142,6 +142,38 @@ public class QueryTest
         assertEquals("SMITH/CLERK", smith.getAttribute("Label"));
     }
 
+    @Test
+    public void joinViewShowsAndRefreshesReferenceRows() throws Exception
+    {
+        ApplicationModuleImpl am = connected();
+        ViewObject emps = am.createViewObject("EmpDepts", "model.EmpDeptView");
+        emps.executeQuery();
+        assertEquals(list("RESEARCH", "SALES", "RESEARCH", "ACCOUNTING", "ACCOUNTING"), names(emps, "Dname"));
+
+        Row smith = emps.first();
+        smith.setAttribute("Deptno", Integer.valueOf(30));
+        assertEquals("SALES", smith.getAttribute("Dname"));
+        assertEquals("CHICAGO", smith.getAttribute("Loc"));
+        smith.setAttribute("Deptno", Integer.valueOf(20));
+
+        Row row = emps.createRow();
+        row.setAttribute("Empno", Integer.valueOf(7900));
+        row.setAttribute("Ename", "JAMES");
+        row.setAttribute("Deptno", Integer.valueOf(10));
+        emps.insertRow(row);
+        assertEquals("ACCOUNTING", row.getAttribute("Dname"));
+        am.getTransaction().commit();
+        try (java.sql.Connection conn = java.sql.DriverManager.getConnection(URL, "scott", "tiger");
+             java.sql.Statement stmt = conn.createStatement())
+        {
+            java.sql.ResultSet rs = stmt.executeQuery("SELECT ENAME, DEPTNO FROM EMP WHERE EMPNO = 7900");
+            assertTrue(rs.next());
+            assertEquals("JAMES", rs.getString(1));
+            assertEquals(10, rs.getInt(2));
+            stmt.executeUpdate("DELETE FROM EMP WHERE EMPNO = 7900");  // the other tests count the five rows
+        }
+    }
+
     @Test(expected = SQLStmtException.class)
     public void whereClauseNamingNoColumnFails()
     {
