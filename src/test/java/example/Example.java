@@ -45,10 +45,18 @@ public class Example
         return ApplicationModuleImpl.createRootApplicationModule("model.AppModule", session);
     }
 
+    /** Steps 1 to 4: the root module, connected to the database at url. */
+    public static ApplicationModuleImpl startConnected(String url)
+    {
+        ApplicationModuleImpl am = start(new Hashtable());
+        am.getTransaction().connect(url, "scott", "tiger");
+        return am;
+    }
+
     public static void main(String[] args) throws Exception
     {
         createTables(URL);
-        ApplicationModuleImpl am = start(new Hashtable());
+        ApplicationModuleImpl am = startConnected(URL);
         System.out.println("Root module: " + am.getName());
         for (String name : am.getViewObjectNames())
             System.out.println("  view object: " + name);
@@ -57,7 +65,6 @@ public class Example
         for (String name : am.getApplicationModuleNames())
             System.out.println("  nested module: " + name);
 
-        am.getTransaction().connect(URL, "scott", "tiger");
         ViewObject depts = am.findViewObject("DeptView1");
         ViewObject emps = am.findViewObject("EmpView1");
         depts.executeQuery();

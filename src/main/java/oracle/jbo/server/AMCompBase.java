@@ -6,6 +6,10 @@ package oracle.jbo.server;
  */
 abstract class AMCompBase extends DefObject
 {
+    AMCompBase()
+    {
+    }
+
     AMCompBase(int defScope)
     {
         super(defScope);

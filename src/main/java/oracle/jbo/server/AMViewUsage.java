@@ -1,8 +1,6 @@
 package oracle.jbo.server;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 
 import oracle.jbo.common.VariableImpl;
 import oracle.jbo.mom.xml.DefElement;
@@ -21,9 +19,10 @@ import oracle.jbo.mom.xml.DefWriter;
  * &lt;ViewCriteriaUsage Name=".."/&gt; for each view criteria applied to the instance, and
  * &lt;ParameterMap&gt;&lt;PIMap Variable=".." Value=".."/&gt;&lt;/ParameterMap&gt; (or a
  * TransientExpression child for the value) for the bind variables given values by expression.
- * It also knows the view link usages whose detail it is.
+ * The proxy classes per platform and the view link usages whose detail it is come from ViewUsage,
+ * its older form.
  */
-class AMViewUsage extends AMCompBase
+class AMViewUsage extends ViewUsage
 {
     private String mDefName;
     private String mQuery;
@@ -35,15 +34,11 @@ class AMViewUsage extends AMCompBase
     private String mOrderByClause;
     private String[] mAppliedViewCriteriaNames;
     private ArrayList mBindedBindVariables;
-    private ArrayList mDetailViewLinks;
-    private HashMap mProxyClassNames;
-    private HashMap mRowProxyClassNames;
 
     AMViewUsage(int defScope)
     {
-        super(defScope);
-        mProxyClassNames = new HashMap(3);
-        mRowProxyClassNames = new HashMap(3);
+        super(null);
+        setDefScope(defScope);
     }
 
     /**
@@ -120,68 +115,6 @@ class AMViewUsage extends AMCompBase
     String getOrderByClause()
     {
         return mOrderByClause;
-    }
-
-    //
-    // Client proxies
-    //
-
-    void setProxyClassName(String platform, String name)
-    {
-        mProxyClassNames.put(platform, name);
-    }
-
-    String getProxyClassName(String platform)
-    {
-        return (String) mProxyClassNames.get(platform);
-    }
-
-    void setRowProxyClassName(String platform, String name)
-    {
-        mRowProxyClassNames.put(platform, name);
-    }
-
-    String getRowProxyClassName(String platform)
-    {
-        return (String) mRowProxyClassNames.get(platform);
-    }
-
-    /**
-     * The platforms given a view proxy class.
-     */
-    Iterator getPlatforms()
-    {
-        return mProxyClassNames.keySet().iterator();
-    }
-
-    /**
-     * The platforms given a row proxy class.
-     */
-    Iterator getRowPlatforms()
-    {
-        return mRowProxyClassNames.keySet().iterator();
-    }
-
-    //
-    // Detail view links
-    //
-
-    /**
-     * Adds a view link usage whose detail is this view usage.
-     */
-    void addDetailViewLink(ViewLinkUsage vlu)
-    {
-        if (mDetailViewLinks == null)
-            mDetailViewLinks = new ArrayList(4);
-        mDetailViewLinks.add(vlu);
-    }
-
-    /**
-     * The view link usages whose detail this usage is; null when there are none.
-     */
-    ArrayList getDetailViewLinks()
-    {
-        return mDetailViewLinks;
     }
 
     //

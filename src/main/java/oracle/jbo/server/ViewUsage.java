@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-class ViewUsage
+class ViewUsage extends AMCompBase
 {
     private String     mViewDefName;
     private ArrayList  mDetailViewLinks;

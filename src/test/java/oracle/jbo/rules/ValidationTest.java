@@ -5,7 +5,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Hashtable;
 
 import example.Example;
 import oracle.jbo.AttrValException;
@@ -32,9 +31,7 @@ public class ValidationTest
     {
         sUrl = "jdbc:oracle:h2:mem:validationtest_" + (sDb++) + ";DB_CLOSE_DELAY=-1";
         Example.createTables(sUrl);
-        ApplicationModuleImpl am = Example.start(new Hashtable());
-        am.getTransaction().connect(sUrl, "scott", "tiger");
-        return am;
+        return Example.startConnected(sUrl);
     }
 
     private static Row find(ApplicationModuleImpl am, String viewDef, int key)

@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Hashtable;
 
 import example.Example;
 import oracle.jbo.AlreadyLockedException;
@@ -33,9 +32,7 @@ public class ChangeTest
 
     private static ApplicationModuleImpl connect()
     {
-        ApplicationModuleImpl am = Example.start(new Hashtable());
-        am.getTransaction().connect(URL, "scott", "tiger");
-        return am;
+        return Example.startConnected(URL);
     }
 
     private static String query(String sql) throws Exception

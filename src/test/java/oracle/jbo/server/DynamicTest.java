@@ -1,12 +1,9 @@
 package oracle.jbo.server;
 
-import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import example.Example;
 import oracle.jbo.Row;
-import oracle.jbo.RowIterator;
 import oracle.jbo.SQLStmtException;
 import oracle.jbo.ViewObject;
 import oracle.jbo.common.ViewCriteriaImpl;
@@ -28,17 +25,7 @@ public class DynamicTest
 
     static ApplicationModuleImpl connected()
     {
-        ApplicationModuleImpl am = Example.start(new Hashtable());
-        am.getTransaction().connect(URL, "scott", "tiger");
-        return am;
-    }
-
-    static List values(RowIterator it, String attr)
-    {
-        List list = new ArrayList();
-        for (Row r = it.first(); r != null; r = it.next())
-            list.add(String.valueOf(r.getAttribute(attr)));
-        return list;
+        return Example.startConnected(URL);
     }
 
     static List list(String... values)
@@ -57,7 +44,7 @@ public class DynamicTest
             "SELECT DEPTNO, DNAME AS DEPT_NAME FROM DEPT WHERE DEPTNO < 30 ORDER BY DEPTNO", OwnView.class.getName());
         assertTrue(vo instanceof OwnView);
         vo.executeQuery();
-        assertEquals(list("ACCOUNTING", "RESEARCH"), values(vo, "DeptName"));
+        assertEquals(list("ACCOUNTING", "RESEARCH"), QueryTest.names(vo, "DeptName"));
         assertEquals(10, ((Number) vo.first().getAttribute("Deptno")).intValue());
     }
 
@@ -67,7 +54,7 @@ public class DynamicTest
         ViewObject vo = connected().createViewObjectFromQueryClauses("Managers", "model.Emp",
             null, null, "JOB = 'MANAGER'", "ENAME");
         vo.executeQuery();
-        assertEquals(list("CLARK", "JONES"), values(vo, "Ename"));
+        assertEquals(list("CLARK", "JONES"), QueryTest.names(vo, "Ename"));
     }
 
     @Test
@@ -87,7 +74,7 @@ public class DynamicTest
         ViewObject check = connected().createViewObjectFromQueryStmt("Check",
             "SELECT ENAME FROM EMP WHERE EMPNO = 7900");
         check.executeQuery();
-        assertEquals(list("JAMES"), values(check, "Ename"));
+        assertEquals(list("JAMES"), QueryTest.names(check, "Ename"));
     }
 
     @Test
@@ -98,14 +85,14 @@ public class DynamicTest
         depts.setWhereClause("Dept.DEPTNO > 10");
         ViewObject vo = am.createViewObjectOnRowSet("OverDepts", depts);
         vo.executeQuery();
-        assertEquals(list("RESEARCH", "SALES"), values(vo, "Dname"));
+        assertEquals(list("RESEARCH", "SALES"), QueryTest.names(vo, "Dname"));
         ViewCriteriaImpl vc = (ViewCriteriaImpl) vo.createViewCriteria();
         ViewCriteriaImpl.CriteriaRow cr = vc.createViewCriteriaRow();
         cr.setAttribute("Loc", "DALLAS");
         vc.add(cr);
         vo.applyViewCriteria(vc);
         vo.executeQuery();
-        assertEquals(list("RESEARCH"), values(vo, "Dname"));
+        assertEquals(list("RESEARCH"), QueryTest.names(vo, "Dname"));
     }
 
     @Test

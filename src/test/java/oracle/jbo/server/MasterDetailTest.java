@@ -2,7 +2,6 @@ package oracle.jbo.server;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 
 import example.Example;
@@ -29,9 +28,7 @@ public class MasterDetailTest
 
     static ApplicationModuleImpl start()
     {
-        ApplicationModuleImpl am = Example.start(new Hashtable());
-        am.getTransaction().connect(URL, "scott", "tiger");
-        return am;
+        return Example.startConnected(URL);
     }
 
     static List<Object> names(RowIterator rows)

@@ -1,7 +1,6 @@
 package oracle.jbo.server;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import example.Example;
@@ -29,9 +28,7 @@ public class QueryTest
 
     static ApplicationModuleImpl connected()
     {
-        ApplicationModuleImpl am = Example.start(new Hashtable());
-        am.getTransaction().connect(URL, "scott", "tiger");
-        return am;
+        return Example.startConnected(URL);
     }
 
     /** The values of one attribute of the rows, from the first row on. */

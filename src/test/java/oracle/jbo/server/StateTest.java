@@ -28,9 +28,7 @@ public class StateTest
 
     private static ApplicationModuleImpl connected(String url)
     {
-        ApplicationModuleImpl am = Example.start(new Hashtable());
-        am.getTransaction().connect(url, "scott", "tiger");
-        return am;
+        return Example.startConnected(url);
     }
 
     private static ViewObject emps(ApplicationModuleImpl am)

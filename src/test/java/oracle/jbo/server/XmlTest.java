@@ -5,7 +5,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.HashMap;
-import java.util.Hashtable;
 
 import javax.xml.transform.stream.StreamSource;
 
@@ -36,9 +35,7 @@ public class XmlTest
 
     static ApplicationModuleImpl start()
     {
-        ApplicationModuleImpl am = Example.start(new Hashtable());
-        am.getTransaction().connect(URL, "scott", "tiger");
-        return am;
+        return Example.startConnected(URL);
     }
 
     static Object column(String sql) throws Exception
