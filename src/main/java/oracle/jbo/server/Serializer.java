@@ -27,7 +27,7 @@ public abstract class Serializer extends ByteSerializer
   /** Attribute of EO: the full name of the entity's definition. */
   static final String DEF_ATTR = "Def";
   /** Attribute of EO: the original primary key of an entity that is not new. */
-  static final String PK_ATTR = "PK";
+  static final String PK_ATTR = "OrigKey";
   /** Root element of a change set. */
   static final String CHANGESET_TAG = "CS";
 

@@ -116,6 +116,22 @@ public class ChangeTest
     }
 
     @Test
+    public void changeSetReplaysOverARowChangedUnderneath() throws Exception
+    {
+        ApplicationModuleImpl am = connect();
+        find(am.findViewObject("DeptView1"), "Deptno", 20).setAttribute("Dname", "LABS");
+        int id = am.getTransaction().commitAndSaveChangeSet();
+        try (Connection conn = DriverManager.getConnection(URL, "scott", "tiger"))
+        {
+            conn.createStatement().executeUpdate("UPDATE DEPT SET DNAME = 'RESEARCH' WHERE DEPTNO = 20");
+        }
+        ApplicationModuleImpl other = connect();
+        other.getTransaction().applyChangeSet(id);
+        other.getTransaction().commit();
+        assertEquals("LABS", query("SELECT DNAME FROM DEPT WHERE DEPTNO = 20"));
+    }
+
+    @Test
     public void readOnlyAttributes()
     {
         ApplicationModuleImpl am = connect();

@@ -2636,7 +2636,7 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
     private int commitAndSaveChangeSet(Request req, int status) {
           int stamp = -1;
           if (status == 0) {
-            mAppModuleImpl.getTransaction().commitAndSaveChangeSet();
+            stamp = mAppModuleImpl.getTransaction().commitAndSaveChangeSet();
             // Reached only when commitAndSaveChangeSet returns without throwing.
             finishSyncWorkingSet(null,false);
           }

@@ -113,6 +113,10 @@ public class RemoteTest
             assertTrue(rs.next());
             assertEquals("BOSTON", rs.getString(1));
         }
+
+        List saved = send(req(178, -1));
+        int id = ((SvcMsgResponseValues) saved.get(saved.size() - 1)).getIntValues()[0];
+        sServer.getAdaptee().getTransaction().applyChangeSet(id);
     }
 
     @Test
