@@ -1868,7 +1868,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
       return;
     }
 
-    final AttributeDefImpl attrDefObj = (AttributeDefImpl)ebi.mAttrAccessors.get(attr);
+    final AttributeDefImpl attrDefObj = getAttributeDefImpl(attr);
     boolean bPkChanged = false;
     final boolean isPKAttr = attrDefObj.isPrimaryKey();
     if( isPKAttr )
@@ -3819,7 +3819,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
         setAttributeChanged(i, true);
         // a change to a non-persistent attribute registers the entity
         // with the transaction manager
-        if (!((AttributeDefImpl)mEbi.mAttrAccessors.get(i)).isPersistent())
+        if (!getAttributeDefImpl(i).isPersistent())
             addToTransactionManager();
     }
 

@@ -645,10 +645,12 @@ public class PDefViewObject extends PDefRow implements ViewCriteriaResolver,
             vo.setReqdVC(voVC);
         }
 
-        // Unlike the other settings, DB sort criteria are always pushed, even when null. A null
-        // therefore clears any sort criteria already on the view object.
+        // Like the other settings, DB sort criteria are pushed only when set, since a null would
+        // clear the order by clause already on the view object.
         SortCriteria[] sortCrit = getDBSortCriteria();
-        vo.setDBSortCriteria(sortCrit);
+        if (sortCrit != null) {
+            vo.setDBSortCriteria(sortCrit);
+        }
 
         // Overwrite any extended properties
         Hashtable props = getProperties();

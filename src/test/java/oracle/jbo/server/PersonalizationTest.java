@@ -40,11 +40,12 @@ public class PersonalizationTest
         // model/PersAppModulePers.xml adds a view usage
         assertNotNull(am.findViewObject("PersDeptView2"));
 
-        // model/PersDeptViewPers.xml: a where clause, an added attribute, Dname hidden
+        // model/PersDeptViewPers.xml: a where clause, an order, an added attribute, Dname hidden
         ViewObject vo = am.findViewObject("PersDeptView1");
         vo.executeQuery();
         assertEquals(2, vo.getRowCount());
-        Row r = vo.first();
+        assertEquals(30, ((Number) vo.first().getAttribute("Deptno")).intValue());
+        Row r = vo.last();
         assertEquals(20, ((Number) r.getAttribute("Deptno")).intValue());
         assertEquals("research", r.getAttribute("LowerName"));
         try
@@ -56,7 +57,10 @@ public class PersonalizationTest
         {
         }
 
-        // model/PersDeptPers.xml: the entity's Loc defaults to BOSTON
+        // model/PersDeptPers.xml: the entity's Loc defaults to BOSTON, an added Note can be set
+        EntityImpl entity = ((ViewRowImpl) r).getEntity(0);
+        entity.setAttribute("Note", "x");
+        assertEquals("x", entity.getAttribute("Note"));
         Row created = vo.createRow();
         assertEquals("BOSTON", created.getAttribute("Loc"));
 
