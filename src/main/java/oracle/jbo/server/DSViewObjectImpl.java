@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import oracle.jbo.AttributeDef;
 import oracle.jbo.AttributeList;
 import oracle.jbo.Key;
 import oracle.jbo.Row;
@@ -442,7 +443,7 @@ public class DSViewObjectImpl extends ViewObjectImpl {
     }
 
     /**
-     * ANDs the association criteria and the applied named view criteria, each nested under one
+     * ANDs the association criteria and the applied view criteria, each nested under one
      * outer criteria. Returns null when neither exists, which leaves the find unfiltered.
      */
     private ViewCriteriaImpl buildFilter(Object qcObj, Object[] params, int noUserParams) {
@@ -625,13 +626,14 @@ public class DSViewObjectImpl extends ViewObjectImpl {
 
     private ViewCriteriaImpl getViewCriteriaFromViewCriteriaInternal() {
         ViewCriteriaImpl viewcriteria = null;
-        String[] criteriaNames = getApplyViewCriteriaNames();
+        // The criteria applied by object come first, then those applied by name.
+        oracle.jbo.ViewCriteria[] criteriaNames = getApplyViewCriterias(0);
         if (criteriaNames != null && criteriaNames.length > 0) {
             viewcriteria = new ViewCriteriaImpl();
             viewcriteria.setConjunction("And");
         }
         for (int i = 0; criteriaNames != null && i < criteriaNames.length; i++) {
-            oracle.jbo.ViewCriteria vcJbo = getViewCriteria(criteriaNames[i]);
+            oracle.jbo.ViewCriteria vcJbo = criteriaNames[i];
             ViewCriteriaImpl vc = ViewCriteriaImpl.convert(vcJbo);
             viewcriteria.addToNested(vc);
         }
@@ -693,7 +695,7 @@ public class DSViewObjectImpl extends ViewObjectImpl {
     }
         
     private ViewObjectImpl getFirstViewObject() {
-        for (int i = 0; i < mEntityReferenceDataSource.size(); i++) {
+        for (int i = 0; mEntityReferenceDataSource != null && i < mEntityReferenceDataSource.size(); i++) {
             if (mEntityReferenceDataSource.get(i) instanceof ViewObjectImpl) {
                 return (ViewObjectImpl) mEntityReferenceDataSource.get(i);
             }
@@ -747,10 +749,61 @@ public class DSViewObjectImpl extends ViewObjectImpl {
             Object[] params = viewRowSet.getParametersAsStorageTypes(masterRows);
             criteria.setParameters(buildParameters(null, params, 0));
             criteria.setFilter(buildFilter(null, params, 0));
-            return mDataSource.estimateCount(criteria);
+            return getDataSourceInstance().estimateCount(criteria);
         } else {
             return getFirstViewObject().getQueryHitCount(viewRowSet, masterRows);
         }
+    }
+
+    /**
+     * A view over a data source has no columns to build a finder query from. The rows of the key
+     * are read from the data source instead, filtered as the view's query is unless skipWhere,
+     * and made through createRowFromResultSet without disturbing the rows still to be fetched.
+     */
+    protected Row[] retrieveByKey(ViewRowSetImpl rs, String keyName, Key key, int maxNumOfRows, boolean skipWhere) {
+        if (getViewDef().getDataSourceDef() == null || getDataSourceInstance() == null) {
+            return super.retrieveByKey(rs, keyName, key, maxNumOfRows, skipWhere);
+        }
+        ArrayList items = new ArrayList();
+        AttributeDef[] keyAttrs = getAltKeyAttrDefs(keyName);
+        for (int i = 0; i < keyAttrs.length; i++) {
+            // A null key value adds no condition, as in the finder query.
+            if (key.getKeyValues()[i] != null) {
+                ViewCriteriaItemImpl vci = new ViewCriteriaItemImpl();
+                vci.setConjunction("And");
+                vci.setAttribute(keyAttrs[i].getName());
+                vci.setOperator("equals");
+                ArrayList values = new ArrayList();
+                values.add(key.getKeyValues()[i]);
+                vci.setValue(values);
+                items.add(vci);
+            }
+        }
+        ViewCriteriaRowImpl vr = new ViewCriteriaRowImpl();
+        vr.setConjunction("And");
+        vr.setItem(items);
+        ViewCriteriaImpl filter = new ViewCriteriaImpl();
+        filter.setConjunction("And");
+        filter.setGroup(new ArrayList());
+        filter.getGroup().add(vr);
+        if (!skipWhere) {
+            filter.addToNested(buildFilter(null, rs.getParameters(false), 0));
+        }
+        FindCriteriaImpl criteria = new FindCriteriaImpl();
+        criteria.setFilter(filter);
+        criteria.setFindAttribute(buildFindAttributeList());
+
+        List data = mData;
+        int rowIndex = mCurrentRowIndex;
+        mData = getDataSourceInstance().retrieveData(criteria);
+        mCurrentRowIndex = 0;
+        ArrayList rows = new ArrayList();
+        while (mCurrentRowIndex < mData.size() && (maxNumOfRows == -1 || rows.size() < maxNumOfRows)) {
+            rows.add(createRowFromResultSet(rs.getQueryCollection(), null));
+        }
+        mData = data;
+        mCurrentRowIndex = rowIndex;
+        return (Row[]) rows.toArray(new Row[rows.size()]);
     }
 
     /**

@@ -84,6 +84,23 @@ public class DataSourceTest
         assertEquals(java.util.Arrays.asList("BOSTON", "DALLAS"), values(vo, "City"));
     }
 
+    /** Paging, count, find and criteria by object, each before the first query. */
+    @Test
+    public void dataSourceViewServesCallsBeforeItsFirstQuery()
+    {
+        ViewObject vo = cities("Cities3");
+        vo.setRangeSize(2);
+        assertEquals(3, vo.getEstimatedRowCount());
+        assertEquals("DALLAS", vo.findByKey(new Key(new Object[] { 2 }), 1)[0].getAttribute("City"));
+        ViewCriteriaImpl vc = (ViewCriteriaImpl) vo.createViewCriteria();
+        ViewCriteriaImpl.CriteriaRow vcr = vc.createViewCriteriaRow();
+        vcr.setAttribute("City", "B%");
+        vc.add(vcr);
+        vo.applyViewCriteria(vc);
+        vo.executeQuery();
+        assertEquals(java.util.Arrays.asList("BOSTON", "BERLIN"), values(vo, "City"));
+    }
+
     /** The source of model.DSDept's rows: department names made from the keys asked for. */
     public static class Depts implements EntityDataSource
     {
