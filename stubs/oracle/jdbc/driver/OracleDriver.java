@@ -1,4 +1,4 @@
-// Stand-in for the JDBC driver's oracle.jdbc.driver.OracleDriver: opens jdbc:oracle:h2:<rest> as jdbc:h2:<rest> in Oracle mode and wraps what H2 returns in the oracle.jdbc interfaces.
+// Stand-in for the JDBC driver's oracle.jdbc.driver.OracleDriver: opens jdbc:oracle:h2:<rest> as jdbc:h2:<rest> in Oracle mode and wraps what H2 returns in the oracle.jdbc interfaces. It has no data-security ACLs: SYS_GET_ACLIDS(alias) answers null.
 package oracle.jdbc.driver;
 
 import java.lang.reflect.InvocationHandler;
@@ -132,7 +132,8 @@ public class OracleDriver implements Driver {
     /**
      * Turns the :1 / :name bind markers into ? and adds each marker's name to names in order.
      * String literals, quoted identifiers and comments are skipped; :: and := are not markers.
-     * SQL that already uses ? is returned as it is, with no names.
+     * SQL that already uses ? is returned as it is, with no names. SYS_GET_ACLIDS(alias) becomes a null:
+     * the database has no data-security ACLs, so no row has ACL ids.
      */
     static String toJdbcBinds(String sql, List<String> names) {
         StringBuilder out = new StringBuilder(sql.length());
@@ -149,6 +150,10 @@ public class OracleDriver implements Driver {
                 end = sql.indexOf("*/", i + 2);
                 if (end >= 0)
                     end++;
+            } else if (sql.regionMatches(true, i, "SYS_GET_ACLIDS(", 0, 15) && (i == 0 || !isNameChar(sql.charAt(i - 1)))) {
+                out.append("CAST(NULL AS VARCHAR)");   // no data-security ACLs here: no ACL ids for a row
+                i = sql.indexOf(')', i);
+                continue;
             } else if (c == '?') {
                 names.clear();
                 return sql;

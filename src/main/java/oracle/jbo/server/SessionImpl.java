@@ -378,6 +378,7 @@ public class SessionImpl implements Session
         if (user == null)
             return new String[0];
         final Object password = mEnvironment.get(Context.SECURITY_CREDENTIALS);
+        getPolicyManager();   // loads the security configuration (the realm) before the login
         Configuration config = new Configuration()
         {
             public AppConfigurationEntry[] getAppConfigurationEntry(String name)

@@ -56,14 +56,19 @@ public class AuthorizationTest
 
     private static ApplicationModuleImpl connect(String user, String password)
     {
+        ApplicationModuleImpl am = start(user, password);
+        am.getTransaction().connect(URL, "scott", "tiger");
+        return am;
+    }
+
+    private static ApplicationModuleImpl start(String user, String password)
+    {
         Hashtable env = new Hashtable();
         env.put("jbo.security.enforce", "Must");
         env.put("jbo.security.config", "model/AuthorizationJaznData.xml");
         env.put(Context.SECURITY_PRINCIPAL, user);
         env.put(Context.SECURITY_CREDENTIALS, password);
-        ApplicationModuleImpl am = Example.start(env);
-        am.getTransaction().connect(URL, "scott", "tiger");
-        return am;
+        return Example.start(env);
     }
 
     private static Row dept(ViewObject vo, int deptno)
@@ -123,6 +128,7 @@ public class AuthorizationTest
     @Test
     public void createGrantCoversNewRowsOnlyAndUnknownRoleFails()
     {
+        assertEquals("[viewer]", Arrays.toString(start("victor", "victor1").getSession().getUserRoles()));
         ApplicationModuleImpl viewer = connect("victor", "victor1");
         assertEquals(1, viewer.getEntityAttributesPermission("model.Dept")[1]);
         ViewObject depts = viewer.findViewObject("DeptView1");
@@ -159,6 +165,10 @@ public class AuthorizationTest
         {
             ApplicationModuleImpl am = Example.start(new Hashtable());
             am.getTransaction().connect(URL, "scott", "tiger");
+            // a queried row has no ACL ids on this database: its update is not refused
+            Row queried = dept(am.createViewObjectOnEntity("AclDepts", "model.AclDept"), 10);
+            queried.setAttribute("Loc", "ROME");
+            assertEquals("ROME", queried.getAttribute("Loc"));
             EntityImpl row = EntityDefImpl.findDefObject("model.AclDept").createInstance(am.getDBTransaction(),
                 new NameValuePairs(new String[] { "Deptno", "AclIds" }, new Object[] { 60, new Acl() }));
             try
