@@ -3018,6 +3018,8 @@ public class DBTransactionImpl implements JboTransValidationManager, PCollManage
           registerSynchronization();
           am.callAfterConnect();
           am.activateConnectionState();
+          // the disconnect's rollback cleared the flag; the changes kept over it are still pending
+          mIsDirty = mNumTransientTransListeners > 0;
 
           if (ADFContext.getCurrent().hasSecurityContext() && !isDataSourceConnection()) {
             if (Diagnostic.isOn())

@@ -923,6 +923,9 @@ public class ViewRowSetImpl extends RowSetImpl
                         mDefaultViewMap.put(rsi.getName(), rsi);
                     } else
                         mDefaultView = rsi;
+                    // a pending saved state also positions the new default iterator
+                    if (mRowSetState != null)
+                        rsi.setIteratorActivationRequired(mRowSetState);
                 }
             }
         return rsi;
@@ -3475,7 +3478,15 @@ public class ViewRowSetImpl extends RowSetImpl
 
            if( rsState.mExecuted && !mExecuted ){
                // Execute with the previously executed parameters
+               // (the default iterator's pending state is held aside: the execute would apply it
+               // before the rows are there and then reset it)
+               ViewRowSetIteratorImpl rsi = getDefaultRowSetIteratorInternal();
+               IteratorStateHolder iterState = (rsi != null) ? rsi.getIteratorState() : null;
+               if( rsi != null )
+                   rsi.restoreIteratorState(null);
                execute(true, true, true, false, false, null);
+               if( rsi != null )
+                   rsi.restoreIteratorState(iterState);
 
                QueryCollection qc = getQueryCollection();
                // Enough rows are fetched to cover the unposted rows.

@@ -163,8 +163,10 @@ public class ConnectTest
         depts.last();   // all rows fetched: no open result set to keep over disconnect(true)
         oracle.jbo.ViewObject emps = am.findViewObject("EmpView1");
         assertEquals(1, emps.getRowCount());   // the detail's row set has no default iterator
+        depts.getCurrentRow().setAttribute("Loc", "BOSTON");
         am.getTransaction().disconnect(true);
         am.getTransaction().reconnect();
+        assertTrue(am.getTransaction().isDirty());   // the change is still pending
         assertEquals("30", depts.getCurrentRow().getAttribute("Deptno").toString());
         depts.first();
         assertEquals(2, emps.getRowCount());

@@ -118,6 +118,44 @@ public class StateTest
         passivateAndActivate("file", (byte)1);
     }
 
+    /** The current row's key and the row count, e.g. "7369/5". */
+    private static String position(ViewObject emps)
+    {
+        Row row = emps.getCurrentRow();
+        return (row == null ? null : row.getAttribute("Empno")) + "/" + emps.getRowCount();
+    }
+
+    /** The current row, and a new row, come back: database store into a fresh module, file store into the same one. */
+    @Test
+    public void activationRestoresPosition() throws Exception
+    {
+        String url = url("position");
+        Example.createTables(url);
+        ApplicationModuleImpl am = connected(url);
+        emps(am).executeQuery();
+        emps(am).first().setAttribute("Sal", new BigDecimal("900"));
+        int id = am.passivateState(null);
+        am.getTransaction().rollback();
+        ApplicationModuleImpl am2 = connected(url);
+        am2.activateState(id, false);
+        assertEquals("7369/5", position(emps(am2)));
+
+        // file store, into the same module, with a where clause and a new row
+        url = url("position_file");
+        Example.createTables(url);
+        ApplicationModuleImpl am3 = connected(url);
+        am3.setStoreForPassiveState((byte)1);
+        ViewObject emps = emps(am3);
+        emps.setWhereClause("Emp.DEPTNO = :1");
+        emps.setWhereClauseParams(new Object[] { Integer.valueOf(20) });
+        changeRows(am3);
+        emps.setCurrentRow(emp(am3, 7369));
+        id = am3.passivateState(null);
+        am3.getTransaction().rollback();
+        am3.activateState(id, false);
+        assertEquals("7369/3", position(emps));
+    }
+
     @Test
     public void undoSnapshotRestoresEarlierValues() throws Exception
     {
@@ -130,11 +168,13 @@ public class StateTest
             ApplicationModuleImpl am = Example.start(env);
             am.getTransaction().connect(url, "scott", "tiger");
             emps(am).executeQuery();
+            emps(am).setCurrentRow(emp(am, 7499));
             String id = am.passivateStateForUndo("before", null, 0);
             assertTrue(am.isValidIdForUndo(id));
             assertFalse(am.isValidIdForUndo("other"));
             changeRows(am);
             am.activateStateForUndo(id, 0);
+            assertEquals("7499/5", position(emps(am)));
             assertEquals(0, new BigDecimal("800").compareTo((BigDecimal)emp(am, 7369).getAttribute("Sal")));
             assertNull(emp(am, 8000));
         }
