@@ -1,4 +1,4 @@
-// Stand-in for the JDBC driver's oracle.jdbc.driver.OracleDriver: opens jdbc:oracle:h2:<rest> as jdbc:h2:<rest> in Oracle mode and wraps what H2 returns in the oracle.jdbc interfaces. It has no data-security ACLs: SYS_GET_ACLIDS(alias) answers null.
+// Stand-in for the JDBC driver's oracle.jdbc.driver.OracleDriver: opens jdbc:oracle:h2:<rest> as jdbc:h2:<rest> in Oracle mode and wraps what H2 returns in the oracle.jdbc interfaces. It has no data-security ACLs: SYS_GET_ACLIDS(alias) answers null. Constraint errors name the constraint as (OWNER.NAME).
 package oracle.jdbc.driver;
 
 import java.lang.reflect.InvocationHandler;
@@ -182,11 +182,36 @@ public class OracleDriver implements Driver {
     private static final int[][] CODES = { {23505, 1}, {23513, 2290}, {23506, 2291}, {23503, 2292}, {50200, 54},
         {42102, 942}, {42103, 942}, {42104, 942}, {42101, 955}, {57014, 1013} };
 
-    static Throwable toOracleCode(Throwable t) {
+    static Throwable toOracleCode(Throwable t, Object target) throws SQLException {
         for (int i = 0; t instanceof SQLException && i < CODES.length; i++)
             if (((SQLException)t).getErrorCode() == CODES[i][0])
-                return new SQLException(t.getMessage(), ((SQLException)t).getSQLState(), CODES[i][1], t);
+                return new SQLException(i < 4 ? constraintMessage((SQLException)t, target) : t.getMessage(),
+                                        ((SQLException)t).getSQLState(), CODES[i][1], t);
         return t;
+    }
+
+    /**
+     * H2's message of a constraint error led by the constraint as (OWNER.NAME), as the database's own
+     * messages give it. H2 names the constraint (or, for a unique key, its index) first in quotes.
+     */
+    private static String constraintMessage(SQLException e, Object target) throws SQLException {
+        String msg = e.getMessage();
+        int start = msg.indexOf('"') + 1;
+        int end = (e.getErrorCode() == 23505) ? msg.indexOf(" ON ", start) : msg.indexOf(':', start);
+        if (start == 0 || end < 0)
+            return msg;
+        String name = msg.substring(start, end);
+        name = name.substring(name.lastIndexOf('.') + 1);   // a unique key's index comes as SCHEMA.NAME
+        Connection conn = (target instanceof Statement) ? ((Statement)target).getConnection() : (Connection)target;
+        PreparedStatement ps = conn.prepareStatement("SELECT CONSTRAINT_SCHEMA, CONSTRAINT_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS"
+                                                     + " WHERE ? IN (CONSTRAINT_NAME, INDEX_NAME)");
+        try {
+            ps.setString(1, name);
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? "constraint (" + rs.getString(1) + "." + rs.getString(2) + ") violated: " + msg : msg;
+        } finally {
+            ps.close();
+        }
     }
 
     private static boolean isNameChar(char c) {
@@ -271,7 +296,7 @@ public class OracleDriver implements Driver {
             try {
                 result = m.invoke(mTarget, args);
             } catch (InvocationTargetException e) {
-                throw toOracleCode(e.getCause());
+                throw toOracleCode(e.getCause(), mTarget);
             }
             if (result instanceof Statement || (result instanceof ResultSet && mTarget instanceof Statement))
                 return wrap(result, proxy, names);

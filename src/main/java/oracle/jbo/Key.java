@@ -35,7 +35,7 @@ public class Key implements Serializable
      */
     public Key(Object[] values, long signature, Object rowHandle)
     {
-        mValues = values;
+        mValues = (values == null) ? null : values.clone();   // its own copy: callers reuse their arrays
         mSignature = signature;
         mRowHandle = rowHandle;
     }

@@ -12,7 +12,11 @@ public class ReadXMLException extends JboException
 
     public ReadXMLException(String tagName, ArrayList exceptions)
     {
-        super(CSMessageBundle.class, CSMessageBundle.EXC_READ_XML, new Object[] { tagName },
-              exceptions.toArray());
+        this(CSMessageBundle.EXC_READ_XML, new Object[] { tagName }, exceptions);
+    }
+
+    protected ReadXMLException(String errorCode, Object[] params, ArrayList exceptions)
+    {
+        super(CSMessageBundle.class, errorCode, params, exceptions.toArray());
     }
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Raised when a row could not be read from XML; the failures met for its attributes are its details.
  * Its parameters are the row's key and the XML tag of the row.
  */
-public class RowReadXMLException extends JboException
+public class RowReadXMLException extends ReadXMLException
 {
     private static final long serialVersionUID = 1L;
 
@@ -14,8 +14,7 @@ public class RowReadXMLException extends JboException
 
     public RowReadXMLException(Key key, String tagName, ArrayList exceptions)
     {
-        super(CSMessageBundle.class, CSMessageBundle.EXC_ROW_READ_XML, new Object[] { key, tagName },
-              exceptions.toArray());
+        super(CSMessageBundle.EXC_ROW_READ_XML, new Object[] { key, tagName }, exceptions);
         mTagName = tagName;
     }
 

@@ -290,9 +290,9 @@ public class JIParserNode {
     static Class promoteType(Object lVal, Object rVal) {
       Class retType=null;
 
-      // A null left operand means no promotion, so the operands are used unchanged. A String on
-      // the left still concatenates with any right value.
-      if (lVal==null) {   // Asymetric cases pirmarily for string concatentation
+      // A null or String left operand means no promotion, so the operands are used unchanged: a
+      // String on the left concatenates with any right value.
+      if (lVal==null || lVal instanceof String) {   // Asymetric cases pirmarily for string concatentation
         return null;
       }
       retType=lVal.getClass();

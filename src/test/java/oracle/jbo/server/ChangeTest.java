@@ -176,6 +176,8 @@ public class ChangeTest
         }
         catch (DMLConstraintException e)
         {
+            String pk = query("SELECT CONSTRAINT_NAME FROM ALL_CONSTRAINTS WHERE TABLE_NAME = 'DEPT' AND CONSTRAINT_TYPE = 'P'");
+            assertTrue(e.getMessage(), e.getMessage().contains(", " + pk + "]"));   // the constraint's name
         }
         assertNull(queryInTxn(am, "SELECT DEPTNO FROM DEPT WHERE DEPTNO = 80"));
         dup.remove();

@@ -136,7 +136,7 @@ public class QueryTest
         calc.executeQuery();
         Row smith = calc.first();
         assertEquals(9600, ((Number) smith.getAttribute("AnnualSal")).intValue());
-        assertEquals("SMITH/CLERK", smith.getAttribute("Label"));
+        assertEquals("SMITH/CLERK/20", smith.getAttribute("Label"));   // a number joins a string
     }
 
     @Test

@@ -130,12 +130,14 @@ public class XmlTest
         try
         {
             emps.readXML(JboXMLUtil.convertStringToElement(
-                "<EmpView><EmpViewRow><Empno>7499</Empno><Sal>lots</Sal></EmpViewRow></EmpView>"), 0);
+                "<EmpView><EmpViewRow><Empno>7499</Empno><Sal>lots</Sal></EmpViewRow>"
+                + "<EmpViewRow><Empno>7566</Empno><Sal>1</Sal></EmpViewRow></EmpView>"), 0);
             fail();
         }
         catch (ReadXMLException e)
         {
             assertTrue(e.getExceptions()[0] instanceof RowReadXMLException);
+            assertTrue(e.getMessage(), e.getExceptions()[0].getMessage().contains("[7499]"));   // the bad row's own key
         }
         am.getTransaction().rollback();
     }
