@@ -224,7 +224,8 @@ public abstract class Serializer extends ByteSerializer
   /**
    * Applies an EO element that passivateEntity wrote to the transaction: a new entity is
    * created again with its values; any other is found by its original key (read from the
-   * table when it is not in the cache) and takes the written changes, or is removed.
+   * table when it is not in the cache or is there unchanged) and takes the written changes, or
+   * is removed.
    *
    * @param parent the containing entity, already activated (a contained entity finds it
    *               through its foreign key); null for an entity of the transaction
@@ -247,6 +248,10 @@ public abstract class Serializer extends ByteSerializer
       if (entity == null)
       {
         entity = def.createBlankInstance2(txn).activateMissingEntity(key);
+      }
+      else
+      {
+        entity.refresh(1);
       }
     }
     entity.readXML(node, changeState ? 1 : 0);

@@ -125,9 +125,8 @@ public class ChangeTest
         {
             conn.createStatement().executeUpdate("UPDATE DEPT SET DNAME = 'RESEARCH' WHERE DEPTNO = 20");
         }
-        ApplicationModuleImpl other = connect();
-        other.getTransaction().applyChangeSet(id);
-        other.getTransaction().commit();
+        am.getTransaction().applyChangeSet(id);
+        am.getTransaction().commit();
         assertEquals("LABS", query("SELECT DNAME FROM DEPT WHERE DEPTNO = 20"));
     }
 
