@@ -90,7 +90,7 @@ public class ExprEval
         {
             return evaluate(rowSupplier);
         }
-        return evaluate(new ExprValueSupplier()
+        return mRoot.evaluate(new ValueSupplier(new ExprValueSupplier()
         {
             public Object getExprVarVal(String name)
             {
@@ -101,7 +101,7 @@ public class ExprEval
             {
                 rowSupplier.setExprVarVal(name, value);
             }
-        });
+        }, rowSupplier));
     }
 
     private static ExprValueSupplier rowSupplier(final Row row)
@@ -501,16 +501,23 @@ public class ExprEval
     private static class ValueSupplier implements JIValueSupplier
     {
         private final ExprValueSupplier mSupplier;
+        private final ExprValueSupplier mMethodSupplier;
         private final IdentityHashMap mNodeVals = new IdentityHashMap();
 
         ValueSupplier(ExprValueSupplier supplier)
         {
+            this(supplier, supplier);
+        }
+
+        ValueSupplier(ExprValueSupplier supplier, ExprValueSupplier methodSupplier)
+        {
             mSupplier = supplier;
+            mMethodSupplier = methodSupplier;
         }
 
         ExprValueSupplier getSupplier()
         {
-            return mSupplier;
+            return mMethodSupplier;
         }
 
         public Object getExprObjVal(Object key)
