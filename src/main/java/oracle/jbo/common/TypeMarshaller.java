@@ -345,13 +345,18 @@ public class TypeMarshaller {
           if (response.getOperation() == 4255) {
               String moClassName = (String)response.getObjectValues()[0];
               try {
-                  Constructor constr = (Constructor)mMarshalledDomainConstrs.get(moClassName);
+                  Constructor constr;
+                  synchronized (mMarshalledDomainConstrs) {
+                      constr = (Constructor)mMarshalledDomainConstrs.get(moClassName);
+                  }
                   if (constr == null) {
                       Class moClass = JBOClass.forName(moClassName);
                       if (cachedResponseValuesClass == null)
                         cachedResponseValuesClass = loadClass("oracle.svcmsg.ResponseValues");
                       constr = moClass.getConstructor(new Class[] { cachedResponseValuesClass });
-                      mMarshalledDomainConstrs.put(moClassName, constr);
+                      synchronized (mMarshalledDomainConstrs) {
+                          mMarshalledDomainConstrs.put(moClassName, constr);
+                      }
                   }
                   Object[] initargs = new Object[] { data };
                   return constr.newInstance(initargs);
