@@ -44,6 +44,9 @@ public class DomainAttributeDef {
         if (value instanceof Node) {
             Node node = (Node)value;
             if (serialize) {
+                if (node instanceof Document) {
+                    node = ((Document)node).getDocumentElement();
+                }
                 return doc.importNode(node, true);
             }
             return makeText(doc, node.getTextContent(), isCDATA);
