@@ -459,9 +459,11 @@ public class JIParserNode {
           retVal=new Double(iLVal-iRVal);
         }
       } else if (lVal instanceof BigDecimal) {
-        // Modulo has no BigDecimal branch here, so retVal stays null and null is returned.
+        // Modulo gives the BigDecimal remainder.
         if (typ==JIParserNode.NODE_TYP_MULTIPLY) {
           retVal=((BigDecimal)lVal).multiply((BigDecimal)rVal);
+        } else if (typ==JIParserNode.NODE_TYP_MOD) {
+          retVal=((BigDecimal)lVal).remainder((BigDecimal)rVal);
         } else if (typ==JIParserNode.NODE_TYP_DIVIDE) {
           // The result keeps the scale of the left operand. For example, 7 / 2 at scale 0 gives
           // 3.5, which rounds half up to 4.
@@ -625,7 +627,10 @@ public class JIParserNode {
             if (parentVal==null && !isRVal) {
               boolean varFound = false;
               Var varInfo=mExpr.lookupVar(getString(), true);
-              if (varInfo!=null) {
+              if (typ==JIParserNode.NODE_TYP_ARRAY) {
+                nVal=(varInfo!=null)?valueSupplier.getExprObjVal(varInfo):valueSupplier.getExprVarVal(getString(),null);
+                varFound=true;
+              } else if (varInfo!=null) {
                 mExpr.setVarVal(getString(), getVal(valueSupplier), valueSupplier);
                 varFound=true;
               }
