@@ -551,7 +551,7 @@ public abstract class JDBCPersistManager implements PersistManager
                             long maxCollId = rset.getLong(1);
                             // For example, with a maximum collid of 41, the sequence restarts at
                             // 42 and one value is consumed right away.
-                            if (maxCollId > 1L)
+                            if (maxCollId >= 1L)
                             {//restart the sequence right after the highest existing collection id
                                long highestVal = maxCollId + 1;
                                sqlStmt = "alter sequence " + seqName + " restart with " + highestVal;
@@ -1212,11 +1212,9 @@ public abstract class JDBCPersistManager implements PersistManager
                     Diagnostic.println("**insert** error, sqlStmt=" + sqlStmt );
                     Diagnostic.printStackTrace(ex);
                  }
-                 // Only SQL failures are rethrown as PCollException. Other exceptions, such as
-                 // those from serializing the key array, are logged when diagnostics are on and
-                 // otherwise dropped.
-                 if (ex instanceof SQLException)
-                    PCollException.throwException(CSMessageBundle.class,"28030",new Object[]{mTableName,new Integer(collId),new Long(id)},ex);
+                 // All failures, including those from serializing the key array, are rethrown
+                 // as PCollException.
+                 PCollException.throwException(CSMessageBundle.class,"28030",new Object[]{mTableName,new Integer(collId),new Long(id)},ex);
             }
            finally
             {
@@ -1378,8 +1376,7 @@ public abstract class JDBCPersistManager implements PersistManager
                    Diagnostic.println("**update** error, sqlStmt=" + sqlStmt );
                    Diagnostic.printStackTrace(ex);
                } 
-              if (ex instanceof SQLException)
-                PCollException.throwException(CSMessageBundle.class,"28031",new Object[]{mTableName,new Integer(collId),new Long(id)},ex);
+              PCollException.throwException(CSMessageBundle.class,"28031",new Object[]{mTableName,new Integer(collId),new Long(id)},ex);
            }
           finally
            {
@@ -1849,6 +1846,7 @@ public abstract class JDBCPersistManager implements PersistManager
                
                 copyIdx = 0;
                 count = 0;
+                chunk = null;
              }
 
             // len is the number of bytes still needed from this row, capped by the row size. For
