@@ -247,8 +247,8 @@ public class JboCollectionValidator extends JboCompareValidator {
   public void writeContents(DefWriter jos) {
     super.writeContents(jos);
     jos.writeString("Accessor", mAccessorName);
-    // The collection attribute name is not written here, though it is read back as
-    // "CollAttribute".
+    // The collection attribute name is read back as "CollAttribute".
+    jos.writeString("CollAttribute", mCollAttrName);
     jos.writeString("Operation", getOperationStr());
   }
 
