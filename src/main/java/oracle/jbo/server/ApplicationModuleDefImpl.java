@@ -800,8 +800,9 @@ public class ApplicationModuleDefImpl extends RemotableCompDef
     {
       elem = (DefElement)v.get(i);
       String coName = elem.readString("Name");
-      // Unlike the other usage lists, component names are appended without a duplicate check.
-      aInfo.mCompUsageList.add(coName);
+      // As with the other usage lists, component names are appended only once.
+      if (!aInfo.mCompUsageList.contains(coName))
+        aInfo.mCompUsageList.add(coName);
       ComponentUsage co = new ComponentUsage(elem.readString("ComponentObjectName"));
 
       ArrayList platforms = elem.getChildrenList("Remote");
