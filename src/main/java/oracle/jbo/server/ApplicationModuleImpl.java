@@ -4940,6 +4940,8 @@ public class ApplicationModuleImpl extends ContainerObjectImpl
       while (iter.hasNext())
       {
         String rsName = (String) iter.next();
+        rs = null;
+        rsh = null;
         // Should be ViewRowSetImpl or RowSetStateHolder
         Object rsmapObj = mPassivateRSMap.get(rsName);
         ViewObjectImpl vo;
@@ -5132,6 +5134,7 @@ public class ApplicationModuleImpl extends ContainerObjectImpl
     for (int i = 0, j = 0; i < am_size; i++)
     {
       childAM = (ApplicationModuleImpl) amList.get(i);
+      childNode = null;
       if (j < nl_size)
       {
         tempNode = (XMLElement) nl.item(j);
