@@ -487,9 +487,9 @@ public class AssociationEnd extends DefObject
       StringBuffer where = new StringBuffer();
       RowDef owner = (RowDef)getOwner();
       int bindingStyle = (view != null) ? view.getBindingStyle() : owner.getBindingStyle();
-      // The counter restarts at 1 for each where clause built, so the positional numbering starts
-      // at :1.
-      int bindVarCount = 1; // only used for the positional ":N" binding style
+      // The counter continues after the placeholders already used, so the positional numbering
+      // starts at :(placeholderCount + 1).
+      int bindVarCount = placeholderCount + 1; // only used for the positional ":N" binding style
       // collect attr defs of both ends
       AttributeDefImpl[] destEndAttrs = destination.getAttributeDefImpls();
       AttributeDefImpl[] srcEndAttrs = this.getAttributeDefImpls();
@@ -516,15 +516,16 @@ public class AssociationEnd extends DefObject
           else
             where.append(colSpec).append(" = ?");
         }
+        placeholderCount = bindVarCount - 1;
       }
       // append clause for the source table of the destination
       for (int i = 0; i < srcEndAttrs.length; i++)
       {
-        if (where.length() > 0)
-          where.append(" AND ");
         String src = (srcEndAttrs[i]).getColumnNameForQuery();
         if (src != null)
         {
+          if (where.length() > 0)
+            where.append(" AND ");
           // With an intersect table, the source columns are joined to it rather than bound, and
           // they use up no placeholders.
           if (mDBObjectName != null)
