@@ -459,7 +459,7 @@ public abstract class BaseSQLBuilderImpl
     // Reused statements come from the entity cache per lock mode; builders that cannot reuse them
     // always build new SQL.
     if (capabilityCanReuseLockStatements())
-      stmt = entityCache.getPreparedSelectStatement(lock);
+      stmt = entityCache.getPrepSelStmtForAltKey(keyIndex, lock);
     else
     {
       if (Diagnostic.isOn())
@@ -491,7 +491,7 @@ public abstract class BaseSQLBuilderImpl
       if (Diagnostic.isOn())
       Diagnostic.println("Executing " + (lock?"LOCK":"FAULT-IN") + " \"" +
                          sqlString + "\"");
-      stmt = entityCache.createPreparedStatement(sqlString, lock,
+      stmt = entityCache.createPrepStmtForAltKey(sqlString, keyIndex, lock,
                                                  1);
     }
     else
@@ -506,7 +506,7 @@ public abstract class BaseSQLBuilderImpl
 
       // Binding starts at position 1 with no row id. The statement must bind the where clause in
       // the same column order it was built with.
-      bindWhereClause(entityContext, stmt,null,1 ); 
+      bindWhereClause(entityContext, stmt, keyCols, null, 1 ); 
       if (lock)
       {
         handle = createHandleForCancellableStatements(trans, stmt);
@@ -1631,7 +1631,7 @@ public abstract class BaseSQLBuilderImpl
       int bindIndex = 1;
 
       EntityDefImpl  eDef    = entityContext.getEntityDef();
-    boolean changedColsOnly = eDef.isUpdateChangedColumns();
+    boolean changedColsOnly = entityContext.getDBTransactionImpl().getLockingMode() == 3 || eDef.isUpdateChangedColumns();
 
     DBTransactionImpl trans   = entityContext.getDBTransactionImpl();
 
@@ -1646,7 +1646,7 @@ public abstract class BaseSQLBuilderImpl
 
         // Here ROWID is tested after the changed check, but it is skipped either way, so the bound
         // columns still match the SET list in buildUpdateStatement. That builder also uses
-        // changed-only in locking mode 3, which this method does not check.
+        // changed-only in locking mode 3, and so does this method.
         if( changedColsOnly ) {
           if( !entityContext.isAttributeChanged(ad.getIndex()) )
             continue;      
@@ -1691,6 +1691,8 @@ public abstract class BaseSQLBuilderImpl
 
     // Key values are bound after the SET values, continuing the same position count.
     bindIndex = bindWhereClause(entityContext, stmt, getROWID(entityContext), bindIndex );
+    if (trans.getLockingMode() == 3)
+      bindIndex = bindOptUpdateWhereClause(entityContext, stmt, bindIndex );
 
     return bindIndex;
   }
@@ -2049,6 +2051,8 @@ public abstract class BaseSQLBuilderImpl
     sqlBuffer = new StringBuffer(100);
     sqlBuffer.append("DELETE FROM ").append(sinkName);
     entityContext.buildWhereClause(sqlBuffer, keyCols,getROWID(entityContext));
+    if (entityContext.getDBTransactionImpl().getLockingMode() == 3)
+      buildOptUpdateWhereClause(entityContext, sqlBuffer, eDef.getAttributeDefImpls());
 
     return sqlBuffer;
   }
@@ -2057,6 +2061,7 @@ public abstract class BaseSQLBuilderImpl
                                      AttributeDefImpl[] attrs, String sourceName, boolean forViewObject)
   {
     String column = null;
+    boolean first = true;
     for (int i = 0; i < attrs.length; i++)
     {
      byte attributeKind = attrs[i].getAttributeKind();
@@ -2064,13 +2069,12 @@ public abstract class BaseSQLBuilderImpl
       if (attributeKind != 0 &&
           attributeKind != 1)
     continue;
-      // The separator depends on the array position, not on whether a column was already written.
-      // If the first attribute is skipped as a non-selected kind, the list starts with a
-      // separator.
-      if (i > 0)
+      // The separator is written only when a column was already written.
+      if (!first)
       {
         sqlBuffer.append(SQL_COL_SEPARATOR);
       }
+      first = false;
       if (attrs[i].isObjectTableRef()) // object-relational table...
       {
         column = "REF(" + sourceName + ")";
@@ -2147,17 +2151,19 @@ public abstract class BaseSQLBuilderImpl
     if (withIntoClause)
     {
       sqlBuffer.append(" INTO ");
+      boolean first = true;
       for (int i = 0; i < attrs.length; i++)
       {
         if (attrs[i].getAttributeKind() != 0 &&
             attrs[i].getAttributeKind() != 1)
           continue;
-        // The placeholder list follows the same position-based separator rule as the select list,
-        // so both lists keep the same number of entries.
-        if (i > 0)
+        // The placeholder list writes one entry per selected attribute, so both lists keep the
+        // same number of entries.
+        if (!first)
         {
           sqlBuffer.append(", ");
         }
+        first = false;
         sqlBuffer.append("?");
       }
     }
