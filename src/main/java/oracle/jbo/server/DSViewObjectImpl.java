@@ -593,10 +593,10 @@ public class DSViewObjectImpl extends ViewObjectImpl {
                 vci.setAttribute(attrName);
                 vci.setOperator("equals");
                 ArrayList values = new ArrayList();
-                if (mParameters[i] instanceof Object[]) {
-                    values.add(((Object[])mParameters[i])[1]);
+                if (mParameters[noUserParams + i] instanceof Object[]) {
+                    values.add(((Object[])mParameters[noUserParams + i])[1]);
                 } else {
-                    values.add(mParameters[i]);
+                    values.add(mParameters[noUserParams + i]);
                 }
 
                 vci.setValue(values);
@@ -747,8 +747,10 @@ public class DSViewObjectImpl extends ViewObjectImpl {
             criteria.setFetchStart(getRangeStart());
             criteria.setSQL(getQuery());
             Object[] params = viewRowSet.getParametersAsStorageTypes(masterRows);
-            criteria.setParameters(buildParameters(null, params, 0));
-            criteria.setFilter(buildFilter(null, params, 0));
+            int noUserParams = viewRowSet.getWhereClauseParams().length;
+            mParameters = params;
+            criteria.setParameters(buildParameters(null, params, noUserParams));
+            criteria.setFilter(buildFilter(null, params, noUserParams));
             return getDataSourceInstance().estimateCount(criteria);
         } else {
             return getFirstViewObject().getQueryHitCount(viewRowSet, masterRows);
@@ -787,7 +789,9 @@ public class DSViewObjectImpl extends ViewObjectImpl {
         filter.setGroup(new ArrayList());
         filter.getGroup().add(vr);
         if (!skipWhere) {
-            filter.addToNested(buildFilter(null, rs.getParameters(false), 0));
+            Object[] params = rs.getParameters(false);
+            mParameters = params;
+            filter.addToNested(buildFilter(null, params, rs.getWhereClauseParams().length));
         }
         FindCriteriaImpl criteria = new FindCriteriaImpl();
         criteria.setFilter(filter);
