@@ -221,7 +221,7 @@ public class EntityAssociation extends AssociationDefBase
     return attr;
   }
 
-  private void ensureResolved()
+  private synchronized void ensureResolved()
   {
     if (!isObjectResolved() && !mResolving)
     {
