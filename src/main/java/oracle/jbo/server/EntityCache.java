@@ -1383,6 +1383,7 @@ public class EntityCache extends ComponentObjectImpl
       do
       { 
         curSize = 0;
+        postList = null;
         try
         {
           // Throws NullPointerException if the list for this operation was never created, since
@@ -1411,7 +1412,8 @@ public class EntityCache extends ComponentObjectImpl
           {
           }
           // A count of 0 is valid here: the first row failed and nothing was posted. A negative
-          // count records no exception and leaves curList untouched, so nothing is re-posted.
+          // count does not identify the failing row, so one exception is recorded for the batch
+          // and no row is re-posted.
           if (count >= 0) //count CAN be 0!
           {
             EntityImpl failedEO = (EntityImpl) curList.get(count);
@@ -1460,6 +1462,13 @@ public class EntityCache extends ComponentObjectImpl
             {
               return exArr;
             }
+          }
+          else
+          {
+            if (exArr == null)
+              exArr = new ArrayList(4);
+            exArr.add(new DMLException(operation, e.getMessage(), e));
+            curList = null;
           }
         }
         finally
