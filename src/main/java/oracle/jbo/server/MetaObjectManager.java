@@ -39,7 +39,7 @@ public class MetaObjectManager extends DefinitionManager
     /** Package holding the definitions made at run time. */
     static final String DYNAMIC_PACKAGE_NAME = "$DynamicObjectsPackage";
 
-    private static MetaObjectManager mSingleton;
+    private static volatile MetaObjectManager mSingleton;
     private static String mSharedHandleName;
     private static SharedHandle mSharedHandle;
     private static final HashMap mSharedHandles = new HashMap(2);
