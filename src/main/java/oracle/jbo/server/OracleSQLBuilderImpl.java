@@ -150,11 +150,27 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
   public ArrayList getNestedTables(Connection conn) throws SQLException
   {
     Statement nestedStmt = conn.createStatement();
-    ResultSet nestedRs = nestedStmt.executeQuery("select table_name from user_nested_tables");
+    ResultSet nestedRs = null;
     ArrayList nestedTables = new ArrayList();
-    while (nestedRs.next())
+    try
     {
-      nestedTables.add(nestedRs.getString(1));
+      nestedRs = nestedStmt.executeQuery("select table_name from user_nested_tables");
+      while (nestedRs.next())
+      {
+        nestedTables.add(nestedRs.getString(1));
+      }
+    }
+    finally
+    {
+      try
+      {
+        if (nestedRs != null)
+          nestedRs.close();
+      }
+      finally
+      {
+        nestedStmt.close();
+      }
     }
 
     return nestedTables;
@@ -1739,14 +1755,16 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
   public void buildSelectList(StringBuffer sbSelect, AttributeDefImpl[] fetchAttrDefs,String entityName)
   {
     String columnName;
+    boolean first = true;
     for ( int i = 0 ; i < fetchAttrDefs.length ; i++ )
     {
       // See if this attr should be included in select (stored or transient)
       byte akind = fetchAttrDefs[i].getAttributeKind();
       if (akind == 0 || akind == 1)
       {
-        if (i > 0 )
+        if (!first)
           sbSelect.append( SQL_COL_SEPARATOR );
+        first = false;
         //
         // Append column based on load strategy
         //
@@ -1798,13 +1816,15 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
     if (doIntoForBinding) // assumes SELECT .. INTO
     {
        sbSelect.append( " INTO " );
+       boolean first = true;
        for ( int i = 0 ; i < fetchAttrDefs.length ; i++ )
        {
           // See if this attr should have bind place holder (stored attributes only)
           if(fetchAttrDefs[i].getAttributeKind() == 0)
           {
-             if (i > 0)
+             if (!first)
                  sbSelect.append(SQL_COL_SEPARATOR);
+             first = false;
              
              if (bindingStyle == 1 )
                  sbSelect.append(":").append(txn.getNextBindVarNum());
