@@ -157,9 +157,9 @@ public class PDefEntityObject extends PDefRow
   public void writeChildren(DefWriter jos) 
   {
     checkEditable();
-    // The edit object is cast to PDefViewObject here and in writeContents, even though the other
-    // methods in this class use PDefEntityObject.
-    PDefViewObject pEdit = (PDefViewObject)getEditObject();
+    // The edit object is cast to PDefEntityObject here and in writeContents, as in the other
+    // methods in this class.
+    PDefEntityObject pEdit = (PDefEntityObject)getEditObject();
     if (pEdit != null) {
       pEdit.writeChildren(jos);
       return;
@@ -184,7 +184,7 @@ public class PDefEntityObject extends PDefRow
   public void writeContents(DefWriter jos) 
   {
     checkEditable();
-    PDefViewObject pEdit = (PDefViewObject)getEditObject();
+    PDefEntityObject pEdit = (PDefEntityObject)getEditObject();
     if (pEdit != null) {
       pEdit.writeContents(jos);
       return;
