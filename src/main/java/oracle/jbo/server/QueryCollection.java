@@ -871,7 +871,7 @@ public class QueryCollection extends AbstractList implements PCollListener {
             return;
         }
         
-        // With no sync point, all rows gathered are appended. With a sync point, only the rows
+        // With no sync point, all gathered rows that pass rowQualifies are appended. With a sync point, only the rows
         // past it are appended, and each must pass rowQualifies. For example, 5 gathered rows with
         // a sync point of 3 append rows 3 and 4.
         if (lastSyncPoint <= 0) 
@@ -881,8 +881,8 @@ public class QueryCollection extends AbstractList implements PCollListener {
             for (int i = 0;i < populatedRows.size(); i++) {
                 newRow = (ViewRowImpl)populatedRows.get(i);
                 if (rowQualifies(newRow)) {
+                    addRowToColl(newRow);
                 }
-                addRowToColl(newRow);
             }
             
         } else { // we found the last row joining with the collection
@@ -1494,7 +1494,7 @@ public class QueryCollection extends AbstractList implements PCollListener {
 
                 for(int i=0; i < values.length && matching; i++) {
                     matching = (values[i] == null) ? true : 
-                    matching && row.getAttribute(i).equals(values[i]);
+                    matching && values[i].equals(row.getAttribute(i));
                 }
                 if (matching) {
                     return row;
