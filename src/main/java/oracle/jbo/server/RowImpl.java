@@ -709,8 +709,7 @@ public abstract class RowImpl implements JboReservedVarNames, ExprValueSupplier,
 
   /**
    * Prints an element declaration once per tag and returns the tag. Attributes that return null
-   * are left out. A comma is written before every item except index 0, so when the first attribute
-   * returns null the list begins with ", ".
+   * are left out. A comma is written before every printed item except the first one.
    */
   protected String printXMLDefinition(Hashtable allDefs, PrintWriter p, int nvt) {
     String xmlTag = getXMLElementTag();
@@ -719,10 +718,11 @@ public abstract class RowImpl implements JboReservedVarNames, ExprValueSupplier,
         String elem;
         StringBuffer dtdStr = new StringBuffer("<!ELEMENT ");
         dtdStr.append(xmlTag).append(" (");
+        int startLen = dtdStr.length();
         for (int i=0; i<attrs.length; i++) {
             elem = attrs[i].printXMLDefinition(this, allDefs, p, nvt);
             if (elem != null) {
-                if (i != 0) {
+                if (dtdStr.length() != startLen) {
                   dtdStr.append(", ");
                 }
                 dtdStr.append(elem);
