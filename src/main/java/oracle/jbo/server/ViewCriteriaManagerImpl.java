@@ -356,12 +356,26 @@ public class ViewCriteriaManagerImpl
     }
 
     /**
-     * The clauses of one criteria, as it stands (its mode is not changed).
+     * The clauses of one criteria, built in cache mode (its mode is restored afterwards).
      */
     public CriteriaClauses buildViewCriteriaClauses(ViewCriteria vc)
     {
         ViewCriteriaAdapter adapter = getCriteriaAdapter();
-        final String clause = (adapter != null && vc != null) ? adapter.getViewCriteriaClause(mViewObject, vc) : null;
+        String vcClause = null;
+        if (adapter != null && vc != null)
+        {
+            int mode = vc.getCriteriaMode();
+            try
+            {
+                vc.setCriteriaMode(ViewCriteria.CRITERIA_MODE_CACHE);
+                vcClause = adapter.getViewCriteriaClause(mViewObject, vc);
+            }
+            finally
+            {
+                vc.setCriteriaMode(mode);
+            }
+        }
+        final String clause = vcClause;
         return new CriteriaClauses()
         {
             public String getClauseForCache()
