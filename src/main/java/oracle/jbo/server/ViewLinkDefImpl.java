@@ -185,9 +185,9 @@ public class ViewLinkDefImpl extends AssociationDefBase
                 mDBObjectName = edi.getSource();
                 mAliasName = edi.getAliasName();
                 // Identity comparison picks the association end that corresponds to this view link
-                // end. It does not take the reversed flag into account.
+                // end, swapped when the entity association is reversed.
                 AssociationEnd entityAssocEnd =
-                    (this == parent.getSourceEnd() ?
+                    ((this == parent.getSourceEnd()) != parent.isEntityAssociationReversed() ?
                      parent.mAssocRef.getEntityAssociation().getSourceEnd() :
                      parent.mAssocRef.getEntityAssociation().getDestinationEnd());
                 mColumns = entityAssocEnd.getColumns();
