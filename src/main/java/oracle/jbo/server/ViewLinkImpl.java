@@ -248,7 +248,10 @@ public class ViewLinkImpl extends ComponentObjectImpl
       this.destination.removeViewLink(this,true);
     }
     this.destination = (ViewObjectImpl)destination;
-    checkForRecursiveViewLinks(this.destination, null);
+    if (this.source != null)
+    {
+      checkForRecursiveViewLinks(this.destination, null);
+    }
     this.destination.addViewLink(this, mReversedUsage);
   }
   
