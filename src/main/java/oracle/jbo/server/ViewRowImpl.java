@@ -605,9 +605,8 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
                 (mapInfos[index].getSourceIndex() > -1)) {
                 EntityImpl entity =
                     (EntityImpl)getEntity(mapInfos[index].getSourceIndex());
-                // This passes the source entity index, not the attribute index from getIndex, as
-                // the entity attribute index.
-                int sourceAttrIndex = mapInfos[index].getSourceIndex();
+                // The entity attribute index comes from getIndex.
+                int sourceAttrIndex = mapInfos[index].getIndex();
                 return entity.hasAttributeException(sourceAttrIndex);
             } 
             return super.hasAttributeException(index);
@@ -662,7 +661,7 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
             MapInfo[] mapInfos = mInner.getMapInfo();
             if ((attrIndex < mapInfos.length)) {
                 if (mapInfos[attrIndex].getSourceIndex() > -1) {
-                    ((EntityImpl)getEntity(mapInfos[attrIndex].getSourceIndex())).clearAttributeException(attrIndex);
+                    ((EntityImpl)getEntity(mapInfos[attrIndex].getSourceIndex())).clearAttributeException(mapInfos[attrIndex].getIndex());
                     return;
                 }
             }
@@ -2028,11 +2027,11 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
                                                               :
                                                               assocRow.getAttributeDefImpls()));
                             } else {
+                               attr = doc.createElement(tag);
                                createdAssResult = output.writeObject(assocRow,new XmlInterfaceCriteria(adjDepth,flags,attributeMap));
                                
                             } 
-                            // With an output writer attr stays null here, so appendChild on it
-                            // fails when the nested result has children.
+                            // The nested result is kept only when it has children.
                             if (!createdAssResult.hasChildNodes()) {
                                attr = null;
                             } else {
