@@ -1497,7 +1497,7 @@ public class ViewRowSetImpl extends RowSetImpl
           if(qc == null){
              qc = new QueryCollection(this);
              qc.setAssociationConsistent(isAssociationConsistent());
-             qc.setRowFilter(rowFilter, mExecuteUserParams.size());
+             qc.setRowFilter(rowFilter, getWhereClauseParamArray().size());
              mQRef.updateQueryCollectionCache(qc, rowFilter, false);
           }
           return qc.getEstimatedRowCount(this, masterRows);
@@ -2227,9 +2227,10 @@ public class ViewRowSetImpl extends RowSetImpl
     }
 
     public void refreshWhereClauseParams() {
-        // The user values are read before setWhereClauseParams(null) clears mUserParams below.
+        // The parameter values are read before setWhereClauseParams(null) clears them below.
         Object[] vals = mUserParams.toArray();
         if (getViewObjectImpl().getBindingStyle() == 2) {
+            vals = mWhereParams.toArray();
             setWhereClauseParams(null);
             VariableValueManager varMgr = null;
             for (int j=0;j<vals.length;j++) {
