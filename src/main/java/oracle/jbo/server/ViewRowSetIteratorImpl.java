@@ -294,15 +294,15 @@ public class ViewRowSetIteratorImpl extends RowSetIteratorHelper
   public void prepareRangeForBatchMode(boolean isExecuted, int currentRowIndex,
                                        int rangeStart, int rangeSize, boolean setCurrentRow)
   {
+    if (isExecuted)
+    {
+       ensureRefreshed(false, false);
+    }
+    // Events are suppressed while the range and current row are restored so listeners see no
+    // intermediate steps. Every exit path runs the decrement in finally.
+    mSuppressEvents++;
     try 
     {
-      if (isExecuted)
-      {
-         ensureRefreshed(false, false);
-      }
-      // Events are suppressed while the range and current row are restored so listeners see no
-      // intermediate steps. Every exit path runs the decrement in finally.
-      mSuppressEvents++;
       if (mCurrentRowIndex != currentRowIndex)
       {
         if (setCurrentRow == false)
@@ -381,7 +381,7 @@ public class ViewRowSetIteratorImpl extends RowSetIteratorHelper
         mIteratorState   = null;
         mRowEvents.clear();
         // Fire RangeRefresh with no rows
-        mRefreshNeeded = false;
+        mRefreshNeeded = true;
         ensureRefreshed(isNewQC, true);
       }
     }
@@ -2980,7 +2980,7 @@ public class ViewRowSetIteratorImpl extends RowSetIteratorHelper
   {
     // A separate iterator with range size -1 reads every row without disturbing this iterator's
     // range. It is closed in finally.
-    RowSetIterator rsi = this.getRowSet().getViewObject().createRowSetIterator(null);
+    RowSetIterator rsi = this.getRowSet().createRowSetIterator(null);
     try 
     {
       rsi.setRangeSize( -1 );
