@@ -621,7 +621,7 @@ class ViewRowStorage implements Serializable, PCollPersistable {
                 }
             }
         }
-        initNonPersistentRowAttributes(nvp);
+        initNonPersistentRowAttributes(voNvp);
     }
 
 
@@ -1390,7 +1390,7 @@ class ViewRowStorage implements Serializable, PCollPersistable {
             if (changedAttr == transEffDtAttr || changedAttr == null) {
                for (int j=0; j < eRowCount; j++) {
                     EntityImpl ent = getEntity(j);
-                    if (ent.getEntityDef().isEffectiveDated() &&
+                    if (ent != null && ent.getEntityDef().isEffectiveDated() &&
                        (changedAttr == null ||
                         changedAttr == transEffDtAttr &&
                             (ent.getPostState() == ViewRowStorage.STATUS_NEW
@@ -1449,8 +1449,9 @@ class ViewRowStorage implements Serializable, PCollPersistable {
           if (attrDef.getAttributeKind() == 3)
           {
            // transient attributes values are going into the Calculated attribute bucket
-           mCalcs[attrDef.getIndex()] = nvp.getAttribute(names[i]);
-           mCalcsBitSet.set(attrDef.getIndex());
+           int calcIndex = getMapInfo()[attrDef.getIndex()].getIndex();
+           mCalcs[calcIndex] = nvp.getAttribute(names[i]);
+           mCalcsBitSet.set(calcIndex);
           }
           else if (attrDef.getAttributeKind() == 4)
           {
