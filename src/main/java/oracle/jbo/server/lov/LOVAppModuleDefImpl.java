@@ -82,7 +82,7 @@ public class LOVAppModuleDefImpl extends ApplicationModuleDefImpl
 						}
 					}
 				}
-				if(props[i].equals(PROP_VIEW_APPLICATION_ID))
+				if(PROP_VIEW_APPLICATION_ID.equals(props[i]))
                 {
                     i++;
                     String appID = props[i];
