@@ -4212,7 +4212,7 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
           throw new JboException(e);
         }
         if (numBytesRead > 0) {
-          if (numBytesRead < length) {
+          if (numBytesRead < length || resultBytes != null) {
             if (resultBytes == null) {
               resultBytes = new byte[numBytesRead];
             } else {
@@ -4397,7 +4397,7 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
     ApplicationModuleImpl am = getSourceAsAM(request);
     RequestParams params = (RequestParams)request;
     Object[] objectParams = params.getObjectParams();
-    RowSetIterator[] rsis = new RowSetIterator[objectParams.length - 1];
+    RowSetIterator[] rsis = new RowSetIterator[objectParams.length];
     for (int i = 0; i < objectParams.length; i++) {
       rsis[i] =
           (RowSetIterator)getMarshaller().getObject(objectParams[i], class$oracle$jbo$RowSetIterator != null ? class$oracle$jbo$RowSetIterator :
