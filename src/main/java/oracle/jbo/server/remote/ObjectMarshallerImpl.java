@@ -701,6 +701,12 @@ public class ObjectMarshallerImpl implements ObjectMarshaller {
       return;
     }
     int rotListSize = cliRotList.size();
+    // The client's ids are reused, so the ids handed out from now on, also while syncing, start
+    // above all of them.
+    for (int i = 0; i < rotListSize; i++) {
+      int remoteObjId = ((ROTEntry)cliRotList.get(i)).getRemoteObjectId();
+      if (remoteObjId >= mObjIdCtr) mObjIdCtr = remoteObjId + 1;
+    }
     for (int i = 0; i < rotListSize; i++) {
       ROTEntry cliRotListEntry = (ROTEntry)cliRotList.get(i);
       Object mtObj = null;
