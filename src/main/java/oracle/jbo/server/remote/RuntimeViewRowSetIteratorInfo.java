@@ -797,7 +797,7 @@ public class RuntimeViewRowSetIteratorInfo implements DataCollector, Marshallabl
                     // The row's new filter parameter values come from the incoming attributes. If
                     // they no longer match the current filter, the row belongs in another
                     // collection.
-                    rowFilterParamValues = qc.getFilterParamValues((ViewRowImpl) viewRow, svcMsgRow.getAttributes(), 
+                    rowFilterParamValues = (qc == null) ? null : qc.getFilterParamValues((ViewRowImpl) viewRow, svcMsgRow.getAttributes(), 
                                                                    svcMsgRow.getAttributeIndices());
                     
                     if (qcRowFilter != null && !qcRowFilter.whereClauseParamQualifies(rowFilterParamValues)) {
@@ -1162,7 +1162,8 @@ public class RuntimeViewRowSetIteratorInfo implements DataCollector, Marshallabl
         if (row != null && mMarshaller.isInWorkingSet()) {
             // In the working set the handle is paired with the row's filter values so the client
             // can find the collection.
-            Object[] paramVals = row.getQueryCollection(null).getRowFilter().getWhereClauseParams();
+            RowFilter rowFilter = row.getQueryCollection(null).getRowFilter();
+            Object[] paramVals = (rowFilter != null) ? rowFilter.getWhereClauseParams() : null;
 
             if (paramVals != null && paramVals.length > 0) {
                 rowHandle = new Object[] { paramVals, rowHandle };
