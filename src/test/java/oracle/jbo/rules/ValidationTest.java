@@ -1,18 +1,27 @@
 package oracle.jbo.rules;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import example.Example;
 import oracle.jbo.AttrValException;
 import oracle.jbo.ExprEval;
+import oracle.jbo.ExprValueSupplier;
 import oracle.jbo.Row;
 import oracle.jbo.RowValException;
 import oracle.jbo.ValidationException;
 import oracle.jbo.ViewObject;
+import oracle.jbo.mom.xml.DefDocument;
+import oracle.jbo.mom.xml.DefWriter;
+import oracle.jbo.mom.xml.DefXMLParser;
 import oracle.jbo.server.ApplicationModuleImpl;
 import oracle.jbo.server.DBTransactionImpl;
 import oracle.jbo.server.EntityDefImpl;
@@ -187,5 +196,81 @@ public class ValidationTest
         Row smith = find(am, "ValidatedEmpView", 7369);
         assertEquals(0, new BigDecimal("9769").compareTo(
             new BigDecimal(new ExprEval("Sal * 12 + Deptno * 10 - 31", -1).evaluateForRow(smith).toString())));
+    }
+
+    @Test
+    public void expressionWithMappedValuesCallsARowMethod() throws Exception
+    {
+        Row smith = find(connected(), "ValidatedEmpView", 7369);
+        Map vals = new HashMap();
+        vals.put("Job", "ANALYST");
+        assertEquals("SMITH/ANALYST",
+                     new ExprEval("getAttribute('Ename') + '/' + Job", -1).evaluateForRow(smith, vals));
+    }
+
+    @Test
+    public void moduloOfADecimal() throws Exception
+    {
+        Row smith = find(connected(), "ValidatedEmpView", 7369);      // Sal 800
+        Object rest = new ExprEval("Sal % 300", -1).evaluateForRow(smith);
+        assertNotNull(rest);
+        assertEquals(0, new BigDecimal("200").compareTo(new BigDecimal(rest.toString())));
+    }
+
+    @Test
+    public void assignmentToAnElementOfAnArrayName()
+    {
+        final Map names = new HashMap();
+        Object[] list = { "a", "b" };
+        names.put("list", list);
+        new ExprEval("list[1] = 'c'", -1).evaluate(new ExprValueSupplier()
+        {
+            public Object getExprVarVal(String name)
+            {
+                return names.get(name);
+            }
+
+            public void setExprVarVal(String name, Object value)
+            {
+                names.put(name, value);
+            }
+        });
+        assertSame(list, names.get("list"));
+        assertEquals("c", list[1]);
+    }
+
+    @Test
+    public void collectionRuleWrittenAndReadBackKeepsItsAttribute() throws Exception
+    {
+        ApplicationModuleImpl am = connected();
+        EntityDefImpl deptDef = EntityDefImpl.findDefObject("model.ValidatedDept");
+        JboCollectionValidator rule = null;
+        for (Object v : deptDef.getValidators())
+            if ("AtMostTwoEmps".equals(((JboAbstractValidator)v).getName()))
+                rule = (JboCollectionValidator)v;
+        final StringBuilder xml = new StringBuilder("<CollectionValidationBean");
+        rule.writeContents(new DefWriter()
+        {
+            public void writeString(String name, String value)
+            {
+                if (value != null)
+                    xml.append(' ').append(name).append("=\"").append(value).append('"');
+            }
+            public void writeBoolean(String name, boolean value) { writeString(name, String.valueOf(value)); }
+            public void writeInt(String name, int value) { writeString(name, String.valueOf(value)); }
+            public void writeUserObject(String name, String value) { throw new UnsupportedOperationException(name); }
+            public void writeStringArray(String name, Iterator values) { throw new UnsupportedOperationException(name); }
+            public void writeStringArray(String name, Enumeration values) { throw new UnsupportedOperationException(name); }
+            public void writeObject(Object obj) { throw new UnsupportedOperationException(); }
+        });
+        DefXMLParser parser = new DefXMLParser(null);
+        parser.parse(new StringReader(xml.append("/>").toString()));
+        JboCollectionValidator reread = new JboCollectionValidator();
+        reread.loadXMLContents(((DefDocument)parser.getDocument()).getRootDefElement());
+        ((DBTransactionImpl)am.getDBTransaction()).findEntityCache(deptDef).addValidator(reread);
+
+        Row accounting = find(am, "ValidatedDeptView", 10);        // CLARK and KING
+        accounting.setAttribute("Loc", "BOSTON");
+        accounting.validate();
     }
 }

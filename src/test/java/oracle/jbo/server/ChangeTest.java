@@ -8,6 +8,7 @@ import java.sql.Statement;
 import example.Example;
 import oracle.jbo.AlreadyLockedException;
 import oracle.jbo.DMLConstraintException;
+import oracle.jbo.DMLException;
 import oracle.jbo.Key;
 import oracle.jbo.ReadOnlyAttrException;
 import oracle.jbo.Row;
@@ -157,6 +158,26 @@ public class ChangeTest
         }
     }
 
+    /** A new row whose alternate key equals a fetched row's is checked against the table by that key. */
+    @Test
+    public void duplicateAltKeyFoundInTable()
+    {
+        ApplicationModuleImpl am = connect();
+        EntityDefImpl def = EntityDefImpl.findDefObject("model.AltKeyDept");
+        EntityImpl fetched = def.findByPrimaryKey(am.getDBTransaction(), new Key(new Object[] { 10 }));
+        assertEquals("ACCOUNTING", fetched.getAttribute("Dname"));
+        EntityImpl created = def.createInstance(am.getDBTransaction(), null);
+        created.setAttribute("Deptno", 91);
+        try
+        {
+            created.setAttribute("Dname", "ACCOUNTING");
+            fail("alternate key ACCOUNTING is in the table");
+        }
+        catch (TooManyObjectsException e)
+        {
+        }
+    }
+
     @Test
     public void duplicateKeyRollsBackToSavepoint() throws Exception
     {
@@ -194,6 +215,32 @@ public class ChangeTest
         catch (TooManyObjectsException e)
         {
         }
+    }
+
+    /** A failed batch whose update count names no row is reported once, not posted again and again. */
+    @Test(timeout = 20000)
+    public void failedBatchIsReportedOnce() throws Exception
+    {
+        ApplicationModuleImpl am = connect();
+        DBTransactionImpl txn = (DBTransactionImpl)am.getDBTransaction();
+        txn.setBatchModeForEntity(EntityDefImpl.findDefObject("model.Dept"), true);
+        ViewObject depts = am.findViewObject("DeptView1");
+        Row row = depts.createRow();
+        row.setAttribute("Deptno", 83);
+        depts.insertRow(row);
+        Row dup = depts.createRow();
+        dup.setAttribute("Deptno", 20);   // not fetched yet: the database finds the duplicate
+        depts.insertRow(dup);
+        try
+        {
+            am.getTransaction().commit();
+            fail("duplicate key");
+        }
+        catch (DMLException e)
+        {
+        }
+        am.getTransaction().rollback();
+        assertEquals("", query("SELECT DEPTNO FROM DEPT WHERE DEPTNO = 83"));
     }
 
     @Test

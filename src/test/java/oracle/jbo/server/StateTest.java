@@ -1,5 +1,6 @@
 package oracle.jbo.server;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -9,13 +10,20 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import example.Example;
 import oracle.jbo.JboSerializationException;
 import oracle.jbo.Row;
 import oracle.jbo.SessionData;
 import oracle.jbo.ViewObject;
+import oracle.jbo.domain.DomainAttributeDef;
+import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import static org.junit.Assert.*;
 
@@ -251,5 +259,15 @@ public class StateTest
         // a second module finds the store's control table there and the first one's table held
         assertEquals(empnos, readTwice(url));
         assertEquals("2", dbValue(url, "SELECT COUNT(*) FROM PCOLL_CONTROL"));
+    }
+
+    @Test
+    public void savedStateTakesAWholeXmlDocumentValue() throws Exception
+    {
+        Document value = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new InputSource(new StringReader("<note><to>KING</to></note>")));
+        Node saved = DomainAttributeDef.getXMLContentNode(new XMLDocument(), value, false, true);
+        assertEquals("note", saved.getNodeName());
+        assertEquals("KING", saved.getTextContent());
     }
 }
