@@ -1,6 +1,7 @@
 package oracle.jbo.server;
 
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import oracle.jbo.NoDefException;
 
@@ -47,5 +48,17 @@ public class DefinitionsTest
             {
             }
         }
+    }
+
+    /** model/DerivedCounterModule.xml declares again the component usage of its base model/CounterModule.xml. */
+    @Test
+    public void aRedeclaredComponentUsageIsLoadedOnce()
+    {
+        MetaObjectManager.getSingleton();
+        ApplicationModuleImpl am = ApplicationModuleImpl.createRootApplicationModule("model.DerivedCounterModule",
+                                                                                     SessionImpl.init(new Hashtable()));
+        assertNotNull(am.findComponentObject("Counter1"));
+        assertEquals(Arrays.asList("Counter1"),
+                     Arrays.asList(am.getApplicationModuleDef().getComponentObjectNames()));
     }
 }

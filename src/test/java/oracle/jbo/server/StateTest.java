@@ -18,10 +18,14 @@ import oracle.jbo.Row;
 import oracle.jbo.SessionData;
 import oracle.jbo.ViewObject;
 import oracle.jbo.domain.DomainAttributeDef;
+import oracle.jbo.pcoll.OraclePersistManager;
+import oracle.jbo.pcoll.PCollKeyInfo;
+import oracle.jbo.pcoll.PCollManager;
 import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
@@ -269,5 +273,64 @@ public class StateTest
         Node saved = DomainAttributeDef.getXMLContentNode(new XMLDocument(), value, false, true);
         assertEquals("note", saved.getNodeName());
         assertEquals("KING", saved.getTextContent());
+    }
+
+    /** A key search over an element whose keys fit one row, then one whose keys span rows. */
+    @Test
+    public void keySearchReadsKeysSpanningRows() throws Exception
+    {
+        String url = url("pcollkeys");
+        Example.createTables(url);
+        Connection conn = DriverManager.getConnection(url, "scott", "tiger");
+        OraclePersistManager pm = new OraclePersistManager();
+        pm.setPCollManager(new PCollManager(() -> conn, "keys", "None"));
+        pm.setTableName("KEYS_1");
+        assertTrue(pm.holdTableName("KEYS_1", true));
+        StringBuilder longKey = new StringBuilder();
+        for (int i = 0; i < 3000; i++)
+            longKey.append('x');
+        pm.insert(1, 0, 1, new PCollKeyInfo[] { new PCollKeyInfo(7, "K") }, new byte[10]);
+        pm.insert(2, 0, 1, new PCollKeyInfo[] { new PCollKeyInfo(7, "K"), new PCollKeyInfo(7, longKey.toString()) },
+                  new byte[10]);
+        assertArrayEquals(new long[] { 1, 2 }, pm.retrieveIdsWithKey(7, "K", 1));
+        pm.close();
+        conn.close();
+    }
+
+    /** A nested module that keeps a value over passivation as its connection state. */
+    public static class ConnStateChildImpl extends ApplicationModuleImpl
+    {
+        String mValue;
+
+        protected void passivateConnectionState(Document doc, Element parent)
+        {
+            if (mValue != null)
+                parent.appendChild(doc.createTextNode(mValue));
+        }
+
+        protected void activateConnectionState(Element parent)
+        {
+            mValue = (parent == null) ? null : parent.getTextContent();
+        }
+    }
+
+    /** Only the first of two nested modules of model/ConnStateModule.xml has connection state. */
+    @Test
+    public void connectionStateGoesBackToItsOwnModule() throws Exception
+    {
+        String url = url("connstate");
+        Example.createTables(url);
+        ApplicationModuleImpl am = ApplicationModuleImpl.createRootApplicationModule("model.ConnStateModule",
+                                                                                     SessionImpl.init(new Hashtable()));
+        am.getTransaction().connect(url, "scott", "tiger");
+        ((ConnStateChildImpl)am.findApplicationModule("First")).mValue = "first";
+        int id = am.passivateState(null);
+
+        ApplicationModuleImpl am2 = ApplicationModuleImpl.createRootApplicationModule("model.ConnStateModule",
+                                                                                      SessionImpl.init(new Hashtable()));
+        am2.getTransaction().connect(url, "scott", "tiger");
+        am2.activateState(id, false);
+        assertEquals("first", ((ConnStateChildImpl)am2.findApplicationModule("First")).mValue);
+        assertNull(((ConnStateChildImpl)am2.findApplicationModule("Second")).mValue);
     }
 }
