@@ -91,4 +91,30 @@ public class MasterDetailTest
         Row clark = staff.first();
         assertEquals("ACCOUNTING", ((Row)clark.getAttribute("DeptNamesView")).getAttribute("Dname"));
     }
+
+    /** The detail count for given master rows, asked before the detail has ever run. */
+    @Test
+    public void detailEstimatedCountBeforeFirstExecute()
+    {
+        ApplicationModuleImpl am = start();
+        ViewObject masters = am.createViewObject("Depts", "model.DeptView");
+        ViewObjectImpl details = (ViewObjectImpl)am.createViewObject("Emps", "model.EmpView");
+        am.createViewLink("Link", "model.DeptEmpLink", masters, details);
+        Row research = masters.getRow(new oracle.jbo.Key(new Object[] { Integer.valueOf(20) }));
+        assertEquals(2, details.getDetailEstimatedRowCount(new Row[] { research }));
+    }
+
+    /** Filtering a detail row set with a qualifier looks at that row set's rows only. */
+    @Test
+    public void qualifierFiltersTheDetailRows()
+    {
+        ApplicationModuleImpl am = start();
+        Row accounting = am.createViewObject("DeptNames", "model.DeptNamesView").first();
+        ViewRowSetImpl staff = (ViewRowSetImpl)accounting.getAttribute("EmpNamesView");
+        Row[] found = staff.getFilteredRows(new RowQualifier("Deptno = 10 OR Ename = 'SMITH'"));
+        List<Object> names = new ArrayList<Object>();
+        for (Row r : found)
+            names.add(r.getAttribute("Ename"));
+        assertEquals(Arrays.asList("CLARK", "KING"), names);
+    }
 }

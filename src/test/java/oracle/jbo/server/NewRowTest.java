@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import example.Example;
+import oracle.jbo.NameValuePairs;
 import oracle.jbo.Row;
 import oracle.jbo.ViewObject;
 
@@ -58,5 +59,42 @@ public class NewRowTest
         emp.setAttribute("Deptno", 20);
         detail.insertRow(emp);
         assertEquals(Arrays.asList("ROOKIE", "SMITH", "JONES"), names(detail));
+    }
+
+    /** In bundled mode a bad value is kept on the entity attribute the view attribute maps to. */
+    @Test
+    public void bundledExceptionOnMappedAttribute()
+    {
+        ApplicationModuleImpl am = Example.start(new Hashtable());
+        am.getTransaction().connect(URL, "scott", "tiger");
+        ((DBTransactionImpl)am.getTransaction()).setBundledExceptionMode(true);
+        ViewObject emps = am.createViewObject("C", "model.EmpCalcView");   // Deptno: view 3, entity 4
+        ViewRowImpl row = (ViewRowImpl)emps.first();
+        EntityImpl emp = row.getEntity(0);
+        emp.setAttribute("Sal", "lots");                                     // entity attribute 3
+        assertTrue(emp.hasAttributeException("Sal"));
+        row.setAttribute("Deptno", "none");
+        assertTrue(row.hasAttributeException(3));
+        assertFalse(row.hasAttributeException(0));
+        assertTrue(emp.hasAttributeException("Sal"));
+        am.getTransaction().rollback();
+    }
+
+    /** Values given at creation for attributes that live in the row itself, not in an entity. */
+    @Test
+    public void createAndInitKeepsRowOwnValues()
+    {
+        ApplicationModuleImpl am = Example.start(new Hashtable());
+        am.getTransaction().connect(URL, "scott", "tiger");
+        ViewObjectImpl sums = (ViewObjectImpl)am.createViewObject("S", "model.DeptSalView");   // no entities
+        sums.addDynamicAttribute("Note");
+        Row row = sums.createAndInitRow(new NameValuePairs(new String[] { "Note" }, new Object[] { "x" }));
+        assertEquals("x", row.getAttribute("Note"));
+
+        // a transient added after the dynamic attribute: view index 3, calculated slot 2
+        sums.addViewAttrDef(new ViewAttributeDefImpl("Memo", null, null, -1, (byte)3, String.class, false,
+                                                     null, null, null, null, sums));
+        row = sums.createAndInitRow(new NameValuePairs(new String[] { "Memo" }, new Object[] { "y" }));
+        assertEquals("y", row.getAttribute("Memo"));
     }
 }

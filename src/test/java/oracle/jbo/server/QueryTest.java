@@ -178,4 +178,75 @@ public class QueryTest
         emps.setWhereClause("NO_SUCH_COLUMN = 1");
         emps.executeQuery();
     }
+
+    /** Named binding: a value set by position stays bound when a named parameter is redefined. */
+    @Test
+    public void positionalValueSurvivesRedefinedNamedParam()
+    {
+        ViewObjectImpl named = (ViewObjectImpl) connected().createViewObject("Named", "model.EmpCalcView");
+        named.setWhereClause("Emp.DEPTNO = :pDeptno AND Emp.SAL > :1 AND Emp.SAL < :pMax");
+        named.setWhereClauseParam(0, Integer.valueOf(1000));
+        named.defineNamedWhereClauseParam("pMax", Integer.valueOf(9000), null);
+        named.defineNamedWhereClauseParam("pMax", Integer.valueOf(3000), null);
+        named.executeQuery();
+        assertEquals(list("JONES"), names(named, "Ename"));
+    }
+
+    /** Row filter values that move the row set onto another queried collection refresh its range. */
+    @Test
+    public void rowFilterValuesRefreshTheRange()
+    {
+        ViewObjectImpl emps = (ViewObjectImpl) connected().createViewObject("Emps", "model.EmpView");
+        emps.setWhereClause("Emp.DEPTNO = :1");
+        emps.setWhereClauseParams(new Object[] { Integer.valueOf(20) });
+        emps.executeQuery();
+        ViewRowSetImpl other = (ViewRowSetImpl) emps.createRowSet("Other");
+        other.setWhereClauseParams(new Object[] { Integer.valueOf(10) });
+        other.executeQuery();
+
+        final List refreshed = new ArrayList();
+        emps.addListener(new oracle.jbo.RowSetListener()
+        {
+            public void rangeRefreshed(oracle.jbo.RangeRefreshEvent event) { refreshed.add(event); }
+            public void rangeScrolled(oracle.jbo.ScrollEvent event) { }
+            public void rowInserted(oracle.jbo.InsertEvent event) { }
+            public void rowDeleted(oracle.jbo.DeleteEvent event) { }
+            public void rowUpdated(oracle.jbo.UpdateEvent event) { }
+            public void navigated(oracle.jbo.NavigationEvent event) { }
+        });
+        emps.setRowFilterValues(new Object[] { Integer.valueOf(10) });   // the collection "Other" queried
+        assertEquals(1, refreshed.size());
+        assertEquals("CLARK", emps.getAllRowsInRange()[0].getAttribute("Ename"));
+    }
+
+    /** A range restore whose query fails leaves the scroll events of the row set working. */
+    @Test
+    public void failedRangeRestoreKeepsEvents()
+    {
+        ViewObjectImpl emps = (ViewObjectImpl) connected().createViewObject("Emps", "model.EmpView");
+        emps.setWhereClause("NO_SUCH_COLUMN = 1");
+        try
+        {
+            emps.getDefaultRowSet().getDefaultRowSetIterator().prepareRangeForBatchMode(true, -1, 0, 2, false);
+            fail();
+        }
+        catch (SQLStmtException e)
+        {
+        }
+        emps.setWhereClause(null);
+        emps.executeQuery();
+        final List scrolled = new ArrayList();
+        emps.addListener(new oracle.jbo.RowSetListener()
+        {
+            public void rangeRefreshed(oracle.jbo.RangeRefreshEvent event) { }
+            public void rangeScrolled(oracle.jbo.ScrollEvent event) { scrolled.add(event); }
+            public void rowInserted(oracle.jbo.InsertEvent event) { }
+            public void rowDeleted(oracle.jbo.DeleteEvent event) { }
+            public void rowUpdated(oracle.jbo.UpdateEvent event) { }
+            public void navigated(oracle.jbo.NavigationEvent event) { }
+        });
+        emps.setRangeSize(2);
+        emps.scrollRange(2);
+        assertEquals(1, scrolled.size());
+    }
 }

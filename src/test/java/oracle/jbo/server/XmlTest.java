@@ -15,11 +15,17 @@ import oracle.jbo.RowReadXMLException;
 import oracle.jbo.RowIterator;
 import oracle.jbo.ViewObject;
 import oracle.jbo.common.JboXMLUtil;
+import oracle.jbo.common.XmlInterfaceCriteria;
+import oracle.jbo.common.xml.Criteria;
+import oracle.jbo.common.xml.XmlOutput;
+import oracle.jbo.common.xml.XmlSerializable;
+import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XSLStylesheet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import static org.junit.Assert.*;
 
@@ -140,5 +146,30 @@ public class XmlTest
             assertTrue(e.getMessage(), e.getExceptions()[0].getMessage().contains("[7499]"));   // the bad row's own key
         }
         am.getTransaction().rollback();
+    }
+
+    /** A row whose view-link accessor gives one row, written through an XML output writer. */
+    @Test
+    public void nestedRowThroughOutputWriter()
+    {
+        ApplicationModuleImpl am = start();
+        ViewObject emps = am.createViewObject("EmpNames", "model.EmpNamesView");
+        ViewRowImpl clark = (ViewRowImpl)emps.getRow(new oracle.jbo.Key(new Object[] { Integer.valueOf(7782) }));
+        final XMLDocument doc = new XMLDocument();
+        XmlOutput output = new XmlOutput()
+        {
+            public Node writeObject(XmlSerializable obj, Criteria criteria)
+            {
+                Element elem = doc.createElement(obj.getElementTagName());
+                obj.writeAsXml(this, elem, criteria);
+                return elem;
+            }
+        };
+        Element root = doc.createElement(clark.getElementTagName());
+        doc.appendChild(root);
+        clark.writeAsXml(output, root, new XmlInterfaceCriteria(1, 0, null));
+        String xml = JboXMLUtil.streamXMLNodeToString(root).replaceAll("\\s", "");
+        assertTrue(xml, xml.contains("<Ename>CLARK</Ename>"));
+        assertTrue(xml, xml.contains("<DeptNamesView><DeptNamesViewRow><Dname>"));
     }
 }
