@@ -101,6 +101,49 @@ public class DataSourceTest
         assertEquals(java.util.Arrays.asList("BOSTON", "BERLIN"), values(vo, "City"));
     }
 
+    /** Two views of model.DSCityView, the second the detail of the first by Id. */
+    static ViewObject[] linkedCities(String name)
+    {
+        ViewObject masters = cities(name + "Masters");
+        ApplicationModuleImpl am = (ApplicationModuleImpl) masters.getApplicationModule();
+        ViewObject details = am.createViewObject(name + "Details", "model.DSCityView");
+        am.createViewLinkBetweenViewObjects(name + "Link", null, masters,
+            new oracle.jbo.AttributeDef[] { masters.findAttributeDef("Id") }, details,
+            new oracle.jbo.AttributeDef[] { details.findAttributeDef("Id") }, null);
+        masters.executeQuery();
+        return new ViewObject[] { masters, details };
+    }
+
+    /** findByKey on a detail data-source view before its first query. */
+    @Test
+    public void detailDataSourceViewFindsByKeyBeforeItsFirstQuery()
+    {
+        ViewObject[] vos = linkedCities("FindLinked");
+        vos[0].first();
+        assertEquals(1, vos[1].findByKey(new Key(new Object[] { 1 }), 1).length);
+        assertEquals(java.util.Arrays.asList("BOSTON"), values(vos[1], "City"));
+    }
+
+    /** A where-clause value of the detail is not taken for the master's value: in the rows... */
+    @Test
+    public void detailDataSourceViewKeepsItsWhereClauseValueApart()
+    {
+        ViewObject[] vos = linkedCities("ParamLinked");
+        vos[1].setWhereClauseParams(new Object[] { Integer.valueOf(99) });
+        vos[0].first();
+        assertEquals(java.util.Arrays.asList("BOSTON"), values(vos[1], "City"));
+    }
+
+    /** ...and in the count. */
+    @Test
+    public void detailDataSourceViewCountKeepsItsWhereClauseValueApart()
+    {
+        ViewObject[] vos = linkedCities("ParamCountLinked");
+        vos[1].setWhereClauseParams(new Object[] { Integer.valueOf(99) });
+        vos[0].first();
+        assertEquals(1, vos[1].getEstimatedRowCount());
+    }
+
     /** The source of model.DSDept's rows: department names made from the keys asked for. */
     public static class Depts implements EntityDataSource
     {

@@ -117,4 +117,18 @@ public class MasterDetailTest
             names.add(r.getAttribute("Ename"));
         assertEquals(Arrays.asList("CLARK", "KING"), names);
     }
+
+    /** A link given its destination before its source ties them as master and detail. */
+    @Test
+    public void linkTakesItsDestinationBeforeItsSource()
+    {
+        ApplicationModuleImpl am = start();
+        ViewObject depts = am.createViewObject("LateDepts", "model.DeptView");
+        ViewObject emps = am.createViewObject("LateEmps", "model.EmpView");
+        ViewLinkImpl vl = (ViewLinkImpl)ComponentObjectImpl.createRef("LateLink", ViewLinkDefImpl.findDefObject("model.DeptEmpLink"));
+        vl.setDestination(emps);
+        vl.setSource(depts);
+        depts.first();
+        assertEquals(Arrays.asList("CLARK", "KING"), names(emps));
+    }
 }

@@ -249,4 +249,42 @@ public class QueryTest
         emps.scrollRange(2);
         assertEquals(1, scrolled.size());
     }
+
+    /**
+     * After a reconnect that finds the last row held gone, the rows read again to fill the
+     * collection still have to meet the view's row match.
+     */
+    @Test
+    public void reconnectKeepsOutRowsTheRowMatchRejects() throws Exception
+    {
+        System.setProperty("jbo.disconnect.level", "1");
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(URL, "scott", "tiger"))
+        {
+            ApplicationModuleImpl am = connected();
+            ViewObjectImpl vo = (ViewObjectImpl)am.createViewObject("LowPaid", "model.EmpView");
+            vo.setManageRowsByKey(true);
+            vo.setRowMatch(new oracle.jbo.RowMatch("Sal < 3000"));
+            vo.setRangeSize(2);
+            vo.first();
+            assertEquals(2, vo.getFetchedRowCount());   // SMITH, ALLEN; the cursor stays open
+            c.createStatement().execute("DELETE FROM EMP WHERE EMPNO = 7499");
+            c.commit();
+            try
+            {
+                am.getTransaction().disconnect(true);
+                am.getTransaction().reconnect();
+                vo.setRangeSize(-1);
+                assertEquals(list("SMITH", "ALLEN", "JONES", "CLARK"), names(vo, "Ename"));
+            }
+            finally
+            {
+                c.createStatement().execute("INSERT INTO EMP VALUES (7499, 'ALLEN', 'SALESMAN', 1600, 30)");
+                c.commit();
+            }
+        }
+        finally
+        {
+            System.clearProperty("jbo.disconnect.level");
+        }
+    }
 }

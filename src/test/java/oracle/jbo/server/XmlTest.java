@@ -172,4 +172,14 @@ public class XmlTest
         assertTrue(xml, xml.contains("<Ename>CLARK</Ename>"));
         assertTrue(xml, xml.contains("<DeptNamesView><DeptNamesViewRow><Dname>"));
     }
+
+    /** A row's XML definition leaves out a hidden first attribute without a stray comma. */
+    @Test
+    public void definitionLeavesOutAHiddenFirstAttribute() throws Exception
+    {
+        ViewObject vo = start().createViewObjectFromQueryStmt("Hidden", "SELECT DEPTNO, DNAME FROM DEPT ORDER BY DEPTNO");
+        ((AttributeDefImpl)vo.findAttributeDef("Deptno")).setProperty("XML_ELEMENT", "#hide");
+        String dtd = ((RowImpl)vo.first()).createXMLDefinition(0);
+        assertTrue(dtd, dtd.contains(" (Dname?)>"));
+    }
 }
