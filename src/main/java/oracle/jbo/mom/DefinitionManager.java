@@ -23,6 +23,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 
 import oracle.adf.share.ADFContext;
+import oracle.jbo.CSMessageBundle;
 import oracle.jbo.InvalidDefNameException;
 import oracle.jbo.InvalidOperException;
 import oracle.jbo.JboException;
@@ -353,7 +354,7 @@ public  abstract class DefinitionManager implements MetaObjectBase
                     if (substituteMap.get(subName) != null)
                     {
                         // Cyclic substitutions
-                        Class  cls = messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("oracle.jbo.CSMessageBundle"));
+                        Class  cls = CSMessageBundle.class;
                         throw new InvalidOperException(cls, "26036", new Object[] {name});
                     }
                     // Add this name to the list of used name
@@ -369,7 +370,7 @@ public  abstract class DefinitionManager implements MetaObjectBase
           Diagnostic.println("Error trying to find substitute name for "+name);
                         Diagnostic.printStackTrace(ne);
         }
-        Class  cls = messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("oracle.jbo.CSMessageBundle"));
+        Class  cls = CSMessageBundle.class;
         JboException jboExc = new JboException(cls, "26049",
                               new Object []{name});
 
@@ -503,7 +504,7 @@ public  abstract class DefinitionManager implements MetaObjectBase
                 Diagnostic.println("Generic exception trying to load XML File "+ docName);
                 Diagnostic.printStackTrace(e);
               }
-              Class  cls = messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("oracle.jbo.CSMessageBundle"));
+              Class  cls = CSMessageBundle.class;
               JboException jboExc = new JboException(cls, "26049",
                                     new Object []{name});
               jboExc.addToDetails(e);
@@ -709,7 +710,7 @@ public  abstract class DefinitionManager implements MetaObjectBase
             Diagnostic.println("Unexpected exception loading XML file "+ docName);
             Diagnostic.printStackTrace(e);
         }
-        Class  cls = messageBundleClass != null ? messageBundleClass : (messageBundleClass = classForName("oracle.jbo.CSMessageBundle"));
+        Class  cls = CSMessageBundle.class;
         JboException jboExc = new JboException(cls, "26049",
                                     new Object []{projectName});
         jboExc.addToDetails(e);
@@ -808,7 +809,6 @@ public  abstract class DefinitionManager implements MetaObjectBase
           if (prop != null)
           {
               // The property values are trimmed. An unset property uses the metadata default.
-              prop = (String) prop;
               initCtxFactory = prop.trim();
           }
           else {
@@ -819,7 +819,6 @@ public  abstract class DefinitionManager implements MetaObjectBase
           prop = PropertyMetadata.MOM_INITIAL_CONTEXT.getProperty();
           if (prop != null)
           {
-              prop = (String) prop;
               initCtxName = prop.trim();
           }
           else {
@@ -1073,7 +1072,7 @@ public  abstract class DefinitionManager implements MetaObjectBase
       try
       {
         Class cl = JBOClass.forName("oracle.jbo.server.xml.aurora.AuroraJNDIContextHelper");
-        Class paramClass = hashtableClass != null ? hashtableClass : (hashtableClass = classForName("java.util.Hashtable"));
+        Class paramClass = Hashtable.class;
         Method createContextMethod = cl.getMethod("createContext",
                                                   new Class[] { paramClass });
         ret_ctx = (Context) createContextMethod.invoke(null, new Object[] { env });
@@ -1338,18 +1337,4 @@ public  abstract class DefinitionManager implements MetaObjectBase
       return defCtx.getStatementMonitor();
     }
   }
-    static private Class hashtableClass;
-   static  private Class messageBundleClass;
-  
-   /**
-    * Turns a checked lookup failure into an Error, so the static class caches can be filled
-    * inline.
-    */
-   static Class classForName(String clsname) {
-     try {
-       return Class.forName(clsname);
-     } catch (ClassNotFoundException e) {
-       throw new NoClassDefFoundError(e.getMessage());
-     }
-   }
 }

@@ -40,12 +40,7 @@ public class XMLInitialContextFactory implements InitialContextFactory
     try
     {
       Class connClass = JBOClass.forName(impl);
-      // The Hashtable class is looked up once and cached in a static field without locking. A race
-      // can only repeat the lookup, which gives the same class.
-      Class[] constructorParams = 
-        new Class[] { hashtableClass == null ?
-                      (hashtableClass = classForName("java.util.Hashtable")) : 
-                      hashtableClass };
+      Class[] constructorParams = new Class[] { Hashtable.class };
       Constructor constructor = connClass.getConstructor(constructorParams);
       return (Context)constructor.newInstance(new Object[] {environment});
     }
@@ -58,20 +53,4 @@ public class XMLInitialContextFactory implements InitialContextFactory
       throw ne;
     }    
   }
-  static java.lang.Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // A missing class is turned into an Error, so callers do not have to declare the checked
-      // exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
-  // reflection stuff
-  static private Class hashtableClass;
 }
