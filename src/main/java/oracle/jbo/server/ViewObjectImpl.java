@@ -6791,7 +6791,7 @@ public class ViewObjectImpl
 
 
     protected ViewRowSetImpl createViewAccessorRS(ViewAccessorDef accessorDef, Row masterRow,
-                                                  Object[] valuse, boolean addRSToMasterRow) {
+                                                  Object[] values, boolean addRSToMasterRow) {
         // The order by clause is set on this view object, so it applies to every row set of it,
         // not only the one returned.
         if (accessorDef.getOrderBy() != null)
@@ -7859,13 +7859,13 @@ ViewRowImpl.validateVOAttrXMLRules(getViewDef().getFullName(), voAttrRules);
               int noUserParams = vrs.getWhereClauseParams().length;
 
               String attr = parent.getAttribute("Ex");
-              byte oldAssocConsistent;
+              byte oldViewLinkMode;
 
               // The row set is re-executed when Ex is present or it was already executed. View
               // link mode is forced to 0 for the call and restored in finally.
               if (attr.length() > 0 || vrs.isExecuted())
               {
-                      oldAssocConsistent = vrs.getViewLinkMode();
+                      oldViewLinkMode = vrs.getViewLinkMode();
                       try
                       {
                               vrs.setViewLinkMode((byte) 0);
@@ -7873,7 +7873,7 @@ ViewRowImpl.validateVOAttrXMLRules(getViewDef().getFullName(), voAttrRules);
                       }
                       finally
                       {
-                              vrs.setViewLinkMode(oldAssocConsistent);
+                              vrs.setViewLinkMode(oldViewLinkMode);
                               try
                               {
                                       // Every live query collection then takes the row set's
@@ -7954,7 +7954,7 @@ ViewRowImpl.validateVOAttrXMLRules(getViewDef().getFullName(), voAttrRules);
                               }
                               vrs.setParamValues(params);
                               vrs.setQueryCollection(qc);
-                              oldAssocConsistent = qc.getViewLinkMode();
+                              oldViewLinkMode = qc.getViewLinkMode();
                               try
                               {
                                       qc.setViewLinkMode((byte) 0);
@@ -7964,7 +7964,7 @@ ViewRowImpl.validateVOAttrXMLRules(getViewDef().getFullName(), voAttrRules);
                               }
                               finally
                               {
-                                      qc.setViewLinkMode(oldAssocConsistent);
+                                      qc.setViewLinkMode(oldViewLinkMode);
                               }
                       }
                       else
