@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 18: inside the database's own JVM (the system property oracle.server.version set), on the
+ * Inside the database's own JVM (the system property oracle.server.version set), on the
  * oracle.aurora.rdbms stand-in.
  */
 public class InDatabaseTest
