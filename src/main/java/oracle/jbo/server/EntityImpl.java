@@ -469,13 +469,13 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
 
           // A master in post state 1 is marked invalid so it is validated again now that it has a
           // new detail.
-          if (master.getPostState() == 1)
+          if (master.getPostState() == STATUS_UNMODIFIED)
           {
             master.setInvalid();
           }
           // Detail and master join the transaction together and the master listens for this
           // entity's validation, so the master validates after its details.
-          if (getPostState() != -1)
+          if (getPostState() != STATUS_INITIALIZED)
           {
             // set the ownership of this new Entity to container entity
             master.addToTransactionManager();
@@ -487,7 +487,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
     }
 
     // Outside 9.0.3 compatibility mode every base attribute of a new row is marked for validation.
-    if (!(MetaObjectManager.getSingleton().is903Compatible()) && getPostState() != -1)
+    if (!(MetaObjectManager.getSingleton().is903Compatible()) && getPostState() != STATUS_INITIALIZED)
     {
       //If not compability mode, force all attributes to revalidate for new rows
       mAttrsToValidate.set(0, getBaseAttributeCount());
@@ -523,7 +523,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
   {
     // Untracked new rows are only marked valid; otherwise the entity is cached only when at least
     // one primary key attribute has a value, a ROWID key or an OID key.
-    if (!mDBTransaction.isTrackNewAndModifiedRowsOnly() && getPostState() == -1)
+    if (!mDBTransaction.isTrackNewAndModifiedRowsOnly() && getPostState() == STATUS_INITIALIZED)
     {
       setState(IS_VALID);
     }
@@ -1117,8 +1117,8 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
       if (isInvalid()) // only validate rows marked invalid
       {
         // handle effective date operations for new or initialized rows
-        if (getEntityDef().isEffectiveDated() && (getPostState() == 0 ||
-                                                  getPostState() == -1))
+        if (getEntityDef().isEffectiveDated() && (getPostState() == STATUS_NEW ||
+                                                  getPostState() == STATUS_INITIALIZED))
           handleEffectiveDateOperations();
 
         // State 1 marks the row as being validated. setValidated later checks for 1 to decide
@@ -1888,7 +1888,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
 
     if (isStateInitialized)
     {
-      setState((byte) 0);
+      setState(STATUS_NEW);
       currentState = 0;
     }
 
@@ -1903,7 +1903,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
       // is treated as new and not read from the database.
       if ((bPkChanged) && (oldKey == null))
       {
-        setState((byte) 0);
+        setState(STATUS_NEW);
         currentState = 0;
       }
       else if (isPessimisticLock)
@@ -2265,7 +2265,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
     boolean bInsert = currentState == -1;
     if (bInsert)
     {
-      setState((byte) 0);
+      setState(STATUS_NEW);
       currentState = 0;
     }
 
@@ -2278,7 +2278,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
       }
       else if (bPkChanged && oldKey == null)
       {
-        setState((byte) 0);
+        setState(STATUS_NEW);
         currentState = 0;
       }
     }
@@ -3010,8 +3010,8 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
       if (mContainer instanceof EntityImpl) {
         EntityImpl container = (EntityImpl)mContainer;
         // An initialized container (-1) becomes new (0) because it now has a new child to post.
-        if (container.getPostState() == -1) {
-          container.setState((byte) 0);
+        if (container.getPostState() == STATUS_INITIALIZED) {
+          container.setState(STATUS_NEW);
           container.setInvalid();
         }
         ((ValidationManager)getContainer()).addToValidationListeners(this);
@@ -3200,7 +3200,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
         setValidated(true);
         removeFromValidationManager();
         removeFromTransactionManager();
-        setState((byte) 4);
+        setState(STATUS_DEAD);
       }
       else if (isRefreshRemoveNewRows)
         remove();
@@ -3267,7 +3267,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
         mChanged = new BitSet(baseAttrCount);
         mAttrsToValidate = new BitSet(baseAttrCount);
         mChangedCount = 0;
-        setState((byte) 1);
+        setState(STATUS_UNMODIFIED);
         // Only a row with no registered children leaves the managers; a parent with pending child
         // posts must stay registered so the children still get posted.
         if (this.getTransactionListenersList().size() == 0) {   // Reset movement to transaction level.
@@ -3522,7 +3522,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
    * resolving it again.
    */
   Object internalGetContainer() {
-    return (getPostState() != 1) ?
+    return (getPostState() != STATUS_UNMODIFIED) ?
              getContainer() :
              (mContainer != null) ?
                mContainer :
@@ -3569,17 +3569,17 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
         Diagnostic.println("Internal error:" + this.getEntityDef().getName() + " of key:" + this.getKey());
       throw new JboException("Internal error:Entity.afterPost.StatusInitialized");
     case 0:
-      setState((byte) 1);
+      setState(STATUS_UNMODIFIED);
       break;
     case 1:
       break;
     case 2:
-      setState((byte) 1);
+      setState(STATUS_UNMODIFIED);
       break;
     case 4:
       break;
     case 3:
-      setState((byte) 4);
+      setState(STATUS_DEAD);
       break;
     default:
       if (Diagnostic.isOn())
@@ -3731,14 +3731,14 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
         if (mData.isPopulated(j))
           populateAttributeAsChanged(j, mData.get(j));
       }
-      if (!mEntityCache.mBatchMode) prepareForDML(1, e);
-      doDML(1, e);
+      if (!mEntityCache.mBatchMode) prepareForDML(DML_INSERT, e);
+      doDML(DML_INSERT, e);
       getDBTransactionImpl().doPostTransactionListeners(e, tpl, null, ecList, 
                                                  startingEntity, false);
       
-      if (!mEntityCache.mBatchMode) prepareForDML(3, e);
+      if (!mEntityCache.mBatchMode) prepareForDML(DML_DELETE, e);
       
-      doDML(3, e);
+      doDML(DML_DELETE, e);
   }
 
   // key index 0 selects by primary key, any other by an alternate key
@@ -4037,7 +4037,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
         case STATUS_DELETED:
             // There is no break here on purpose: a deleted entity is set to STATUS_DEAD and then
             // falls through so the effective state also becomes STATUS_DEAD.
-            setState((byte) STATUS_DEAD) ;  
+            setState(STATUS_DEAD) ;  
 
         case STATUS_DEAD:
             mEffectiveState = STATUS_DEAD ;
@@ -4668,7 +4668,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
         setValidated(true);
         removeFromValidationManager();
         removeFromTransactionManager();
-        setState((byte) STATUS_DEAD);
+        setState(STATUS_DEAD);
         mEffectiveState = STATUS_DEAD;
     }
 
@@ -4739,13 +4739,13 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
                 setValidated(true);
                 removeFromValidationManager();
                 removeFromTransactionManager();
-                setState((byte) 4);
+                setState(STATUS_DEAD);
                 break;
             case 1:
             case 2:
                 {
                     // unmodified/modified entity becomes deleted
-                    setState((byte) 3);
+                    setState(STATUS_DELETED);
                     addToTransactionManager();
 
                     removeFromValidationManager();
@@ -5036,8 +5036,8 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
                                             Row r = rsi.next();
                                             if (r instanceof EntityImpl) {
                                                 EntityImpl associatedEntity = (EntityImpl)r;
-                                                if (associatedEntity.getPostState() == 0 ||
-                                                    associatedEntity.getPostState() == -1) {
+                                                if (associatedEntity.getPostState() == STATUS_NEW ||
+                                                    associatedEntity.getPostState() == STATUS_INITIALIZED) {
                                                     ViewRowImpl viewRow = (ViewRowImpl)((EntityRowSetIteratorImpl)rsi).getViewRow(r);
                                                     ((ViewObjectImpl)vrs.getViewObject()).addNewRowTracker(vrs.getQueryCollection(),viewRow, rsi.getCurrentRowIndex(),false);
                                                 }
@@ -5474,12 +5474,12 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
       if (attr.getUpdateableFlag() == 2 &&
           !attr.isRetrievedOnUpdate() &&
           (
-           (attr.getHistoryKind() == 4) ||
-           (attr.getHistoryKind() == 2) ||
-           (attr.getHistoryKind() == 5) ||
+           (attr.getHistoryKind() == AttributeDefImpl.HISTORY_MODIFY_USER) ||
+           (attr.getHistoryKind() == AttributeDefImpl.HISTORY_MODIFY_DATE) ||
+           (attr.getHistoryKind() == AttributeDefImpl.HISTORY_MODIFY_VERSION) ||
            (attr.getHistoryKind() > 10)
           ) &&
-          !((attr.getHistoryKind() == 5) &&
+          !((attr.getHistoryKind() == AttributeDefImpl.HISTORY_MODIFY_VERSION) &&
             isAttributeChanged(attr.getIndex()))) {
         Object data = getHistoryContextForAttribute(attr);
         // The value is written through populateAttribute with the three boolean flags set to true.
@@ -5599,19 +5599,19 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
       // The current value is saved as original only when no original is recorded yet and the
       // attribute is not already retrieved by this operation.
       if (!mOrigData.isPopulated(attrIndex) && 
-	  !((operation == 1 && 
+	  !((operation == DML_INSERT && 
 	     attr.isRetrievedOnInsert()) ||
-	    (operation == 2 && 
+	    (operation == DML_UPDATE && 
 	     attr.isRetrievedOnUpdate()))) {
 	mOrigData.set(attrIndex, mData.get(attrIndex));
       }
     }
 
     switch (operation) {
-    case 1: 
+    case DML_INSERT: 
       Diagnostic.println("Fetch RefreshOnInsert attributes");
       break;
-    case 2: 
+    case DML_UPDATE: 
       Diagnostic.println("Fetch RefreshOnUpdate attributes");
       break;
     }
@@ -5621,7 +5621,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
     if (okey == null ||
         (okey != null && !okey.equals(getPrimaryKey()))) {
       getEntityCache().replace(this, okey);
-      if (operation == 1) {
+      if (operation == DML_INSERT) {
 	refreshFKInNewContainees();
       }
     }
@@ -5683,7 +5683,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
     case -1:
       // Moving to state -1 takes the row out of the cache only when it is in post state 0; rows in
       // other post states keep their state.
-      if (getPostState() == 0) {
+      if (getPostState() == STATUS_NEW) {
         // Remove the row from the cache
         if( isInCache() ){
           AttributeDefImpl[] keys = mEbi.getPrimaryKeys();
@@ -5706,7 +5706,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
           EntityCache ec = getEntityCache();
           ec.removeRow(this);
         }
-        setState((byte)-1);
+        setState(STATUS_INITIALIZED);
       }
       break;
     case 0:
@@ -5826,7 +5826,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
           if (assoc != null && 
               assoc.isUpdateHistoryColumn()) {
             Diagnostic.println("# eoname: "+mEbi.getName());
-            setState((byte)2);
+            setState(STATUS_MODIFIED);
             addToTransactionManager();
           }
         }
