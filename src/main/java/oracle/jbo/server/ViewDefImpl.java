@@ -91,7 +91,7 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
     private int mSelectFlags;
     private int mFromFlags;
     private int mWhereFlags;
-    private byte mFetchMode = 0;
+    private byte mFetchMode = ViewObjectImpl.FETCH_AS_NEEDED;
     private short mFetchSize = 1;
     private int mMaxFetchSize = -1;
     private int mIterMode = 1;
@@ -333,8 +333,8 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
     {
         str = str.trim();
         if ("FETCH_ALL".equalsIgnoreCase(str) || "1".equals(str))
-            return 1;
-        return 0;
+            return ViewObjectImpl.FETCH_ALL;
+        return ViewObjectImpl.FETCH_AS_NEEDED;
     }
 
     /**
@@ -345,10 +345,10 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
         String str;
         switch (fetchMode)
         {
-            case 1:
+            case ViewObjectImpl.FETCH_ALL:
                 str = "FETCH_ALL";
                 break;
-            case 2:
+            case ViewObjectImpl.FETCH_DEFAULT:
                 str = "FETCH_DEFAULT";
                 break;
             default:
@@ -2145,7 +2145,7 @@ public class ViewDefImpl extends ComponentDefImpl implements StructureDef, RowDe
             jos.writeString("Where", mWhere);
         if (mOrderBy != null)
             jos.writeString("OrderBy", mOrderBy);
-        if (mFetchMode != 0)
+        if (mFetchMode != ViewObjectImpl.FETCH_AS_NEEDED)
             writeFetchMode(jos, mFetchMode);
         if (mMaxFetchSize != -1)
             writeMaxFetchSize(jos, mMaxFetchSize);

@@ -10074,8 +10074,8 @@ ViewRowImpl.validateVOAttrXMLRules(getViewDef().getFullName(), voAttrRules);
                         otherEntityRef = assocRefs[i].getEntityReference();
                     }
                     if (otherEntityRef != null &&
-                            (otherEntityRef.getJoinType() == 3 ||
-                             otherEntityRef.getJoinType() == 4 ))
+                            (otherEntityRef.getJoinType() == EntityReference.JOIN_TYPE_RIGHT_OUTER ||
+                             otherEntityRef.getJoinType() == EntityReference.JOIN_TYPE_FULL_OUTER ))
                     {
                         return true;
                     }
