@@ -2129,7 +2129,7 @@ public class AttributeDefImpl extends DefObject implements ExprValueSupplier,
      * a null value.
      */
     public Object getExprVarVal(String varName) {
-        Object value = (Object)getProperty(varName);
+        Object value = getProperty(varName);
         if (value != null)
             return value;
         throw new JIEvalException(CSMessageBundle.class,

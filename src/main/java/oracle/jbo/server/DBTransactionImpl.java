@@ -948,8 +948,7 @@ public class DBTransactionImpl implements JboTransValidationManager, PCollManage
       String objectType = StringManager.getString(CSMessageBundle.class.getName(),
                                                   "01309", null, null);
 
-      DMLException dme= new DMLException(CSMessageBundle.class, "27200", new String [] {objectType, dataSourceName }, ex);
-      throw dme;
+      throw new DMLException(CSMessageBundle.class, "27200", new String [] {objectType, dataSourceName }, ex);
     }
   }
 
@@ -3420,8 +3419,7 @@ public class DBTransactionImpl implements JboTransValidationManager, PCollManage
   private String getSavepointId() {
     // A fixed name is enough because setSavepoint never creates a second savepoint while
     // mTmpSavepointExists is true.
-    String spid = "BO_SP";
-    return spid;
+    return "BO_SP";
   }
 
   /**

@@ -1548,7 +1548,7 @@ public class EntityDefImpl extends ComponentDefImpl
       {
         if (converted == null)
         {
-          converted = (Object[])values.clone();
+          converted = values.clone();
         }
         converted[i] = val;
       }

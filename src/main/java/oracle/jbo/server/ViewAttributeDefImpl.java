@@ -2,7 +2,6 @@ package oracle.jbo.server;
 
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import oracle.jbo.AttrSetValException;
 import oracle.jbo.CSMessageBundle;
@@ -731,7 +730,6 @@ public class ViewAttributeDefImpl extends AttributeDefImpl
         {
             return null;
         }
-        HashMap privileges = XSPermissionHelper.getDataSecurity(aclids, getPermissionDef());
-        return privileges;
+        return XSPermissionHelper.getDataSecurity(aclids, getPermissionDef());
     }
 }
