@@ -4978,7 +4978,7 @@ public class ViewObjectImpl
       // invalid value to represent the rowIndex, the query collection says, do not attempt to
       // decrement the rest of the new row index values (which ofcourse are towards the bottom of rows in cache
       // of this query collection).
-      if (!isImmediateDecrementReqd && vr.getPostState()==-1)
+      if (!isImmediateDecrementReqd && vr.getPostState()==Row.STATUS_INITIALIZED)
       {
         addNewRowTracker(qc, vr, Integer.MIN_VALUE, false);
         if (!qc.isDirty())   
@@ -6338,8 +6338,8 @@ public class ViewObjectImpl
                             // reference is an insert participant, and the key is not all null.
                             // Otherwise refEO stays null and the rows below are pointed at null.
                             if (entity != null &&
-                                (entity.getPostState() == 0 || entity.getPostState() ==
-                                 -1) && eRef.isInsertParticipant() && !key.isNull()) {
+                                (entity.getPostState() == Row.STATUS_NEW || entity.getPostState() ==
+                                 Row.STATUS_INITIALIZED) && eRef.isInsertParticipant() && !key.isNull()) {
                                 refEO = (EntityImpl)viewrow.getEntity(eRef);
                                 initReferenceEntity(refEO, key, aRef);
 
@@ -6372,9 +6372,9 @@ public class ViewObjectImpl
                             // A referenced entity found in post state 3 or 4 cannot be attached.
                             // It raises DeadEntityAccessException with its definition name and
                             // primary key.
-                            if (refEO.getPostState() == 3)
+                            if (refEO.getPostState() == Row.STATUS_DELETED)
                                 throw new DeadEntityAccessException(refEO.getEntityDef().getName(), refEO.getPrimaryKey());
-                            if (refEO.getPostState() == 4)
+                            if (refEO.getPostState() == Row.STATUS_DEAD)
                                 throw new DeadEntityAccessException(refEO.getEntityDef().getName(), refEO.getPrimaryKey());
                         }
 
@@ -7689,7 +7689,7 @@ ViewRowImpl.validateVOAttrXMLRules(getViewDef().getFullName(), voAttrRules);
               }
           }
           // Only rows with post state -1 carry full attribute content and the New marker.
-          if (vr.getPostState() == -1)
+          if (vr.getPostState() == Row.STATUS_INITIALIZED)
           {
             XMLElement rowElt = (XMLElement)doc.createElement("Row");
             int[] insertIdxs = getInsertParticipants();
@@ -7868,7 +7868,7 @@ ViewRowImpl.validateVOAttrXMLRules(getViewDef().getFullName(), voAttrRules);
                       oldViewLinkMode = vrs.getViewLinkMode();
                       try
                       {
-                              vrs.setViewLinkMode((byte) 0);
+                              vrs.setViewLinkMode(ViewRowSetImpl.VIEWLINK_MODE_INCONSISTENT);
                               vrs.execute(true, true, true, false, false, null);
                       }
                       finally
