@@ -757,7 +757,7 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
        // The marshaller resolves the id against the expected type; the returned object may be
        // null, and callers here check for that before use.
        return (RuntimeViewRowSetIteratorInfo)getMarshaller().getObject(thisRequest.getSourceId(),
-                                                                    class$oracle$jbo$server$remote$RuntimeViewRowSetIteratorInfo != null ? class$oracle$jbo$server$remote$RuntimeViewRowSetIteratorInfo : (class$oracle$jbo$server$remote$RuntimeViewRowSetIteratorInfo = class$("oracle.jbo.server.remote.RuntimeViewRowSetIteratorInfo")));    
+                                                                    RuntimeViewRowSetIteratorInfo.class);    
     }
 
 
@@ -768,7 +768,7 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
      */
     private final ViewRowSetImpl getSourceAsVRS(Request thisRequest) {
        return (ViewRowSetImpl)getMarshaller().getObject(thisRequest.getSourceId(),
-                                                                    class$oracle$jbo$server$ViewRowSetImpl != null ? class$oracle$jbo$server$ViewRowSetImpl : (class$oracle$jbo$server$ViewRowSetImpl = class$("oracle.jbo.server.ViewRowSetImpl"))); 
+                                                                    ViewRowSetImpl.class); 
     }
 
 
@@ -777,7 +777,7 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
      */
     private final ViewObjectImpl getSourceAsVO(Request thisRequest) {
        return (ViewObjectImpl)getMarshaller().getObject(thisRequest.getSourceId(), 
-                                                                     class$oracle$jbo$server$ViewObjectImpl != null ? class$oracle$jbo$server$ViewObjectImpl : (class$oracle$jbo$server$ViewObjectImpl = class$("oracle.jbo.server.ViewObjectImpl"))); 
+                                                                     ViewObjectImpl.class); 
     }
 
 
@@ -792,32 +792,11 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
       if (sourceId == null || (sourceId instanceof Integer && ((Integer)sourceId).intValue() == -1))
           return mAppModuleImpl;
       return (ApplicationModuleImpl)getMarshaller().getObject(sourceId, 
-                                                                     class$oracle$jbo$server$ApplicationModuleImpl != null ? class$oracle$jbo$server$ApplicationModuleImpl : (class$oracle$jbo$server$ApplicationModuleImpl = class$("oracle.jbo.server.ApplicationModuleImpl")));
+                                                                     ApplicationModuleImpl.class);
                                                             
   } 
 
 
-    private static Class class$oracle$jbo$server$ViewObjectImpl;
-    private static Class class$oracle$jbo$RowSetIterator;
-    private static Class class$oracle$jbo$ApplicationModule;
-    private static Class class$oracle$jbo$server$remote$RuntimeViewRowSetIteratorInfo;
-    private static Class class$oracle$jbo$server$ViewLinkImpl;
-    private static Class class$oracle$jbo$server$remote$ObjectMarshallerImpl;
-    private static Class class$oracle$jbo$CSMessageBundle;
-    private static Class class$oracle$jbo$server$ViewRowSetImpl;
-    private static Class class$java$lang$Object;
-    private static Class class$oracle$jbo$VariableManagerOwner;
-    private static Class class$oracle$jbo$RowSet;    
-    private static Class class$oracle$jbo$server$ApplicationModuleImpl;
-
-    private static Class class$(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-  
   // -------------------------------------------------------------------
 
   private Row getRowFromReq(Request req, SvcMsgDataRow dataRow)
@@ -2908,10 +2887,10 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
     RequestParams svcParams = (RequestParams)svcReq;
     Object[] oparams = svcParams.getObjectParams();
     java.util.HashMap vosMap = (java.util.HashMap)oparams[0];
-    for (String vodeful : (Set<String>)vosMap.keySet())
+    for (String voName : (Set<String>)vosMap.keySet())
     {
-      SortCriteria[] srtCriteria = (SortCriteria[])vosMap.get(vodeful);
-      ViewObject vo = (ViewObject)amImpl.findViewObject (vodeful);
+      SortCriteria[] srtCriteria = (SortCriteria[])vosMap.get(voName);
+      ViewObject vo = (ViewObject)amImpl.findViewObject (voName);
       if (vo != null)
         JboEnvUtil.applyVOSortCriteria (vo, srtCriteria);
     }
@@ -4092,9 +4071,7 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
     ObjectMarshallerImpl marshaller = getMarshaller();
     ViewLinkImpl vli =
       (ViewLinkImpl)marshaller.getObject(params.getObjectParams()[0],
-                                         class$oracle$jbo$server$ViewLinkImpl != null ? class$oracle$jbo$server$ViewLinkImpl :
-                                         (class$oracle$jbo$server$ViewLinkImpl =
-                                          AbstractRemoteApplicationModuleImpl.class$("oracle.jbo.server.ViewLinkImpl")));
+                                         ViewLinkImpl.class);
     int index = -1;
     if (vo != null && vli != null) {
       AttributeDefImpl ad = (AttributeDefImpl)vo.findViewLinkAccessor(vli);
@@ -4324,9 +4301,7 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
     ObjectMarshallerImpl marshaller =  getMarshaller();
     RuntimeViewRowSetIteratorInfo rvi =
       (RuntimeViewRowSetIteratorInfo)marshaller.getObject(id,
-                                                          class$oracle$jbo$server$remote$RuntimeViewRowSetIteratorInfo != null ? class$oracle$jbo$server$remote$RuntimeViewRowSetIteratorInfo :
-                                                          (class$oracle$jbo$server$remote$RuntimeViewRowSetIteratorInfo =
-                                                           AbstractRemoteApplicationModuleImpl.class$("oracle.jbo.server.remote.RuntimeViewRowSetIteratorInfo")));
+                                                          RuntimeViewRowSetIteratorInfo.class);
     LobInterface li = null;
     if (rvi != null) {      
       AttributeList al = rvi.getRowFromHandle(new Integer(attrIndex));
@@ -4360,8 +4335,7 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
     try { 
       for (int i = 0; i < argClassName.length; i++) 
         classParams[i] = JBOClass.forName(argClassName[i]);
-      classParams[argClassName.length] = class$oracle$jbo$ApplicationModule != null ? class$oracle$jbo$ApplicationModule :
-       (class$oracle$jbo$ApplicationModule = AbstractRemoteApplicationModuleImpl.class$("oracle.jbo.ApplicationModule"));
+      classParams[argClassName.length] = ApplicationModule.class;
       Object[] newArgs = new Object[args.length + 1];
       System.arraycopy(args, 0, newArgs, 0, args.length);
       newArgs[args.length] = mAppModuleImpl;
@@ -4400,8 +4374,7 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
     RowSetIterator[] rsis = new RowSetIterator[objectParams.length];
     for (int i = 0; i < objectParams.length; i++) {
       rsis[i] =
-          (RowSetIterator)getMarshaller().getObject(objectParams[i], class$oracle$jbo$RowSetIterator != null ? class$oracle$jbo$RowSetIterator :
-          (class$oracle$jbo$RowSetIterator = AbstractRemoteApplicationModuleImpl.class$("oracle.jbo.RowSetIterator")));
+          (RowSetIterator)getMarshaller().getObject(objectParams[i], RowSetIterator.class);
     }
     ResponseValues response =
       getMarshaller().marshalRowSetIterator(am.findRSIForEntity(rsis,
@@ -4993,7 +4966,7 @@ public abstract class AbstractRemoteApplicationModuleImpl implements Application
     SvcMsgResponseValues response = (SvcMsgResponseValues)respValues;
     if(response.getOperation() == 4328)
     {
-      return (String[])new String[]{(String)response.getObjectValues()[1], (String)response.getObjectValues()[2]};
+      return new String[]{(String)response.getObjectValues()[1], (String)response.getObjectValues()[2]};
     }
     else if(response.getOperation() == 4322)
     {
