@@ -1248,21 +1248,21 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
     }
 
     public boolean isAttributeUpdateable(int i) {
-        boolean bool = false;
+        boolean updateable = false;
 
         try {
             useInner();
-            bool = mInner.isAttributeUpdateable(i);
+            updateable = mInner.isAttributeUpdateable(i);
         } finally {
             releaseInner();
         }
 
-        return bool;
+        return updateable;
     }
 
     public boolean isDead() {
         // A row is dead exactly when it has no query collection.
-        return (mQC == null) ? true : false;
+        return mQC == null;
     }
 
     public StructureDef getStructureDef() {

@@ -1090,10 +1090,10 @@ class ViewRowStorage implements Serializable, PCollPersistable {
                 return false;
             }
         }
-        boolean flag = true;
+        boolean updateable = true;
         switch (attr.mUpdateable) {
         case 0:
-            flag = false;
+            updateable = false;
             break;
         case 1:
             {
@@ -1101,16 +1101,15 @@ class ViewRowStorage implements Serializable, PCollPersistable {
                 if (index < maps.length && maps[index].getSourceIndex() != -1) {
                     EntityImpl eRow = mRows[maps[index].getSourceIndex()];
                     if (eRow == null) {
-                        flag = false;
+                        updateable = false;
                         break;
                     }
-                    flag
-                        = (eRow.getEntityState() == 0) ? eRow.isAttributeUpdateable(
+                    updateable
+                        = (eRow.getEntityState() == Row.STATUS_NEW) ? eRow.isAttributeUpdateable(
                               attr.getAttributeDefImpl().getIndex()) : false;
                 } else {
-                    flag
-                        = (getPostState() == ViewRowStorage.STATUS_NEW || getPostState() == ViewRowStorage.STATUS_INITIALIZED) ? true :
-                          false;
+                    updateable
+                        = getPostState() == ViewRowStorage.STATUS_NEW || getPostState() == ViewRowStorage.STATUS_INITIALIZED;
                 }
                 break;
             }
@@ -1120,7 +1119,7 @@ class ViewRowStorage implements Serializable, PCollPersistable {
                 if (index < maps.length && maps[index].getSourceIndex() != -1) {
                     EntityImpl eRow = mRows[maps[index].getSourceIndex()];
                     if (eRow == null) {
-                        flag = false;
+                        updateable = false;
                         break;
                     }
                     return eRow.isAttributeUpdateable(attr.getAttributeDefImpl().getIndex());
@@ -1130,7 +1129,7 @@ class ViewRowStorage implements Serializable, PCollPersistable {
         default:
             break;
         }
-        return flag;
+        return updateable;
     }
 
 
