@@ -195,19 +195,18 @@ public class JboCollectionValidator extends JboCompareValidator {
       }
     }
     
-    // Codes 0 to 4 mean equal, less than, greater than, less or equal, greater or equal; any other
-    // code fails.
+    // Any other code fails.
     switch (mOperationType) 
     {
-    case 0:
+    case EQUALTO:
       return lVariant.compareTo(getVariant(rValue)) == 0;
-    case 1:
+    case LESSTHAN:
       return lVariant.compareTo(getVariant(rValue)) < 0;
-    case 2:
+    case GREATERTHAN:
       return lVariant.compareTo(getVariant(rValue)) > 0;
-    case 3:
+    case LESSTHANEQUALTO:
       return lVariant.compareTo(getVariant(rValue)) <= 0;
-    case 4:
+    case GREATERTHANEQUALTO:
       return lVariant.compareTo(getVariant(rValue)) >= 0;
     }
 
