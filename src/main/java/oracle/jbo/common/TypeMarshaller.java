@@ -333,7 +333,7 @@ public class TypeMarshaller {
 
     public static final Object marshalUnserial(Object data) {
         if ((data != null) && (data instanceof MarshalledDomain))
-            return (Object)((MarshalledDomain)data).marshal();
+            return ((MarshalledDomain)data).marshal();
         return data;
     }
 

@@ -1073,7 +1073,7 @@ public class ApplicationModuleImpl extends ContainerObjectImpl
 
     if (noAppModNames == 0 && defNames != null)
     {
-      return (String[])defNames.clone();
+      return defNames.clone();
     }
 
     ArrayList strArry = new ArrayList(noAppModNames + noDefNames);
@@ -1499,7 +1499,7 @@ public class ApplicationModuleImpl extends ContainerObjectImpl
 
     if (noVONames == 0 && defNames != null)
     {
-      return (String[])defNames.clone();
+      return defNames.clone();
     }
 
     ArrayList strArry = new ArrayList(noVONames + noDefNames);
@@ -1567,7 +1567,7 @@ public class ApplicationModuleImpl extends ContainerObjectImpl
 
     if (noVLNames == 0 && defNames != null)
     {
-      return (String[])defNames.clone();
+      return defNames.clone();
     }
 
     ArrayList strArry = new ArrayList(noVLNames + noDefNames);

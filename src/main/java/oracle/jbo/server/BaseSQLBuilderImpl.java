@@ -1049,7 +1049,7 @@ public abstract class BaseSQLBuilderImpl
 
     try
     {
-      DatabaseMetaData dmd = (DatabaseMetaData) conn.getMetaData();
+      DatabaseMetaData dmd = conn.getMetaData();
 
       String           catalog = null;
       String           schema = owner;
@@ -1435,7 +1435,7 @@ public abstract class BaseSQLBuilderImpl
     ArrayList retval = new ArrayList();
     if (conn != null)
     {
-      DatabaseMetaData dmd = (DatabaseMetaData) conn.getMetaData();
+      DatabaseMetaData dmd = conn.getMetaData();
       // Without schema support an empty list is returned, never null.
       if (dmd.supportsSchemasInTableDefinitions())
       {
@@ -2216,7 +2216,7 @@ public abstract class BaseSQLBuilderImpl
 
       DatabaseMetaData dbMeta;
 
-      dbMeta = (DatabaseMetaData) conn.getMetaData();
+      dbMeta = conn.getMetaData();
 
       ResultSet rsetKeys=null;
 

@@ -555,7 +555,7 @@ public class QueryCollection extends AbstractList implements PCollListener {
                 // succeeded.
                 createHandleForCancellableStatements(mStatement);
                 try {
-                    mVO.setResultSetForCollection(this, (ResultSet)mStatement.executeQuery());      
+                    mVO.setResultSetForCollection(this, mStatement.executeQuery());      
                 } finally {
                     // reset the cancellable statement handle
                     if (mLongRunningStatementHandle != null) {

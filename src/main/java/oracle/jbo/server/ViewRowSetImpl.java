@@ -2060,8 +2060,8 @@ public class ViewRowSetImpl extends RowSetImpl
             return;
         }
         mHasStateToPassivate = true; // setting this on as the rowset already has some state to be passivated
-        mViewLinkMode = isConsistent ? (byte)VIEWLINK_MODE_CONSISTENT :
-                        (byte)VIEWLINK_MODE_INCONSISTENT;
+        mViewLinkMode = isConsistent ? VIEWLINK_MODE_CONSISTENT :
+                        VIEWLINK_MODE_INCONSISTENT;
         if (getQueryCollection() != null)
             getQueryCollection().setAssociationConsistent(isConsistent);
     }

@@ -255,7 +255,7 @@ class ViewRowStorage implements Serializable, PCollPersistable {
                                     throws IOException,
                                            ClassNotFoundException {
         for (int j=0; j < arr.length; j++) {
-            arr[j] = (Object) in.readObject();
+            arr[j] = in.readObject();
         }
     }
 
