@@ -233,15 +233,15 @@ public abstract class BaseSQLBuilderImpl
     {
       switch (operation)
       {
-      case 1:
+      case EntityImpl.DML_INSERT:
         retCols = eDef.getRetrievedOnInsertAttributes();
         retKeys = eDef.getRetrievedOnInsertPrimaryKeys();
         break;
-      case 2:
+      case EntityImpl.DML_UPDATE:
         retCols = eDef.getRetrievedOnUpdateAttributes();
         retKeys = eDef.getRetrievedOnUpdatePrimaryKeys();
         break;
-      case 3:
+      case EntityImpl.DML_DELETE:
         break;
       default:
         throw new IllegalArgumentException("");
@@ -337,9 +337,9 @@ public abstract class BaseSQLBuilderImpl
 
           // as long as the orig-data isn't changed
           if (!entityContext.mOrigData.isPopulated(attrIndex) &&
-              ((operation != 1      ||
+              ((operation != EntityImpl.DML_INSERT      ||
                 !attr.isRetrievedOnInsert()) &&
-               (operation != 2      ||
+               (operation != EntityImpl.DML_UPDATE      ||
                 !attr.isRetrievedOnUpdate())
              ))
             entityContext.mOrigData.set(attrIndex, origValue);
@@ -367,7 +367,7 @@ public abstract class BaseSQLBuilderImpl
           if( okey == null || (okey != null && !okey.equals(entityContext.getPrimaryKey())) )
           {
             entityContext.getEntityCache().replace(entityContext, okey);
-            if (operation == 1)
+            if (operation == EntityImpl.DML_INSERT)
               entityContext.refreshFKInNewContainees();
           }
 

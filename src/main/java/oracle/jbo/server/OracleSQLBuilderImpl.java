@@ -248,7 +248,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
       {
         switch(operation)
         {
-        case 1: // insert
+        case EntityImpl.DML_INSERT:
           if (!batchable)
           {
             refAttrs = entityDef.getRetrievedOnInsertAttributes();
@@ -256,7 +256,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
           }
           break;
 
-        case 2: // update
+        case EntityImpl.DML_UPDATE:
           if (!batchable)
           {
             refAttrs = entityDef.getRetrievedOnUpdateAttributes();
@@ -264,7 +264,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
           }
           break;
 
-        case 3: // delete
+        case EntityImpl.DML_DELETE:
           break;
         default:
           throw new IllegalArgumentException("");
@@ -340,10 +340,10 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
         Key oldKey = null;
 
         boolean refChangePK = false;
-        if ((operation == 1 &&
+        if ((operation == EntityImpl.DML_INSERT &&
              entityRow.isPrimaryKeyRetrievedOnInsert()
             ) ||
-            (operation == 2 &&
+            (operation == EntityImpl.DML_UPDATE &&
              entityRow.isPrimaryKeyRetrievedOnUpdate()
             )
            )
@@ -360,10 +360,10 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
           Object oldValue = entityRow.mData.get(idx);
           if (!entityRow.mOrigData.isPopulated(idx) &&
               !(
-                operation == 1 &&
+                operation == EntityImpl.DML_INSERT &&
                 adef.mRetrievedOnInsert
               ) &&
-              !(operation == 2 &&
+              !(operation == EntityImpl.DML_UPDATE &&
                 adef.mRetrievedOnUpdate
                )
               )
@@ -385,7 +385,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
         if (refChangePK && (oldKey == null || !oldKey.equals(entityRow.getPrimaryKey())))
         {
           entityRow.getEntityCache().replace(entityRow, oldKey);
-          if (operation == 1)
+          if (operation == EntityImpl.DML_INSERT)
             entityRow.refreshFKInNewContainees();
         }
         if (notifiedLength == arrSize)
