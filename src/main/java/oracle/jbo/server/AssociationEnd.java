@@ -396,15 +396,15 @@ public class AssociationEnd extends DefObject
         if(!(attrDefImpls[i].getAttributeKind() == 0 ||
              attrDefImpls[i].getAttributeKind() == 1))
           continue;
-        if(attrDefImpls[i].getAttrLoad() == 2) // excluded from load
+        if(attrDefImpls[i].getAttrLoad() == AttributeDefImpl.ATTR_LOAD_SKIP)
           continue;
         if (select.length() > 0)
           select.append(", ");
-        // Object table references are selected as REF(alias) and load mode 1 as VALUE(alias);
+        // Object table references are selected as REF(alias) and bulk-loaded ones as VALUE(alias);
         // neither gets a column alias.
         if(attrDefImpls[i].isObjectTableRef())
           select.append("REF(").append(alias).append(")");
-        else if(attrDefImpls[i].getAttrLoad() == 1)
+        else if(attrDefImpls[i].getAttrLoad() == AttributeDefImpl.ATTR_LOAD_BULK)
           select.append("VALUE(").append(alias).append(")");
         else 
         {

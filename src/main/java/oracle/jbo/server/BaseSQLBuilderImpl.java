@@ -2080,7 +2080,7 @@ public abstract class BaseSQLBuilderImpl
         column = "REF(" + sourceName + ")";
       }
       else
-      if (attrs[i].getAttrLoad() == 1)
+      if (attrs[i].getAttrLoad() == AttributeDefImpl.ATTR_LOAD_BULK)
         {
 
         column = "VALUE(" + sourceName + ")";
@@ -2089,7 +2089,7 @@ public abstract class BaseSQLBuilderImpl
         for (i++; i < attrs.length; i++)
           {
           int atpl = attrs[i].getAttrLoad();
-                if (atpl == 2)
+                if (atpl == AttributeDefImpl.ATTR_LOAD_SKIP)
                   continue;
 
                 else // back-up a point and skip

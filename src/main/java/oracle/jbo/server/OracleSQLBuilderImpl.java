@@ -582,7 +582,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
             ) &&
             persKeyAttrs[mNum].isSelected())
         {
-          if (persKeyAttrs[mNum].getAttrLoad() == 1)
+          if (persKeyAttrs[mNum].getAttrLoad() == AttributeDefImpl.ATTR_LOAD_BULK)
           {
             // One object column loads this attribute and the skipped ones after it.
             Object[] attrsMap = doLoadBulkFromResultSet(persKeyAttrs, mNum, rs, colNum++, txn);
@@ -594,7 +594,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
 
               if (
                  (mNum + 1 < attrCount) &&
-                 (persKeyAttrs[mNum+1].getAttrLoad() == 2))
+                 (persKeyAttrs[mNum+1].getAttrLoad() == AttributeDefImpl.ATTR_LOAD_SKIP))
                 mNum++;
               else
                 break;
@@ -927,7 +927,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
       {      
         AttributeDefImpl attrDef = attrDefs[i];
         
-        if (k > 0 && attrDef.getAttrLoad() != 2) 
+        if (k > 0 && attrDef.getAttrLoad() != AttributeDefImpl.ATTR_LOAD_SKIP) 
           break;
           
         Class cls = attrDef.getJavaType();
@@ -1774,7 +1774,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
         }
         else
         {
-          if (fetchAttrDefs[i].getAttrLoad() == 1)
+          if (fetchAttrDefs[i].getAttrLoad() == AttributeDefImpl.ATTR_LOAD_BULK)
           {
             columnName = new StringBuffer().append("VALUE(").append((String)entityName).append(")").toString();
 
@@ -1782,7 +1782,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
             // are loaded as a result of reading this table value.
             do
             {
-              if(i + 1 < fetchAttrDefs.length && fetchAttrDefs[i +1].getAttrLoad() == 2)
+              if(i + 1 < fetchAttrDefs.length && fetchAttrDefs[i +1].getAttrLoad() == AttributeDefImpl.ATTR_LOAD_SKIP)
                 i++;
               else
                 break;

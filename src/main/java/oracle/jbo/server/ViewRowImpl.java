@@ -1308,7 +1308,7 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
                 // attributes only.
                 if ((kind == 0 || kind == 1)
                     && attr.isSelected()) {
-                    if (attr.getAttrLoad() == 1) {
+                    if (attr.getAttrLoad() == AttributeDefImpl.ATTR_LOAD_BULK) {
                         // Bulk load returns the values for this attribute and
                         // the following array-loaded attributes.
                         value = mInner.mVO.getSQLBuilder().doLoadBulkFromResultSet(attrs, i, rs, bindi++, t);
@@ -1319,7 +1319,7 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
                 }
                 // For a bulk-loaded attribute, value is the Object[] returned by
                 // doLoadBulkFromResultSet, with one entry per attribute in the group.
-                if (attr.getAttrLoad() == 1) {
+                if (attr.getAttrLoad() == AttributeDefImpl.ATTR_LOAD_BULK) {
                     domainValHolder = (Object[]) value;
                     // The loop condition tests i, not j, so it ends only on the break or when i
                     // runs past len; j indexes the holder array in parallel with i.
@@ -1331,7 +1331,7 @@ public class ViewRowImpl extends RowImpl implements XmlSerializable, Row {
                         populateAttribute(i,value);
                         // Stop at the last attribute that belongs to this
                         // bulk load.
-                        if (i + 1 < len && attrs[i + 1].getAttrLoad() != 2) break;
+                        if (i + 1 < len && attrs[i + 1].getAttrLoad() != AttributeDefImpl.ATTR_LOAD_SKIP) break;
                         // i is advanced here, so the outer loop resumes after the last attribute
                         // consumed by this bulk load.
                         i++;
