@@ -551,7 +551,7 @@ public abstract class BaseSQLBuilderImpl
 
       // A consistency check runs when locking or when the row is not new (post state 1); a new row
       // has no database version to compare.
-      if( lock || entityContext.getPostState() != 1 )
+      if( lock || entityContext.getPostState() != EntityImpl.STATUS_UNMODIFIED )
         isConsistent = entityContext.checkConsistency( newData, lock );
 
       int l = 0;

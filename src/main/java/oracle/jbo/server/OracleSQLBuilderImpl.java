@@ -619,7 +619,7 @@ public class OracleSQLBuilderImpl extends BaseSQLBuilderImpl
 
       // Consistency is checked before attribute changes are notified.
       boolean isConsistent = true;
-      if (isLockAttributes || entityRow.getPostState() != 1)
+      if (isLockAttributes || entityRow.getPostState() != EntityImpl.STATUS_UNMODIFIED)
         isConsistent = entityRow.checkConsistency(newAttributeValues, isLockAttributes);
 
       int numAttrChanged = 0;

@@ -1194,7 +1194,7 @@ public class QueryCollection extends AbstractList implements PCollListener {
             }
         }
 
-        if (viewRow.getPostState() == 0) {
+        if (viewRow.getPostState() == Row.STATUS_NEW) {
             viewRow.entityCacheAdd();
         }
 
@@ -2813,8 +2813,8 @@ public class QueryCollection extends AbstractList implements PCollListener {
                         EntityImpl assocEntity = (EntityImpl)accessorRSI.next();
                         // Only accessor entities in state 0 or -1 that have no view row yet are
                         // added, and each is appended at the end.
-                        if ((assocEntity.getEntityState() == 0 ||
-                             assocEntity.getEntityState() == -1) && 
+                        if ((assocEntity.getEntityState() == Row.STATUS_NEW ||
+                             assocEntity.getEntityState() == Row.STATUS_INITIALIZED) && 
                                 (mViewRowCache == null || mViewRowCache.getRows(assocEntity) == null)) {
                             Row newRow =
                                 vrs.createRowWithEntities((int[])null,
@@ -2831,8 +2831,8 @@ public class QueryCollection extends AbstractList implements PCollListener {
                 }
               } else if(accessorResult instanceof EntityImpl) {
                 EntityImpl assocEntity = (EntityImpl)accessorResult;
-                if ( ( assocEntity.getEntityState() == 0 ) || 
-                   ( assocEntity.getEntityState() == -1) ) {
+                if ( ( assocEntity.getEntityState() == Row.STATUS_NEW ) || 
+                   ( assocEntity.getEntityState() == Row.STATUS_INITIALIZED) ) {
                         Row newRow =
                         vrs.createRowWithEntities((int[])null,
                                                    new EntityImpl[] { assocEntity },

@@ -1291,7 +1291,7 @@ public class ViewRowSetImpl extends RowSetImpl
         // out of the new-row list. The insert index is shifted down by one if the row was removed
         // from a position before it.
         if (isAssociationConsistent() &&
-            vrow.getQueryCollection() == mQC && vrow.getPostState() != 3) {
+            vrow.getQueryCollection() == mQC && vrow.getPostState() != Row.STATUS_DELETED) {
             int removeIndex = mQC.removeNewViewRow(vrow);
             if (removeIndex > -1) {
                 // doing this helps to skip the edited rows while
@@ -2686,7 +2686,7 @@ public class ViewRowSetImpl extends RowSetImpl
                     // A row found by handle is accepted only when the key is null or the row's
                     // post state is -1. Any other row found this way is dropped, and the search
                     // continues by key.
-                    if( row != null && (key.isNull() || row.getPostState() == -1)) {
+                    if( row != null && (key.isNull() || row.getPostState() == Row.STATUS_INITIALIZED)) {
                         found = new ArrayList(2);
                         found.add(row);
                     }

@@ -1143,7 +1143,7 @@ class ViewRowStorage implements Serializable, PCollPersistable {
             if (eRow != null) {
                 try {
                     mPCollChanged = true;
-                    if (eRow.getPostState() != -1) {
+                    if (eRow.getPostState() != Row.STATUS_INITIALIZED) {
                         mQC.setEntityCacheAdd(eRow);
                         mRows[i] = (EntityImpl) eRow.getEntityCache().add(eRow);
                     }
