@@ -1883,13 +1883,12 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
     final boolean isPessimisticLock = getDBTransaction().
                                             getLockingMode() == 1;
 
-    // State -1 is initialized
-    final boolean isStateInitialized = (currentState == -1);
+    final boolean isStateInitialized = (currentState == STATUS_INITIALIZED);
 
     if (isStateInitialized)
     {
       setState(STATUS_NEW);
-      currentState = 0;
+      currentState = STATUS_NEW;
     }
 
     // A clean or dirty entity must be locked or have all its attributes before a persistent
@@ -2261,12 +2260,11 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
     boolean isPessimisticLock = getDBTransaction().
                                           getLockingMode() == 1;
 
-    // State -1 is initialized
-    boolean bInsert = currentState == -1;
+    boolean bInsert = currentState == STATUS_INITIALIZED;
     if (bInsert)
     {
       setState(STATUS_NEW);
-      currentState = 0;
+      currentState = STATUS_NEW;
     }
 
     // Make sure entity is locked.
