@@ -789,9 +789,8 @@ public class DSViewObjectImpl extends ViewObjectImpl {
         filter.setGroup(new ArrayList());
         filter.getGroup().add(vr);
         if (!skipWhere) {
-            Object[] params = rs.getParameters(false);
-            mParameters = params;
-            filter.addToNested(buildFilter(null, params, rs.getWhereClauseParams().length));
+            mParameters = rs.getParameters(false);
+            filter.addToNested(buildFilter(null, mParameters, rs.getWhereClauseParams().length));
         }
         FindCriteriaImpl criteria = new FindCriteriaImpl();
         criteria.setFilter(filter);

@@ -871,9 +871,8 @@ public class QueryCollection extends AbstractList implements PCollListener {
             return;
         }
         
-        // With no sync point, all gathered rows that pass rowQualifies are appended. With a sync point, only the rows
-        // past it are appended, and each must pass rowQualifies. For example, 5 gathered rows with
-        // a sync point of 3 append rows 3 and 4.
+        // Only gathered rows that pass rowQualifies are appended; with a sync point, only those past
+        // it. For example, 5 gathered rows with a sync point of 3 append rows 3 and 4.
         if (lastSyncPoint <= 0) 
         {
             

@@ -178,17 +178,24 @@ public class ChangeTest
         }
     }
 
+    /** Inserts a new department, then one whose number is in the table but not fetched yet: the database finds the duplicate. */
+    private static Row insertWithDuplicate(ViewObject depts, int deptno, int duplicate)
+    {
+        Row row = depts.createRow();
+        row.setAttribute("Deptno", deptno);
+        depts.insertRow(row);
+        Row dup = depts.createRow();
+        dup.setAttribute("Deptno", duplicate);
+        depts.insertRow(dup);
+        return dup;
+    }
+
     @Test
     public void duplicateKeyRollsBackToSavepoint() throws Exception
     {
         ApplicationModuleImpl am = connect();
         ViewObject depts = am.findViewObject("DeptView1");
-        Row first = depts.createRow();
-        first.setAttribute("Deptno", 80);
-        depts.insertRow(first);
-        Row dup = depts.createRow();
-        dup.setAttribute("Deptno", 10);   // not fetched yet: the database finds the duplicate
-        depts.insertRow(dup);
+        Row dup = insertWithDuplicate(depts, 80, 10);
         try
         {
             am.getTransaction().commit();
@@ -224,13 +231,7 @@ public class ChangeTest
         ApplicationModuleImpl am = connect();
         DBTransactionImpl txn = (DBTransactionImpl)am.getDBTransaction();
         txn.setBatchModeForEntity(EntityDefImpl.findDefObject("model.Dept"), true);
-        ViewObject depts = am.findViewObject("DeptView1");
-        Row row = depts.createRow();
-        row.setAttribute("Deptno", 83);
-        depts.insertRow(row);
-        Row dup = depts.createRow();
-        dup.setAttribute("Deptno", 20);   // not fetched yet: the database finds the duplicate
-        depts.insertRow(dup);
+        insertWithDuplicate(am.findViewObject("DeptView1"), 83, 20);
         try
         {
             am.getTransaction().commit();

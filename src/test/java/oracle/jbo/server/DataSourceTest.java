@@ -124,24 +124,15 @@ public class DataSourceTest
         assertEquals(java.util.Arrays.asList("BOSTON"), values(vos[1], "City"));
     }
 
-    /** A where-clause value of the detail is not taken for the master's value: in the rows... */
+    /** A where-clause value of the detail is not taken for the master's value, in the count and in the rows. */
     @Test
     public void detailDataSourceViewKeepsItsWhereClauseValueApart()
     {
         ViewObject[] vos = linkedCities("ParamLinked");
         vos[1].setWhereClauseParams(new Object[] { Integer.valueOf(99) });
         vos[0].first();
-        assertEquals(java.util.Arrays.asList("BOSTON"), values(vos[1], "City"));
-    }
-
-    /** ...and in the count. */
-    @Test
-    public void detailDataSourceViewCountKeepsItsWhereClauseValueApart()
-    {
-        ViewObject[] vos = linkedCities("ParamCountLinked");
-        vos[1].setWhereClauseParams(new Object[] { Integer.valueOf(99) });
-        vos[0].first();
         assertEquals(1, vos[1].getEstimatedRowCount());
+        assertEquals(java.util.Arrays.asList("BOSTON"), values(vos[1], "City"));
     }
 
     /** The source of model.DSDept's rows: department names made from the keys asked for. */

@@ -192,6 +192,20 @@ public class QueryTest
         assertEquals(list("JONES"), names(named, "Ename"));
     }
 
+    /** Counts the range refresh and scroll events of a row set. */
+    static class Events implements oracle.jbo.RowSetListener
+    {
+        int mRefreshed;
+        int mScrolled;
+
+        public void rangeRefreshed(oracle.jbo.RangeRefreshEvent event) { mRefreshed++; }
+        public void rangeScrolled(oracle.jbo.ScrollEvent event) { mScrolled++; }
+        public void rowInserted(oracle.jbo.InsertEvent event) { }
+        public void rowDeleted(oracle.jbo.DeleteEvent event) { }
+        public void rowUpdated(oracle.jbo.UpdateEvent event) { }
+        public void navigated(oracle.jbo.NavigationEvent event) { }
+    }
+
     /** Row filter values that move the row set onto another queried collection refresh its range. */
     @Test
     public void rowFilterValuesRefreshTheRange()
@@ -204,18 +218,10 @@ public class QueryTest
         other.setWhereClauseParams(new Object[] { Integer.valueOf(10) });
         other.executeQuery();
 
-        final List refreshed = new ArrayList();
-        emps.addListener(new oracle.jbo.RowSetListener()
-        {
-            public void rangeRefreshed(oracle.jbo.RangeRefreshEvent event) { refreshed.add(event); }
-            public void rangeScrolled(oracle.jbo.ScrollEvent event) { }
-            public void rowInserted(oracle.jbo.InsertEvent event) { }
-            public void rowDeleted(oracle.jbo.DeleteEvent event) { }
-            public void rowUpdated(oracle.jbo.UpdateEvent event) { }
-            public void navigated(oracle.jbo.NavigationEvent event) { }
-        });
+        Events events = new Events();
+        emps.addListener(events);
         emps.setRowFilterValues(new Object[] { Integer.valueOf(10) });   // the collection "Other" queried
-        assertEquals(1, refreshed.size());
+        assertEquals(1, events.mRefreshed);
         assertEquals("CLARK", emps.getAllRowsInRange()[0].getAttribute("Ename"));
     }
 
@@ -235,19 +241,11 @@ public class QueryTest
         }
         emps.setWhereClause(null);
         emps.executeQuery();
-        final List scrolled = new ArrayList();
-        emps.addListener(new oracle.jbo.RowSetListener()
-        {
-            public void rangeRefreshed(oracle.jbo.RangeRefreshEvent event) { }
-            public void rangeScrolled(oracle.jbo.ScrollEvent event) { scrolled.add(event); }
-            public void rowInserted(oracle.jbo.InsertEvent event) { }
-            public void rowDeleted(oracle.jbo.DeleteEvent event) { }
-            public void rowUpdated(oracle.jbo.UpdateEvent event) { }
-            public void navigated(oracle.jbo.NavigationEvent event) { }
-        });
+        Events events = new Events();
+        emps.addListener(events);
         emps.setRangeSize(2);
         emps.scrollRange(2);
-        assertEquals(1, scrolled.size());
+        assertEquals(1, events.mScrolled);
     }
 
     /**
