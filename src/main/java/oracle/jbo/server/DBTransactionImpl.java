@@ -2959,13 +2959,13 @@ public class DBTransactionImpl implements JboTransValidationManager, PCollManage
           closeTransaction();
         } else {
           ApplicationModuleImpl am = getTxnApplicationModuleImpl();
+          // reset state: the state is read before closeTransaction closes it.
+          int txnState = getTransactionState();
           try {
             closeTransaction();
           } finally {
             getTxnApplicationModuleImpl().txnRemoved(this);
           }
-          // reset state.
-          int txnState = getTransactionState();
           // 0x10 is always passed to resetState. Bit 1 is added only when a transaction was open.
           // For example, from STATE_INTRANSACTION the flags are 0x11 (17); from STATE_CLOSED they
           // are 0x10 (16).

@@ -1530,7 +1530,8 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
 
     protected Object getDynamicAttributeValue(int dynAttrIndex)
     {
-        // An index beyond the dynamic data array reads as null, and a write to it is ignored.
+        // An index beyond the dynamic data array reads as null; a write to it, or to a negative index,
+        // is ignored.
         if (mDynAttrData != null && dynAttrIndex < mDynAttrData.length)
         {
             return mDynAttrData[dynAttrIndex];
@@ -1540,7 +1541,7 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
 
     protected void setDynamicAttributeValue(int dynAttrIndex, Object value)
     {
-        if (mDynAttrData != null && dynAttrIndex < mDynAttrData.length)
+        if (mDynAttrData != null && dynAttrIndex >= 0 && dynAttrIndex < mDynAttrData.length)
         {
             mDynAttrData[dynAttrIndex] = value;
         }
@@ -2047,8 +2048,8 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
             {
               if( !removePrevValue )
               {
-                mOrigData.set(attr,prevValue);
                 savedValue = mOrigData.get(attr);
+                mOrigData.set(attr,prevValue);
               }
 
               oldAltKey = getOrigAltKey(keyIndex);
@@ -2834,8 +2835,8 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
     if (curKey == null)
     {
       // With mPKChanged set, a missing current key counts as changed only when the original key is
-      // also missing.
-      return origKey == null;
+      // present.
+      return origKey != null;
     }
     else
     {
@@ -5345,15 +5346,15 @@ public class EntityImpl extends RowImpl implements DomainOwnerInterface, Entity
             case 0:
                 refresh = mEbi.getRetrievedOnInsertAttributes().length > 0;
                 dml = 1;
-                retCols = mEbi.getRetrievedOnUpdateAttributes();
-                retKeys = mEbi.getRetrievedOnUpdatePrimaryKeys();
+                retCols = mEbi.getRetrievedOnInsertAttributes();
+                retKeys = mEbi.getRetrievedOnInsertPrimaryKeys();
                 break;
             case 2:
                 refresh = mEbi.getRetrievedOnUpdatePrimaryKeys().length > 0 || 
                         mEbi.getRetrievedOnUpdateAttributes().length > 0;
                 dml = 2;
-                retCols = mEbi.getRetrievedOnInsertAttributes();
-                retKeys = mEbi.getRetrievedOnInsertPrimaryKeys();
+                retCols = mEbi.getRetrievedOnUpdateAttributes();
+                retKeys = mEbi.getRetrievedOnUpdatePrimaryKeys();
                 break;
             default:
             }

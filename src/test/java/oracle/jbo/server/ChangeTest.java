@@ -178,6 +178,21 @@ public class ChangeTest
         }
     }
 
+    /** A second change to an alternate-key attribute keeps the table's value as the original; a key set to null has changed. */
+    @Test
+    public void alternateKeyChangedTwiceKeepsItsOriginal()
+    {
+        ApplicationModuleImpl am = connect();
+        EntityDefImpl def = EntityDefImpl.findDefObject("model.AltKeyDept");
+        EntityImpl dept = def.findByPrimaryKey(am.getDBTransaction(), new Key(new Object[] { 20 }));
+        Object dname = dept.getAttribute("Dname");
+        dept.setAttribute("Dname", "FIRST");
+        dept.setAttribute("Dname", "SECOND");
+        assertEquals(dname, dept.getPostedAttribute(def.getAttributeIndexOf("Dname")));
+        dept.setAttribute("Dname", null);
+        assertTrue(dept.isAltKeyChanged(1));
+    }
+
     /** Inserts a new department, then one whose number is in the table but not fetched yet: the database finds the duplicate. */
     private static Row insertWithDuplicate(ViewObject depts, int deptno, int duplicate)
     {
@@ -242,6 +257,21 @@ public class ChangeTest
         }
         am.getTransaction().rollback();
         assertEquals("", query("SELECT DEPTNO FROM DEPT WHERE DEPTNO = 83"));
+    }
+
+    /** In batch mode a new row reads back the value that the database gave its retrieved-on-insert column. */
+    @Test
+    public void batchInsertReadsBackRetrievedOnInsertValue() throws Exception
+    {
+        ApplicationModuleImpl am = connect();
+        DBTransactionImpl txn = (DBTransactionImpl)am.getDBTransaction();
+        txn.createStatement(1).execute("CREATE TABLE RDEPT (DEPTNO NUMBER(2) PRIMARY KEY, LOC VARCHAR2(13) DEFAULT 'HERE')");
+        EntityDefImpl def = EntityDefImpl.findDefObject("model.RefreshDept");
+        txn.setBatchModeForEntity(def, true);
+        EntityImpl dept = def.createInstance(txn, null);
+        dept.setAttribute("Deptno", 1);
+        txn.postChanges();
+        assertEquals("HERE", dept.getAttribute("Loc"));
     }
 
     @Test
