@@ -131,9 +131,10 @@ public class DSViewObjectImpl extends ViewObjectImpl {
         
         ViewObjectImpl tmpVO = getFirstViewObject();
         
-        // This buffer starts empty, so the block below is skipped. The where clause can only come
-        // from the association clause.
+        // The buffer starts with the applied view criteria clause, if any, after " WHERE ", which
+        // the block below cuts off before stripping the entity reference prefixes.
         StringBuffer where = new StringBuffer();
+        if (getViewCriteriaClause(true) != null) where.append(" WHERE ").append(getViewCriteriaClause(true));
         if (where.length() > 0) {
             where = new StringBuffer(where.substring(7));
             where = new StringBuffer("(" + (String) stripEntitRefName(where.toString()) + ")");
@@ -152,8 +153,8 @@ public class DSViewObjectImpl extends ViewObjectImpl {
                 }
             }
         }
-        // The clause and its binds are set only when there is a clause. With no clause, the helper
-        // keeps whatever where clause it had before.
+        // The clause and its binds are set only when there is a clause. With no clause, the helper's
+        // where clause from an earlier execution, such as criteria since removed, is cleared.
         if (where.length() > 0) {
             tmpVO.setWhereClause(where.toString());
             if (params != null) {
@@ -161,6 +162,8 @@ public class DSViewObjectImpl extends ViewObjectImpl {
             } else {
                 tmpVO.setWhereClauseParams(getWhereClauseParams());
             }
+        } else {
+            tmpVO.setWhereClause(null);
         }
         tmpVO.executeQuery();
 

@@ -182,4 +182,24 @@ public class DataSourceTest
         assertEquals("NEW:DS40", names(vo).get(5));
         assertEquals("[[20, 30, 10], [40]]", Depts.sAsked.toString());
     }
+
+    /** Criteria applied to a composite view narrow the employees read from the database, until removed. */
+    @Test
+    public void compositeViewAppliesItsViewCriteria()
+    {
+        ViewObject vo = cities("EmpsVC").getApplicationModule().createViewObject("EmpDeptsVC", "model.DSEmpDeptView");
+        ViewCriteriaImpl vc = (ViewCriteriaImpl) vo.createViewCriteria();
+        ViewCriteriaImpl.CriteriaRow vcr = vc.createViewCriteriaRow();
+        vcr.setAttribute("Deptno", "10");
+        vc.add(vcr);
+        vo.applyViewCriteria(vc);
+        vo.executeQuery();
+        List filtered = names(vo);
+        vo.applyViewCriteria(null);
+        vo.executeQuery();
+        List all = names(vo);
+        Depts.sAsked.clear(); // the other composite case counts the keys asked for from its start
+        assertEquals(java.util.Arrays.asList("CLARK:DS10", "KING:DS10"), filtered);
+        assertTrue(all.contains("SMITH:DS20"));
+    }
 }
