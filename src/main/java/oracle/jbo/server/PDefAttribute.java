@@ -109,8 +109,7 @@ public class PDefAttribute extends PersMetaObject
 
 
   /**
-   * Updateable flag and transient expression are not written here; the expression goes out through
-   * writeChildren.
+   * The transient expression is not written here; it goes out through writeChildren.
    */
   public void writeContents(DefWriter jos) 
   {
@@ -118,6 +117,9 @@ public class PDefAttribute extends PersMetaObject
     int intVal;
     if ((intVal = getQueriableValue()) != -1) {
       jos.writeBoolean("IsQueriable", isQueriable());
+    }
+    if (mUpdateable != -1) {
+      jos.writeString("IsUpdateable", AttributeDefImpl.convertUpdateableFlagToString(getUpdateableFlag()));
     }
     if ((intVal = getSelectedValue()) != -1) {
       jos.writeBoolean("IsSelected", isSelected());
@@ -139,6 +141,9 @@ public class PDefAttribute extends PersMetaObject
     if ((strVal = xmlElement.readString("IsQueriable")) != null) {
       setQueriable(Boolean.valueOf(strVal).booleanValue());
     }    
+    if ((strVal = xmlElement.readString("IsUpdateable")) != null) {
+      setUpdateableFlag(AttributeDefImpl.convertUpdateableStringToFlag(strVal));
+    }
     if ((strVal = xmlElement.readString("IsSelected")) != null) {
       setSelected(Boolean.valueOf(strVal).booleanValue());
     }    

@@ -794,6 +794,20 @@ public class PDefViewObject extends PDefRow implements ViewCriteriaResolver,
         strVal = xmlElement.readString("SortBy");
         if (strVal != null) setSortBy(strVal);
 
+        strVal = xmlElement.readString("MaxFetchSize");
+        if (strVal != null) setMaxFetchSize(Integer.parseInt(strVal.trim()));
+
+        strVal = xmlElement.readString("FetchSize");
+        if (strVal != null) setFetchSize(Short.parseShort(strVal.trim()));
+
+        strVal = xmlElement.readString("FetchMode");
+        if (strVal != null) setFetchMode("FETCH_ALL".equals(strVal) ? ViewObjectImpl.FETCH_ALL
+                                         : "FETCH_DEFAULT".equals(strVal) ? ViewObjectImpl.FETCH_DEFAULT
+                                         : ViewObjectImpl.FETCH_AS_NEEDED);
+
+        strVal = xmlElement.readString("QueryMode");
+        if (strVal != null) setQueryMode(Integer.parseInt(strVal.trim()));
+
         /* Load View Criteria Definitions */
         ArrayList vcs = xmlElement.getChildrenList("ViewCriteria");
         for (int j=0; j < vcs.size(); j++) {
