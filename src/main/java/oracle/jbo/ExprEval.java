@@ -298,8 +298,49 @@ public class ExprEval
                 }
             }
         }
+        // no method takes the arguments as they are: one that takes them as domain values or converted numbers
+        for (int i = 0; i < methods.length; i++)
+        {
+            Object[] conv = methods[i].getName().equals(name) ? converted(methods[i].getParameterTypes(), args) : null;
+            if (conv != null && (!staticOnly || Modifier.isStatic(methods[i].getModifiers())))
+            {
+                return invoke(cls, target, name, conv, staticOnly);
+            }
+        }
         throw new JISyntaxError("Method " + name + " with " + args.length + " argument(s) not found in "
                                 + cls.getName());
+    }
+
+    /**
+     * The arguments as the parameter types take them, domains by their values and numbers converted
+     * without loss, or null when they do not fit.
+     */
+    private static Object[] converted(Class[] types, Object[] args)
+    {
+        Object[] conv = new Object[args.length];
+        for (int i = 0; i < args.length && i < types.length; i++)
+        {
+            Class t = boxed(types[i]);
+            conv[i] = plain(args[i]);
+            if (conv[i] instanceof Number && !t.isInstance(conv[i]) && Number.class.isAssignableFrom(t))
+            {
+                try
+                {
+                    Object n = t.getConstructor(new Class[] { String.class })
+                                .newInstance(new Object[] { toBigDecimal(conv[i]).stripTrailingZeros().toPlainString() });
+                    if (toBigDecimal(n).compareTo(toBigDecimal(conv[i])) != 0)
+                    {
+                        return null;
+                    }
+                    conv[i] = n;
+                }
+                catch (Exception e)
+                {
+                    return null;
+                }
+            }
+        }
+        return fits(types, conv) ? conv : null;
     }
 
     private static boolean hasStaticMethod(Class cls, String name)

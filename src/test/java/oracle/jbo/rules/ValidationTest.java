@@ -209,6 +209,14 @@ public class ValidationTest
     }
 
     @Test
+    public void methodCallTakesADecimalAttributeAndAnInteger() throws Exception
+    {
+        Row smith = find(connected(), "ValidatedEmpView", 7369);      // Sal 800
+        Object max = new ExprEval("Math.max(Sal, 0)", -1).evaluateForRow(smith);
+        assertEquals(0, new BigDecimal("800").compareTo(new BigDecimal(max.toString())));
+    }
+
+    @Test
     public void moduloOfADecimal() throws Exception
     {
         Row smith = find(connected(), "ValidatedEmpView", 7369);      // Sal 800
