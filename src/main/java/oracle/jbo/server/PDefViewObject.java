@@ -808,6 +808,12 @@ public class PDefViewObject extends PDefRow implements ViewCriteriaResolver,
         strVal = xmlElement.readString("QueryMode");
         if (strVal != null) setQueryMode(Integer.parseInt(strVal.trim()));
 
+        strVal = xmlElement.readString("NestedSelectForFullSql");
+        if (strVal != null) setNestedSelectForFullSql(Boolean.valueOf(strVal).booleanValue());
+
+        strVal = xmlElement.readString("ViewLinkAccessorRetained");
+        if (strVal != null) setViewLinkAccessorRetained(Boolean.valueOf(strVal).booleanValue());
+
         /* Load View Criteria Definitions */
         ArrayList vcs = xmlElement.getChildrenList("ViewCriteria");
         for (int j=0; j < vcs.size(); j++) {

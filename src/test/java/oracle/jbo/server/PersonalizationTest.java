@@ -155,6 +155,7 @@ public class PersonalizationTest
         pDef.setFetchSize((short)7);
         pDef.setFetchMode(ViewObjectImpl.FETCH_ALL);
         pDef.setQueryMode(3);
+        pDef.setViewLinkAccessorRetained(true);
         PDefViewObject reread = new PDefViewObject(voDef);
         reread.loadXMLContents(written(pDef));
         reread.applyPersonalization(vo);
@@ -162,5 +163,6 @@ public class PersonalizationTest
         assertEquals(7, vo.getFetchSize());
         assertEquals(ViewObjectImpl.FETCH_ALL, vo.getFetchMode());
         assertEquals(3, vo.getQueryMode());
+        assertTrue(vo.isViewLinkAccessorRetained());
     }
 }
