@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import oracle.jbo.domain.DomainInterface;
+import oracle.jbo.domain.TypeFactory;
 import oracle.jbo.expr.JIExpr;
 import oracle.jbo.expr.JIParserMethodNode;
 import oracle.jbo.expr.JIParserNode;
@@ -320,21 +321,18 @@ public class ExprEval
         Object[] conv = new Object[args.length];
         for (int i = 0; i < args.length && i < types.length; i++)
         {
-            Class t = boxed(types[i]);
             conv[i] = plain(args[i]);
-            if (conv[i] instanceof Number && !t.isInstance(conv[i]) && Number.class.isAssignableFrom(t))
+            if (conv[i] instanceof Number && !boxed(types[i]).isInstance(conv[i]) && Number.class.isAssignableFrom(boxed(types[i])))
             {
                 try
                 {
-                    Object n = t.getConstructor(new Class[] { String.class })
-                                .newInstance(new Object[] { toBigDecimal(conv[i]).stripTrailingZeros().toPlainString() });
-                    if (toBigDecimal(n).compareTo(toBigDecimal(conv[i])) != 0)
+                    conv[i] = TypeFactory.getInstance(types[i], conv[i]);
+                    if (compare(conv[i], args[i]) != 0)
                     {
                         return null;
                     }
-                    conv[i] = n;
                 }
-                catch (Exception e)
+                catch (RuntimeException e)
                 {
                     return null;
                 }

@@ -627,19 +627,19 @@ public class ViewCriteriaImpl implements ViewCriteria, Serializable
      * {@link #writeContents}) and its child elements (written by {@link #writeChildren}), the
      * way definition objects write themselves.
      */
-    static final class DefPart
+    public static final class DefPart
     {
         private final String mTag;
         private final ArrayList mAttrNames = new ArrayList();
         private final ArrayList mAttrValues = new ArrayList();
         private final ArrayList mChildren = new ArrayList();
 
-        DefPart(String tag)
+        public DefPart(String tag)
         {
             mTag = tag;
         }
 
-        void put(String name, String value)
+        public void put(String name, String value)
         {
             if (value != null)
             {
@@ -648,7 +648,7 @@ public class ViewCriteriaImpl implements ViewCriteria, Serializable
             }
         }
 
-        DefPart addChild(DefPart child)
+        public DefPart addChild(DefPart child)
         {
             mChildren.add(child);
             return child;

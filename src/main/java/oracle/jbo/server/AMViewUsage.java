@@ -3,6 +3,7 @@ package oracle.jbo.server;
 import java.util.ArrayList;
 
 import oracle.jbo.common.VariableImpl;
+import oracle.jbo.common.ViewCriteriaImpl;
 import oracle.jbo.mom.xml.DefElement;
 import oracle.jbo.mom.xml.DefWriter;
 
@@ -245,50 +246,21 @@ class AMViewUsage extends ViewUsage
     public void writeChildren(DefWriter writer)
     {
         for (int j = 0; mAppliedViewCriteriaNames != null && j < mAppliedViewCriteriaNames.length; j++)
-            writer.writeObject(new Child("ViewCriteriaUsage", new String[] { "Name", mAppliedViewCriteriaNames[j] }));
+        {
+            ViewCriteriaImpl.DefPart vcUsage = new ViewCriteriaImpl.DefPart("ViewCriteriaUsage");
+            vcUsage.put("Name", mAppliedViewCriteriaNames[j]);
+            writer.writeObject(vcUsage);
+        }
         if (mBindedBindVariables == null)
             return;
-        Child paramMap = new Child("ParameterMap", new String[0]);
+        ViewCriteriaImpl.DefPart paramMap = new ViewCriteriaImpl.DefPart("ParameterMap");
         for (int j = 0; j < mBindedBindVariables.size(); j++)
         {
             VariableImpl var = (VariableImpl) mBindedBindVariables.get(j);
-            paramMap.mChildren.add(new Child("PIMap", new String[] { "Variable", var.getName(),
-                                                                     "Value", var.getTransientExpression() }));
+            ViewCriteriaImpl.DefPart piMap = paramMap.addChild(new ViewCriteriaImpl.DefPart("PIMap"));
+            piMap.put("Variable", var.getName());
+            piMap.put("Value", var.getTransientExpression());
         }
         writer.writeObject(paramMap);
-    }
-
-    /**
-     * A child element of the usage: its tag, its attributes (name, value, ...) and its child
-     * elements, written the way the usage itself is.
-     */
-    private static class Child extends AMCompBase
-    {
-        private final String mTag;
-        private final String[] mAttrs;
-        private final ArrayList mChildren = new ArrayList(4);
-
-        Child(String tag, String[] attrs)
-        {
-            mTag = tag;
-            mAttrs = attrs;
-        }
-
-        public String getDefXMLElementTag()
-        {
-            return mTag;
-        }
-
-        public void writeContents(DefWriter writer)
-        {
-            for (int j = 0; j < mAttrs.length; j += 2)
-                writer.writeString(mAttrs[j], mAttrs[j + 1]);
-        }
-
-        public void writeChildren(DefWriter writer)
-        {
-            for (int j = 0; j < mChildren.size(); j++)
-                writer.writeObject(mChildren.get(j));
-        }
     }
 }

@@ -134,7 +134,8 @@ public class DSViewObjectImpl extends ViewObjectImpl {
         // The buffer starts with the applied view criteria clause, if any, after " WHERE ", which
         // the block below cuts off before stripping the entity reference prefixes.
         StringBuffer where = new StringBuffer();
-        if (getViewCriteriaClause(true) != null) where.append(" WHERE ").append(getViewCriteriaClause(true));
+        String vcClause = getViewCriteriaClause(true);
+        if (vcClause != null) where.append(" WHERE ").append(vcClause);
         if (where.length() > 0) {
             where = new StringBuffer(where.substring(7));
             where = new StringBuffer("(" + (String) stripEntitRefName(where.toString()) + ")");

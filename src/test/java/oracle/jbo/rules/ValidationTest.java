@@ -1,14 +1,11 @@
 package oracle.jbo.rules;
 
-import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import example.Example;
@@ -19,11 +16,9 @@ import oracle.jbo.Row;
 import oracle.jbo.RowValException;
 import oracle.jbo.ValidationException;
 import oracle.jbo.ViewObject;
-import oracle.jbo.mom.xml.DefDocument;
-import oracle.jbo.mom.xml.DefWriter;
-import oracle.jbo.mom.xml.DefXMLParser;
 import oracle.jbo.server.ApplicationModuleImpl;
 import oracle.jbo.server.DBTransactionImpl;
+import oracle.jbo.server.DefXml;
 import oracle.jbo.server.EntityDefImpl;
 
 import org.junit.Test;
@@ -256,25 +251,8 @@ public class ValidationTest
         for (Object v : deptDef.getValidators())
             if ("AtMostTwoEmps".equals(((JboAbstractValidator)v).getName()))
                 rule = (JboCollectionValidator)v;
-        final StringBuilder xml = new StringBuilder("<CollectionValidationBean");
-        rule.writeContents(new DefWriter()
-        {
-            public void writeString(String name, String value)
-            {
-                if (value != null)
-                    xml.append(' ').append(name).append("=\"").append(value).append('"');
-            }
-            public void writeBoolean(String name, boolean value) { writeString(name, String.valueOf(value)); }
-            public void writeInt(String name, int value) { writeString(name, String.valueOf(value)); }
-            public void writeUserObject(String name, String value) { throw new UnsupportedOperationException(name); }
-            public void writeStringArray(String name, Iterator values) { throw new UnsupportedOperationException(name); }
-            public void writeStringArray(String name, Enumeration values) { throw new UnsupportedOperationException(name); }
-            public void writeObject(Object obj) { throw new UnsupportedOperationException(); }
-        });
-        DefXMLParser parser = new DefXMLParser(null);
-        parser.parse(new StringReader(xml.append("/>").toString()));
         JboCollectionValidator reread = new JboCollectionValidator();
-        reread.loadXMLContents(((DefDocument)parser.getDocument()).getRootDefElement());
+        reread.loadXMLContents(DefXml.written(rule::writeContents));
         ((DBTransactionImpl)am.getDBTransaction()).findEntityCache(deptDef).addValidator(reread);
 
         Row accounting = find(am, "ValidatedDeptView", 10);        // CLARK and KING

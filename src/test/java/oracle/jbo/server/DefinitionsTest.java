@@ -1,16 +1,10 @@
 package oracle.jbo.server;
 
-import java.io.StringReader;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Iterator;
 
 import oracle.jbo.NoDefException;
 import oracle.jbo.common.VariableImpl;
-import oracle.jbo.mom.xml.DefDocument;
-import oracle.jbo.mom.xml.DefWriter;
-import oracle.jbo.mom.xml.DefXMLParser;
 
 import org.junit.Test;
 
@@ -42,39 +36,13 @@ public class DefinitionsTest
     @Test
     public void aViewUsageKeepsItsCriteriaAndParameterMapWhenWrittenBack() throws Exception
     {
-        ApplicationModuleDefImpl am = load("<AppModule Name=\"VcModule\"><ViewUsage Name=\"DeptView1\" ViewObjectName=\"model.DeptView\">"
-                                           + "<ViewCriteriaUsage Name=\"ByLoc\"/><ParameterMap><PIMap Variable=\"pLoc\" Value=\"Loc\"/>"
-                                           + "</ParameterMap></ViewUsage></AppModule>");
-        StringBuilder xml = new StringBuilder();
-        new DefWriter()
-        {
-            public void writeString(String name, String value) { xml.append(' ').append(name).append("=\"").append(value).append('"'); }
-            public void writeBoolean(String name, boolean value) { writeString(name, String.valueOf(value)); }
-            public void writeInt(String name, int value) { writeString(name, String.valueOf(value)); }
-            public void writeUserObject(String name, String value) { throw new UnsupportedOperationException(name); }
-            public void writeStringArray(String name, Iterator values) { throw new UnsupportedOperationException(name); }
-            public void writeStringArray(String name, Enumeration values) { throw new UnsupportedOperationException(name); }
-            public void writeObject(Object obj)
-            {
-                DefObject def = (DefObject)obj;
-                xml.append('<').append(def.getDefXMLElementTag());
-                def.writeContents(this);
-                xml.append('>');
-                def.writeChildren(this);
-                xml.append("</").append(def.getDefXMLElementTag()).append('>');
-            }
-        }.writeObject(am);
-        AMViewUsage vu = load(xml.toString()).getAMViewUsages()[0];
-        assertArrayEquals(xml.toString(), new String[] { "ByLoc" }, vu.getAppliedViewCriteriaNames());
+        ApplicationModuleDefImpl am = ApplicationModuleDefImpl.loadFromXML(DefXml.parse(
+            "<AppModule Name=\"VcModule\"><ViewUsage Name=\"DeptView1\" ViewObjectName=\"model.DeptView\">"
+            + "<ViewCriteriaUsage Name=\"ByLoc\"/><ParameterMap><PIMap Variable=\"pLoc\" Value=\"Loc\"/></ParameterMap></ViewUsage></AppModule>"));
+        AMViewUsage vu = ApplicationModuleDefImpl.loadFromXML(DefXml.written(am)).getAMViewUsages()[0];
+        assertArrayEquals(new String[] { "ByLoc" }, vu.getAppliedViewCriteriaNames());
         VariableImpl var = (VariableImpl)vu.getBindedBindVariables().get(0);
         assertEquals("pLoc=Loc", var.getName() + "=" + var.getTransientExpression());
-    }
-
-    private static ApplicationModuleDefImpl load(String xml) throws Exception
-    {
-        DefXMLParser parser = new DefXMLParser(null);
-        parser.parse(new StringReader(xml));
-        return ApplicationModuleDefImpl.loadFromXML(((DefDocument)parser.getDocument()).getRootDefElement());
     }
 
     @Test

@@ -1,9 +1,6 @@
 package oracle.jbo.server;
 
-import java.io.StringReader;
-import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Iterator;
 
 import example.Example;
 import oracle.jbo.HiddenDefException;
@@ -11,10 +8,6 @@ import oracle.jbo.JboException;
 import oracle.jbo.NameClashException;
 import oracle.jbo.Row;
 import oracle.jbo.ViewObject;
-import oracle.jbo.mom.xml.DefDocument;
-import oracle.jbo.mom.xml.DefElement;
-import oracle.jbo.mom.xml.DefWriter;
-import oracle.jbo.mom.xml.DefXMLParser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -107,31 +100,6 @@ public class PersonalizationTest
         }
     }
 
-    /**
-     * The element that writeContents of the personalization writes, read back from its XML.
-     */
-    static DefElement written(PersMetaObject pDef) throws Exception
-    {
-        final StringBuilder xml = new StringBuilder("<PDef");
-        pDef.writeContents(new DefWriter()
-        {
-            public void writeString(String name, String value)
-            {
-                if (value != null)
-                    xml.append(' ').append(name).append("=\"").append(value).append('"');
-            }
-            public void writeBoolean(String name, boolean value) { writeString(name, String.valueOf(value)); }
-            public void writeInt(String name, int value) { writeString(name, String.valueOf(value)); }
-            public void writeUserObject(String name, String value) { throw new UnsupportedOperationException(name); }
-            public void writeStringArray(String name, Iterator values) { throw new UnsupportedOperationException(name); }
-            public void writeStringArray(String name, Enumeration values) { throw new UnsupportedOperationException(name); }
-            public void writeObject(Object obj) { throw new UnsupportedOperationException(); }
-        });
-        DefXMLParser parser = new DefXMLParser(null);
-        parser.parse(new StringReader(xml.append("/>").toString()));
-        return ((DefDocument)parser.getDocument()).getRootDefElement();
-    }
-
     @Test
     public void attributeUpdateableFlagKeptAcrossSaveAndLoad() throws Exception
     {
@@ -140,7 +108,7 @@ public class PersonalizationTest
         pAttr.setName("Loc");
         pAttr.setUpdateableFlag((byte)0);
         PDefAttribute reread = new PDefAttribute();
-        reread.loadXMLContents(written(pAttr));
+        reread.loadXMLContents(DefXml.written(pAttr::writeContents));
         reread.applyPersonalization(vo);
         assertEquals(0, vo.findAttributeDef("Loc").getUpdateableFlag());
     }
@@ -157,7 +125,7 @@ public class PersonalizationTest
         pDef.setQueryMode(3);
         pDef.setViewLinkAccessorRetained(true);
         PDefViewObject reread = new PDefViewObject(voDef);
-        reread.loadXMLContents(written(pDef));
+        reread.loadXMLContents(DefXml.written(pDef::writeContents));
         reread.applyPersonalization(vo);
         assertEquals(5, vo.getMaxFetchSize());
         assertEquals(7, vo.getFetchSize());
